@@ -1,0 +1,326 @@
+package com.lorranix.android.results.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.lorranix.android.data.ThemeConfig;
+import com.lorranix.android.model.Listing;
+import com.lorranix.android.model.ListingResults;
+import com.lorranix.android.resources.AppResources;
+import com.lorranix.android.util.AppUtils;
+import com.lorranix.android.xml.DisplayAttributes;
+
+import java.util.Stack;
+
+/**
+ * List adapter for search results; listing thumbnails are loaded on a
+ * background thread.
+ */
+public class ResultListAdapter extends BaseResultAdapter {
+
+	/**
+	 * Scaled placeholder built on first use and shared by every row still waiting for its
+	 * thumbnail.
+	 */
+	private Bitmap placeholderBitmap;
+
+	/**
+	 * Guarded by this adapter's monitor; a new loader is started only when this one is not alive.
+	 */
+	protected Thread loaderThread = null;
+	/**
+	 * Positions waiting for a thumbnail. Being a Stack, the most recently requested row is loaded
+	 * first.
+	 */
+	public Stack<Integer> pendingPositions = new Stack<Integer>();
+	protected Activity activity = null;
+	protected Listing results;
+
+	public ResultListAdapter(Activity activity, Listing results,
+			ThemeConfig theme) {
+		super();
+		this.results = results;
+		this.theme = theme;
+		this.activity = activity;
+		// Without a theme, both colours fall back to the app's resource colours.
+		backgroundColor = this.theme != null ? this.theme.getBackgroundColor()
+				: activity.getResources().getColor(
+						AppResources.ColorRes.app_background);
+
+		textColor = this.theme != null ? this.theme.getTextColor() : activity.getResources().getColor(
+				AppResources.ColorRes.app_text_color);
+	}
+
+	private View createListingView(int position, View convertView, Context context) {
+		View rowView = convertView;
+		// Only rows inflated from individual_result carry the thumbnail id. Header and courtesy
+		// rows handed back for reuse fail this test, so a fresh row is inflated.
+		if (rowView == null || rowView.findViewById(AppResources.Id.ResultThumbnail) == null) {
+			rowView = View.inflate(context,
+					AppResources.Layout.individual_result, null);
+		}
+		int baseFontSize = AppUtils.getBaseFontSize();
+		ImageView listingThumb = (ImageView) rowView.findViewById(AppResources.Id.ResultThumbnail);
+
+		ImageView listingLogo = (ImageView) rowView.findViewById(AppResources.Id.ResultBRLogo);
+
+		TextView primaryText = (TextView) rowView.findViewById(AppResources.Id.ResultDescription);
+
+		TextView secondaryText = (TextView) rowView.findViewById(AppResources.Id.ResultBody);
+
+		TextView tertiaryText = (TextView) rowView.findViewById(AppResources.Id.ResultLister);
+
+		TextView tridiaryText = (TextView) rowView.findViewById(AppResources.Id.ResultDistance);
+
+		
+		View progressLayout = rowView.findViewById(AppResources.Id.progressBarLayout);
+
+		primaryText.setTextSize(baseFontSize);
+		secondaryText.setTextSize(baseFontSize);
+		tertiaryText.setTextSize(baseFontSize);
+		tridiaryText.setTextSize(baseFontSize);
+
+		// Get listing
+		Listing localListing = results.getListing(position);
+
+		// Load image
+		if (this.placeholderBitmap == null) {
+			Bitmap firstBitmap = AppUtils.defaultThumbnail;
+			int firstBitmapSize = AppUtils.getThumbnailWidth();
+			// Height is three quarters of the width, so a thumbnail width of 120 gives a 120 by 90
+			// placeholder.
+			this.placeholderBitmap = Bitmap
+					.createScaledBitmap(firstBitmap, firstBitmapSize,
+							(int) (firstBitmapSize * 0.75F), false);
+		}
+
+		Bitmap imageBitmap = localListing.getThumbnail();
+		// The row shows the placeholder and spinner for now and is redrawn once the loader has
+		// fetched an image.
+		if (imageBitmap == null) {
+			listingThumb.setImageBitmap(this.placeholderBitmap);
+			if (progressLayout != null) {
+				progressLayout.setVisibility(View.VISIBLE);
+			}
+			queueThumbnail(position);
+		} else {
+			listingThumb.setImageBitmap(imageBitmap);
+			if (progressLayout != null) {
+				progressLayout.setVisibility(View.GONE);
+			}
+		}
+
+		DisplayAttributes la = localListing != null ? localListing
+				.getDisplayAttributes() : null;
+
+		String status = la != null ? la.getListingstatus() : null;
+
+		String statString = null;
+		if (status != null)
+			statString = context
+					.getString(AppResources.StringRes.status_str)
+					+ " " + status;
+
+		primaryText.setText(la != null ? la.getDisplayPrice()
+				: "");
+		primaryText.setTypeface(Typeface.DEFAULT_BOLD);
+		primaryText.setTextColor(textColor);
+
+		tertiaryText.setText(statString != null && statString.length() > 0 ? statString : localListing.getListerName());
+		tertiaryText.setTextColor(textColor);
+
+		tridiaryText.setText(localListing.getDistanceText());
+		tridiaryText.setTextColor(textColor);
+
+		if (localListing.hasBrokerLogo() && localListing.getBrokerLogo() != null) {
+			listingLogo.setImageBitmap(localListing.getBrokerLogo());
+		}
+
+		String bodyText = localListing.getAddress() + ", "
+				+ localListing.getCity() + ", " + localListing.getState() + "\n";
+
+		String desc = localListing.getDescription();
+		// Breaks the line before "Listing" only when it follows other text, and replace acts on
+		// every occurrence. "Nice home Listing by X" becomes "Nice home \nListing by X".
+		if (desc != null && desc.indexOf("Listing") > 0)
+			desc = desc.replace("Listing", "\nListing");
+		bodyText += desc;
+		secondaryText.setText(bodyText);
+		secondaryText.setTextColor(textColor);
+		rowView.setBackgroundColor(backgroundColor);
+
+		return rowView;
+	}
+
+	private View createHeaderRow(Context context) {
+		RelativeLayout.LayoutParams bodyParam = new RelativeLayout.LayoutParams(
+				 ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout row = new RelativeLayout(context);
+		int baseFontSize = AppUtils.getBaseFontSize();
+		TextView primaryText, secondaryText;
+		primaryText = new TextView(context);
+		primaryText.setTextSize(baseFontSize);
+
+		primaryText
+				.setText(results
+						.getTotalCount()
+						+ " "
+						+ context
+								.getString(com.lorranix.android.resources.AppResources.StringRes.available_str));
+		primaryText.setTextColor(textColor);
+		// Fixed ids exist only so the RelativeLayout rules below can refer to primaryText.
+		primaryText.setId(23498);
+		row.addView(primaryText);
+
+		bodyParam.addRule(RelativeLayout.BELOW, primaryText.getId());
+
+		secondaryText = new TextView(context);
+		secondaryText.setTextSize(baseFontSize);
+		secondaryText.setTextColor(textColor);
+		secondaryText.setId(92873);
+		row.addView(secondaryText, bodyParam);
+
+		// A new params object is needed because the first one now belongs to secondaryText.
+		bodyParam = new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		bodyParam.addRule(RelativeLayout.RIGHT_OF, primaryText.getId());
+
+		TextView uml = new TextView(context);
+		uml.setTextSize(baseFontSize);
+		uml.setText(context
+				.getString(com.lorranix.android.resources.AppResources.StringRes.more_properties));
+		uml.setTextColor(textColor);
+		uml.setGravity(Gravity.RIGHT);
+		row.addView(uml, bodyParam);
+		row.setBackgroundColor(backgroundColor);
+		row.setPadding(10, 5, 10, 5);
+		return row;
+	}
+
+	/**
+	 * Only sets the interrupt flag. The loader stops at its next check, so a load already under
+	 * way still completes.
+	 */
+	public void cancelLoading() {
+		synchronized (this) {
+			if (loaderThread != null && loaderThread.isAlive()) {
+				loaderThread.interrupt();
+			}
+		}
+	}
+
+	/**
+	 * Both branches push, and a new loader starts only when none is alive. Duplicates are not
+	 * filtered, so the same position can be queued more than once.
+	 */
+	protected synchronized void queueThumbnail(int position) {
+		if (loaderThread != null && loaderThread.isAlive()) {
+			pendingPositions.push(position);
+		} else {
+			pendingPositions.push(position);
+			startThumbnailLoader();
+		}
+	}
+
+	public void setResults(ListingResults results2) {
+		this.results = results2;
+	}
+
+	// Asynchronous Bitmap loader
+	protected synchronized void startThumbnailLoader() {
+		ResultListAdapter adapter = this;
+		loaderThread = new Thread() {
+			@Override
+			public void run() {
+				// Drains the stack until it is empty. The thread then ends, and the next
+				// queueThumbnail starts another.
+				while (pendingPositions.size() > 0) {
+
+					if (this.isInterrupted()) {
+						break;
+					}
+
+					int position = pendingPositions.pop();
+					
+					int widthToUse = AppUtils.getThumbnailWidth();
+					byte[] imageBytes = results.getListing(position)
+							.loadThumbnail(widthToUse, widthToUse);
+					
+					// Ten bytes or fewer counts as no image, and no redraw is posted.
+					if (imageBytes != null && imageBytes.length > 10) {
+
+						// Checked again after the load so that an interrupted loader posts no
+						// redraw.
+						if (this.isInterrupted()) {
+							break;
+						}
+
+						// Adapter changes must be announced on the UI thread. The redraw re-reads
+						// each listing's thumbnail.
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+									adapter.notifyDataSetChanged();
+							}
+						});
+					}
+				}
+			}
+		};
+		loaderThread.start();
+	}
+
+	@Override
+	public int getCount() {
+		// Counts the loaded listings, plus one courtesy row when courtesy text exists, plus one
+		// header row while more remain. 20 loaded of 50 with courtesy text gives 22.
+		int retCount = results.getLoadedCount();
+		if(results.getCourtesyText() != null) retCount++;
+		if (results.getLoadedCount() < results
+				.getTotalCount()) {
+			retCount++;
+		}
+		return retCount;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// While more remain, position loadedCount is the header row and loadedCount+1 is the
+		// courtesy row. Once all are loaded, every position from loadedCount on is the courtesy
+		// row.
+		if (results.getLoadedCount() < results
+				.getTotalCount()) {
+			if (position == results.getLoadedCount()) {
+				return createHeaderRow(parent.getContext());
+			} else if (position == results.getLoadedCount()+1) {
+				return createResultRow(results.getCourtesyText(),
+						results.getBrokerLogo(), parent.getContext());
+			}
+		} else {
+			if (position >= results.getLoadedCount()) {
+				return createResultRow(results.getCourtesyText(),
+						results.getBrokerLogo(), parent.getContext());
+			}
+		}
+
+		return createListingView(position, convertView, parent.getContext());
+	}
+}
