@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -37,7 +39,7 @@ public abstract class BaseActivity extends FragmentActivity {
           Log.i("NotificationService", "App reveiver:" + key + "=" + bundle.getString(key) + "\n");
         }
         if (alert != null && alert.length()>0) {
-          AppUtils.showAlert(alert, "Notification", BaseActivity.this, false);
+          AppUtils.showMessage(alert, "Notification", BaseActivity.this, false);
         }
         abortBroadcast(); //Block full broadcast from happening
       }
@@ -76,6 +78,7 @@ public abstract class BaseActivity extends FragmentActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if(AppUtils.isNotificationSupported()) unregisterReceiver(notificationReceiver);
     Log.d("AppActivity", "onDestroy: " + getClass().getName());
   }
 
@@ -96,7 +99,7 @@ public abstract class BaseActivity extends FragmentActivity {
     Log.d("AppActivity", "onResume: " + getClass().getName());
 
     if(logScreenEvents){
-      AppLog.logEvent("Entering Screen:"+this.getClass().getSimpleName());
+      AppLog.log("Entering Screen:"+this.getClass().getSimpleName());
     }
   }
 
@@ -113,7 +116,7 @@ public abstract class BaseActivity extends FragmentActivity {
     Log.d("AppActivity", "onStop: " + getClass().getName());
 
     if(logScreenEvents){
-      AppLog.logEvent("Exiting Screen:"+this.getClass().getSimpleName());
+      AppLog.log("Exiting Screen:"+this.getClass().getSimpleName());
     }
   }
 
@@ -141,10 +144,13 @@ public abstract class BaseActivity extends FragmentActivity {
     if(AppUtils.isNotificationSupported()){
       AppUtils.initNotifications(this);
       AppUtils.registerNotifications((Activity)this);
+      IntentFilter filter = new IntentFilter(AppUtils.NOTIFICATION_ACTION);
+      if (Build.VERSION.SDK_INT >= 33) registerReceiver(notificationReceiver, filter, RECEIVER_NOT_EXPORTED);
+      else registerReceiver(notificationReceiver, filter);
     }
     activeActivity = new WeakReference<FragmentActivity>(BaseActivity.this);
     if(logScreenEvents){
-      AppLog.logEvent("OnCreate Screen:"+this.getClass().getSimpleName());
+      AppLog.log("OnCreate Screen:"+this.getClass().getSimpleName());
     }
 
   }

@@ -17,10 +17,12 @@ import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
 import com.lorranix.android.data.ApiClient;
-import com.lorranix.android.data.DataHelper;
 import com.lorranix.android.data.ThemeConfig;
 import com.lorranix.android.model.FeaturedListing;
 import com.lorranix.android.model.Listing;
@@ -57,7 +59,7 @@ public class HomeScreen10 extends BaseActivity2 {
     ListingResults listings = null;
     SearchTask searchTask = null;
     Timer scrollTimer = null;
-    private DataHelper settings = null;
+    private ApiClient settings = null;
     private ViewPager galleryPager = null;
     HomeDrawer menuController = null;
     protected PagerAdapter pagerAdapter;
@@ -100,10 +102,10 @@ public class HomeScreen10 extends BaseActivity2 {
 
             if (imgUrl != null) {
 
-                q.a(imgUrl)
-                        .a(new com.bumptech.glide.f.g<Drawable>() {
+                requestManager.load(imgUrl)
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 // Both overrides hide the spinner and return false, leaving image
                                 // handling to the default behaviour.
                                 view.findViewById(Id.progressBarLayout).setVisibility(View.GONE);
@@ -111,13 +113,13 @@ public class HomeScreen10 extends BaseActivity2 {
                             }
 
                             @Override
-                            public boolean a(@Nullable q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 view.findViewById(Id.progressBarLayout).setVisibility(View.GONE);
                                 return false;
                             }
 
                         })
-                        .a(img);
+                        .into(img);
 
                 // Items without a URL, and null items, become INVISIBLE rather than GONE, so the
                 // remaining icons keep their grid positions.
@@ -150,7 +152,7 @@ public class HomeScreen10 extends BaseActivity2 {
             galleryPager.setCurrentItem(lastSelectedItem);
         }
 
-        setupHeaderListeners();
+        setupHeader();
         startImageRotation(5000);
         // Returning false lets the pager still handle the swipe. Any touch stops rotation until
         // showListings runs again, for example from onResume.
@@ -234,15 +236,15 @@ public class HomeScreen10 extends BaseActivity2 {
             searchTask = new SearchTask(this, 2, "", false) {
 
                 @Override
-                protected void onTaskFinished() {
+                protected void onFinished() {
                     if (menuController != null)
                         menuController.updateHeader();
 
-                    // A missing, still-loading or empty result shows the background image. The
+                    // A missing, failed or empty result shows the background image. The
                     // gallery is made INVISIBLE rather than GONE, so it keeps its space in the
                     // layout.
-                    if (listings == null || listings.isLoading()
-                            || listings.size() < 1) {
+                    if (listings == null || listings.hasError()
+                            || listings.getCount() < 1) {
                         findViewById(Id.progressBar).setVisibility(View.GONE);
                         findViewById(Id.background_image_view)
                                 .setVisibility(View.VISIBLE);
@@ -253,11 +255,11 @@ public class HomeScreen10 extends BaseActivity2 {
                 }
 
                 @Override
-                protected void runTask() {
+                protected void runInBackground() {
                     if (location == null && locationHelper != null)
-                        location = locationHelper.getLocation();
+                        location = locationHelper.getLastLocation();
 
-                    // With no location yet, no search is sent and onTaskFinished shows the
+                    // With no location yet, no search is sent and onFinished shows the
                     // placeholder. onLocationChanged starts the search again once a fix arrives.
                     if (location != null) {
                         // The first search starts at 0. Later searches continue after the last
@@ -269,7 +271,7 @@ public class HomeScreen10 extends BaseActivity2 {
                         else
                             fromIndex = listings.getLastIndex() + 1;
 
-                        remoteService.search(16, fromIndex, listings, listener);
+                        remoteService.search(16, fromIndex, listings, searchListener);
                     }
                 }
             };
@@ -280,30 +282,30 @@ public class HomeScreen10 extends BaseActivity2 {
     }
 
     @Override
-    protected void initConfig() {
-        themeConfig = ApiClient.getThemeConfig();
+    protected void initScreen() {
+        themeConfig = ApiClient.getDefaultTheme();
         setupScreen();
     }
 
     protected void showListing(final int index) {
 
         // An index past the loaded listings is ignored.
-        if (index < listings.size()) {
-            final Listing listing = listings.get(index);
-            AppLog.log("Details : Selected Listing:" + listing.getName());
+        if (index < listings.getCount()) {
+            final Listing listing = listings.getListing(index);
+            AppLog.log("Details : Selected Listing:" + listing.getListingId());
 
             // Listings with details to fetch are loaded in a background task and opened when it
             // finishes. Others open at once.
-            if (listing != null && listing.hasDetails()) {
+            if (listing != null && listing.needsDetails()) {
                 SearchTask task = new SearchTask(this, 1, "Retrieving information...") {
 
                     @Override
-                    protected void onTaskFinished() {
+                    protected void onFinished() {
                         showDetails(index, listing);
                     }
 
                     @Override
-                    protected void runTask() {
+                    protected void runInBackground() {
                         listing.loadDetails();
                     }
                 };
@@ -331,19 +333,19 @@ public class HomeScreen10 extends BaseActivity2 {
         if (headerView != null) {
             ThemeConfig theme = null;
 
-            // On device type 1, the theme sent with the listings takes precedence. Otherwise, or
+            // In layout mode 1, the theme sent with the listings takes precedence. Otherwise, or
             // when it is absent, the screen theme is used.
-            if (AppUtils.getDeviceType((Context) null) == 1 && listings != null)
-                theme = listings.getThemeConfig();
+            if (AppUtils.getLayoutMode((Context) null) == 1 && listings != null)
+                theme = listings.getTheme();
 
             if (theme == null)
                 theme = themeConfig;
 
             if (theme != null) {
-                headerView.setBackgroundColor(theme.getBackgroundColor());
+                headerView.setBackgroundColor(theme.getHeaderColor());
 
                 // Update Hamburger and search icons.
-                if (!AppUtils.isDarkColor(theme.getBackgroundColor())) {
+                if (AppUtils.isLightColor(theme.getHeaderColor())) {
                     ((ImageView) findViewById(Id.menu_open)).setImageResource(AppResources.Drawable.draw_indicator_v2_dark);
                     ((ImageView) findViewById(Id.searchIcon)).setImageResource(AppResources.Drawable.search_mirror);
                 } else {
@@ -373,9 +375,9 @@ public class HomeScreen10 extends BaseActivity2 {
                     headerUrl = theme.getHeaderImageUrl() + "&timestamp=" + theme.getHeaderTimestamp();
 
                 if (headerUrl != null) {
-                    if (AppUtils.debug)
+                    if (AppUtils.debugLogging)
                         Log.i("URL", headerUrl);
-                    q.a(headerUrl).a(AppResources.Drawable.login_header).a(headerImageView);
+                    requestManager.load(headerUrl).placeholder(AppResources.Drawable.login_header).into(headerImageView);
                 }
             }
         }
@@ -388,7 +390,7 @@ public class HomeScreen10 extends BaseActivity2 {
     }
 
     @Override
-    protected void setupHeaderListeners() {
+    protected void setupHeader() {
         ViewGroup headerView = (ViewGroup) findViewById(Id.homeHeader);
         applyHeaderTheme(headerView);
         headerView.findViewById(Id.searchIcon).setOnClickListener(
@@ -400,7 +402,7 @@ public class HomeScreen10 extends BaseActivity2 {
                         params.add(getPackageName());
                         // Falls back to template "0" when the setting is absent. The package name
                         // must come first in params, followed by the template.
-                        String screen = AppUtils.appSettings.getValue("ADVANCED_SEARCH_SCREEN_TEMPLATE");
+                        String screen = AppUtils.settings.getValue("ADVANCED_SEARCH_SCREEN_TEMPLATE");
 
                         if (screen == null)
                             screen = "0";
@@ -421,19 +423,19 @@ public class HomeScreen10 extends BaseActivity2 {
     }
 
     public void setupScreen() {
-        // The layout must be set before any findViewById call below. initConfig loads themeConfig
+        // The layout must be set before any findViewById call below. initScreen loads themeConfig
         // before this runs, because it is read right away.
         setContentView(Layout.home_layout_10);
-        int screenColor = AppUtils.adjustColor(themeConfig.getBaseColor(), 34.0f);
-        AppUtils.adjustColor(themeConfig.getAccentColor(), 221.0f);
+        int screenColor = AppUtils.applyAlpha(themeConfig.getBackgroundColor(), 34.0f);
+        AppUtils.applyAlpha(themeConfig.getHeaderTextColor(), 221.0f);
         findViewById(Id.screenArea).setBackgroundColor(screenColor);
         findViewById(Id.leftDrawerScreen).setBackgroundColor(screenColor);
 
-        setupHeaderListeners();
+        setupHeader();
         // The drawer controller must exist before setupDrawer is called below.
         initMenuController();
 
-        Response res = remoteService.getResponse();
+        Response res = remoteService.getConfigResponse();
         Menu mainMenu = null;
 
         if (res != null)
@@ -489,7 +491,7 @@ public class HomeScreen10 extends BaseActivity2 {
         else {
 
             // An empty result shows the placeholder instead of the gallery.
-            if (listings.size() < 1) {
+            if (listings.getCount() < 1) {
                 findViewById(Id.background_image_view).setVisibility(View.VISIBLE);
                 findViewById(Id.background_image_view).setBackgroundResource(AppResources.Drawable.home_listings_placeholder);
                 findViewById(Id.progressBar).setVisibility(View.GONE);
@@ -509,7 +511,7 @@ public class HomeScreen10 extends BaseActivity2 {
 
         // Featured listings open with the whole result set. Others are passed through the cache.
         if (listing instanceof FeaturedListing)
-            AppUtils.openFeatured(this, listings, index);
+            AppUtils.openFeaturedListing(this, listings, index);
         else {
             // Now open Details.
             CacheManager.getInstance().put("locationlist",
@@ -555,7 +557,7 @@ public class HomeScreen10 extends BaseActivity2 {
         @Override
         public int getCount() {
             // A null result set counts as zero pages.
-            return listings != null ? listings.count() : 0;
+            return listings != null ? listings.getCount() : 0;
         }
 
         @Override
@@ -565,7 +567,7 @@ public class HomeScreen10 extends BaseActivity2 {
             // The returned view is the key object, so isViewFromObject compares by identity.
             final View itemView = inflater.inflate(Layout.home_location_item_v6, container,
                     false);
-            final Listing listing = listings.get(position);
+            final Listing listing = listings.getListing(position);
             // Thumbnails are requested at half the screen width, so 1080 px gives 540.
             String imgUrl = listing.getImageUrl() + "&width=" + (AppUtils.screenWidth / 2) + "&quality=0.5";
             Log.i("Image Download", imgUrl.toString());
@@ -601,24 +603,24 @@ public class HomeScreen10 extends BaseActivity2 {
             adress.setText(listing.getStreet());
             city.setText(listing.getCity() + ", " + listing.getState());
             price.setText(listing.getPrice());
-            ImageCacheKey cacheKey = AppUtils.getImageCacheKey(activity, listing.getCacheKey());
-            com.bumptech.glide.c_2.a(activity)
-                    .a(imgUrl).a(AppResources.Drawable.no_photo).a(cacheKey)
-                    .a(new com.bumptech.glide.f.g<Drawable>() {
+            ImageCacheKey cacheKey = AppUtils.getImageCacheKey(activity, listing.getImageId());
+            Glide.with(activity)
+                    .load(imgUrl).placeholder(AppResources.Drawable.no_photo).signature(cacheKey)
+                    .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     itemView.findViewById(Id.progressBarLayout).setVisibility(View.GONE);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(@Nullable q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     itemView.findViewById(Id.progressBarLayout).setVisibility(View.GONE);
                                     return false;
                                 }
 
                             })
-                    .a(image);
+                    .into(image);
 
             ((ViewPager) container).addView(itemView);
             return itemView;

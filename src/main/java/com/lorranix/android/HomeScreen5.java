@@ -86,7 +86,7 @@ import org.simpleframework.xml.core.Persister;
 public class HomeScreen5 extends BaseActivity2 {
 
     /**
-     * Null means no search has run yet. onResume and onLocationReceived both treat null as the
+     * Null means no search has run yet. onResume and onLocationChanged both treat null as the
      * trigger to search. Later runs append to the same object, starting after its last index.
      */
     ListingResults results = null;
@@ -94,7 +94,7 @@ public class HomeScreen5 extends BaseActivity2 {
     MenuItemClickListener menuItemClickListener = null;
     /**
      * Set when brand type 1 needs a location to fetch the lead but none has arrived yet.
-     * onLocationReceived then re-runs updateDrawerHeader and clears the flag.
+     * onLocationChanged then re-runs updateDrawerHeader and clears the flag.
      */
     private boolean pendingAgentUpdate = false;
 
@@ -113,7 +113,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
                     Analytics.trackEvent("01-Grid Menu", "Menu Items", actionName);
                     AppLog.log("Menu Icon:" + actionName + " pressed.");
-                    onMenuItemSelected(menuItem, actionName);
+                    openMenuItem(menuItem, actionName);
                 }
             });
 
@@ -199,7 +199,7 @@ public class HomeScreen5 extends BaseActivity2 {
             agentPhone = contactInfo != null ? contactInfo.getPhone() : null;
             agentEmail = contactInfo != null ? contactInfo.getEmail() : null;
 
-            headerContainerView.setBackgroundColor(themeConfig.getPrimaryColor());
+            headerContainerView.setBackgroundColor(themeConfig.getHeaderColor());
 
             // A phone is only taken when longer than 9 characters. A 10-character number passes; a
             // 9-character one does not.
@@ -230,7 +230,7 @@ public class HomeScreen5 extends BaseActivity2 {
             findViewById(AppResources.Id.agentPhotoLayout).setVisibility( View.GONE);
             findViewById(AppResources.Id.brandingHeaderLayout).setVisibility(View.GONE);
 
-            if(AppUtils.isLightColor(themeConfig.getPrimaryColor())){
+            if(AppUtils.isLightColor(themeConfig.getHeaderColor())){
 
                 ((ImageView)findViewById(AppResources.Id.menu_close)).setImageResource(AppResources.Drawables.close_draw_indicator);
             }
@@ -313,7 +313,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
             if (url != null) {
 
-                if (AppUtils.debug)  Log.i("URL", url);
+                if (AppUtils.debugLogging)  Log.i("URL", url);
 
                 RequestBuilder<Drawable> req = requestManager.load(url).placeholder(AppResources.Drawables.login_header);
                 req.into(headerImg);
@@ -332,7 +332,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
         // The box background follows the theme background: white_box on a light colour, black_box
         // on a dark one.
-        if(AppUtils.isLightColor(themeConfig.getBackgroundColor())){
+        if(AppUtils.isLightColor(themeConfig.getMenuBackgroundColor())){
 
             footerBar.findViewById(AppResources.Id.contactLayout).setBackgroundResource(AppResources.Drawables.white_box);
             footerBar.findViewById(AppResources.Id.emailLayout).setBackgroundResource(AppResources.Drawables.white_box);
@@ -356,7 +356,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
         // The text button appears only for brand type 4, with AGENT_CONTACT_SMS equal to "true" in
         // any case, and a non-empty phone.
-        if(themeConfig.getBrandType() == 4 && "true".equalsIgnoreCase(AppUtils.config.getValue("AGENT_CONTACT_SMS")) && (agentPhone != null) && (agentPhone.length() > 0)){
+        if(themeConfig.getBrandType() == 4 && "true".equalsIgnoreCase(AppUtils.settings.getValue("AGENT_CONTACT_SMS")) && (agentPhone != null) && (agentPhone.length() > 0)){
 
             footerBar.findViewById(AppResources.Id.textLayout).setVisibility(View.VISIBLE);
 
@@ -412,7 +412,7 @@ public class HomeScreen5 extends BaseActivity2 {
             }
         });
 
-        final boolean showCountry = Boolean.parseBoolean(AppUtils.config.getValue("INTERNATIONAL_APP"));
+        final boolean showCountry = Boolean.parseBoolean(AppUtils.settings.getValue("INTERNATIONAL_APP"));
 
         AppUtils.initCountrySettings(this);
 
@@ -425,7 +425,7 @@ public class HomeScreen5 extends BaseActivity2 {
                 @Override
                 protected void runInBackground() {
 
-                    location = locationProvider.getLastLocation();
+                    location = locationHelper.getLastLocation();
 
                     countryCode = AppUtils.getCountryCode(HomeScreen5.this, location);
 
@@ -434,7 +434,7 @@ public class HomeScreen5 extends BaseActivity2 {
                     // loading again.
                     if(refineSettings == null){
 
-                        refineSettings = server.loadSettings(AppUtils.getAppId(HomeScreen5.this)).getRefineSettings();
+                        refineSettings = remoteService.fetchRefineSettings(AppUtils.getAppSignature(HomeScreen5.this)).getRefineSettings();
                     }
                 }
 
@@ -528,7 +528,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
                         spinner.setSelection(0);
 
-                        provinceKey = ccurrentMarket.getProvinceStateList().getName();
+                        provinceName = ccurrentMarket.getProvinceStateList().getName();
 
                         spinner.setOnTouchListener(new ProvinceTouchListener());
 
@@ -615,7 +615,7 @@ public class HomeScreen5 extends BaseActivity2 {
                 final View progressLayout =  convertView.findViewById(AppResources.Id.progressLayout);
 
                 menuTxt.setText(menuItem.getName());
-                menuTxt.setTextColor(theme.getTextColor());
+                menuTxt.setTextColor(themeConfig.getTextColor());
 
                 final Image image = menuItem != null ? menuItem.getImage() : null;
 
@@ -632,7 +632,7 @@ public class HomeScreen5 extends BaseActivity2 {
                     // The timestamp gives a changed image a new URL.
                     final String imgURL = image.getImageURLWithHeightAndWidth() + "&timeStamp=" +image.getLastModifed();
 
-                    if (AppUtils.debug)  Log.i("URL", imgURL);
+                    if (AppUtils.debugLogging)  Log.i("URL", imgURL);
 
                     RequestBuilder<Drawable> req = Glide.with(HomeScreen5.this)
                             .load(imgURL).placeholder(AppResources.Drawables.no_photo);
@@ -662,7 +662,7 @@ public class HomeScreen5 extends BaseActivity2 {
                     menuImg.setVisibility(View.GONE);
                 }
 
-                final int _press_color = theme.getPrimaryColor();
+                final int _press_color = themeConfig.getHeaderColor();
                 // This value has no alpha byte, so the normal colour is fully transparent.
                 final int _normal_color =  0xeeeeee;
                 StateListDrawable selector_background = new StateListDrawable();
@@ -681,17 +681,17 @@ public class HomeScreen5 extends BaseActivity2 {
 
         menuListView.setAdapter(menuListViewAdapter);
         menuListView.setOnItemClickListener(menuItemClickListener);
-        menuListView.setBackgroundColor(theme.getBackgroundColor());
+        menuListView.setBackgroundColor(themeConfig.getMenuBackgroundColor());
 
-        theme.getContactInfo();
+        themeConfig.getContactInfo();
 
         int bottomImgHeight = getResources().getDimensionPixelSize(AppResources.DimenIds.home_scr_flyout_header_height);
         int bottomImgWidth = getResources().getDimensionPixelSize(AppResources.DimenIds.home_scr_flyout_header_width);
 
         View headerView = View.inflate(this, AppResources.Layout.header_bar_no_back, null);
-        headerView.setBackgroundColor(theme.getPrimaryColor());
+        headerView.setBackgroundColor(themeConfig.getHeaderColor());
 
-        BrandingInfo brandingInfo = theme != null ? theme.getBrandingInfo() : null;
+        BrandingInfo brandingInfo = themeConfig != null ? themeConfig.getBrandingInfo() : null;
 
         Image image = brandingInfo != null ? brandingInfo.getMasterImage() : null;
         String imageURL =  image != null ? image.getImageURL() + "&width=" + bottomImgWidth+ "&height=" + bottomImgHeight : "";
@@ -776,7 +776,7 @@ public class HomeScreen5 extends BaseActivity2 {
      */
     private void setupShowButtons(){
 
-        ((TextView)findViewById(AppResources.Id.closestPropertyLabel)).setTextColor(theme.getTextColor());
+        ((TextView)findViewById(AppResources.Id.closestPropertyLabel)).setTextColor(themeConfig.getTextColor());
         findViewById(AppResources.Id.showInMap).setVisibility(View.GONE);
         findViewById(AppResources.Id.showInList).setVisibility(View.GONE);
 
@@ -819,12 +819,12 @@ public class HomeScreen5 extends BaseActivity2 {
         Button searchBtn = (Button)findViewById(AppResources.Id.search);
         EditText addressTxt = (EditText)findViewById(AppResources.Id.addressField);
 
-        int searchLayoutBackground = AppUtils.isLightColor(theme.getPrimaryColor()) ? AppResources.Drawables.white_box : AppResources.Drawables.black_box;
+        int searchLayoutBackground = AppUtils.isLightColor(themeConfig.getHeaderColor()) ? AppResources.Drawables.white_box : AppResources.Drawables.black_box;
 
         findViewById(AppResources.Id.searchBarLayout).setBackgroundResource(searchLayoutBackground);
 
-        searchBtn.setBackgroundColor(theme.getButtonColor());
-        searchBtn.setTextColor(theme.getButtonTextColor());
+        searchBtn.setBackgroundColor(themeConfig.getButtonColor());
+        searchBtn.setTextColor(themeConfig.getButtonTextColor());
 
         addressTxt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -844,7 +844,7 @@ public class HomeScreen5 extends BaseActivity2 {
             }
         });
 
-        final boolean intMarket = Boolean.parseBoolean(AppUtils.config.getValue("INTERNATIONAL_APP"));
+        final boolean intMarket = Boolean.parseBoolean(AppUtils.settings.getValue("INTERNATIONAL_APP"));
 
         findViewById(AppResources.Id.countrySelect).setVisibility( intMarket ? View.VISIBLE : View.GONE);
 
@@ -858,7 +858,7 @@ public class HomeScreen5 extends BaseActivity2 {
      */
     private void loadMenus(){
 
-        final Response menuResponse = server.getMenuResponse();
+        final Response menuResponse = remoteService.getConfigResponse();
         final MainMenu mainMenu = menuResponse != null ? menuResponse.getMainMenu() : null;
         final Menu menu = mainMenu != null ? mainMenu.getMenu() : null;
 
@@ -881,14 +881,14 @@ public class HomeScreen5 extends BaseActivity2 {
         int bottomImgHeight = getResources().getDimensionPixelSize(AppResources.DimenIds.home_scr_flyout_header_height);
         int bottomImgWidth = getResources().getDimensionPixelSize(AppResources.DimenIds.home_scr_flyout_header_width);
 
-        final BrandingInfo brandingInfo = theme != null ? theme.getBrandingInfo() : null;
-        final ContactInfo contactInfo =  theme.getContactInfo();
+        final BrandingInfo brandingInfo = themeConfig != null ? themeConfig.getBrandingInfo() : null;
+        final ContactInfo contactInfo =  themeConfig.getContactInfo();
 
         Image image = brandingInfo != null ? brandingInfo.getMasterImage() : null;
         String imageURL =  image != null ? image.getImageURL() + "&width=" + bottomImgWidth+ "&height=" + bottomImgHeight : "";
 
         final View headerView = findViewById( AppResources.Id.home_left_drawer_header);
-        headerView.setBackgroundColor(theme.getPrimaryColor());
+        headerView.setBackgroundColor(themeConfig.getHeaderColor());
 
         TextView agentNameView = ((TextView)headerView.findViewById(AppResources.Id.agentName));
         ImageView agentPhotoView = (ImageView)headerView.findViewById(AppResources.Id.agentPhoto);
@@ -897,7 +897,7 @@ public class HomeScreen5 extends BaseActivity2 {
         findViewById(AppResources.Id.agentPhotoLayout).setVisibility( View.GONE);
         findViewById(AppResources.Id.brandingHeaderLayout).setVisibility(View.GONE);
 
-        if(AppUtils.isLightColor(theme.getPrimaryColor())){
+        if(AppUtils.isLightColor(themeConfig.getHeaderColor())){
 
             ((ImageView)findViewById(AppResources.Id.menu_close)).setImageResource(AppResources.Drawables.close_draw_indicator);
         }
@@ -908,7 +908,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
         View contactBar;
 
-        if( theme.getBrandType() == 4){
+        if( themeConfig.getBrandType() == 4){
 
             contactBar = findViewById(AppResources.Id.agentPhotoLayout);
             contactBar.setVisibility(View.VISIBLE);
@@ -943,7 +943,7 @@ public class HomeScreen5 extends BaseActivity2 {
                 agentPhotoView.setImageResource(AppResources.Drawables.no_agent_photo);
             }
 
-        }else if(theme.getBrandType() == 1){
+        }else if(themeConfig.getBrandType() == 1){
 
             contactBar = findViewById(AppResources.Id.agentPhotoLayout);
             contactBar.setVisibility(View.VISIBLE);
@@ -958,8 +958,8 @@ public class HomeScreen5 extends BaseActivity2 {
                 // parsed in bindAgentHeader.
                 final StringBuilder url = new StringBuilder(AppConfig.baseUrl)
                         .append("GetLeadInfo.action?outputType=LESS")
-                        .append("&guid=").append(AppUtils.getGuid(this))
-                        .append("&sigapp=").append(AppUtils.getAppId(this))
+                        .append("&guid=").append(AppUtils.getUserGuid(this))
+                        .append("&sigapp=").append(AppUtils.getAppSignature(this))
                         .append("&origin=MAIN&showJSON=false")
                         .append("&latitude=").append(location.getLatitude())
                         .append("&longitude=").append(location.getLongitude());
@@ -992,7 +992,7 @@ public class HomeScreen5 extends BaseActivity2 {
                     }
                 };
 
-                server.requestAsync(this, url, respHandler);
+                remoteService.requestAsync(this, url, respHandler);
             }
             else{
 
@@ -1013,13 +1013,13 @@ public class HomeScreen5 extends BaseActivity2 {
         Button mailBtn =  (Button)contactBar.findViewById(AppResources.Id.email);
         Button textBtn =  (Button)contactBar.findViewById(AppResources.Id.text);
 
-        contactBtn.setTextColor(theme.getHeaderTextColor());
-        mailBtn.setTextColor(theme.getHeaderTextColor());
-        textBtn.setTextColor(theme.getHeaderTextColor());
+        contactBtn.setTextColor(themeConfig.getHeaderTextColor());
+        mailBtn.setTextColor(themeConfig.getHeaderTextColor());
+        textBtn.setTextColor(themeConfig.getHeaderTextColor());
 
-        agentNameView.setTextColor(theme.getHeaderTextColor());
+        agentNameView.setTextColor(themeConfig.getHeaderTextColor());
 
-        if(AppUtils.isLightColor(theme.getPrimaryColor())){
+        if(AppUtils.isLightColor(themeConfig.getHeaderColor())){
 
             contactBar.findViewById(AppResources.Id.contactLayout).setBackgroundResource(AppResources.Drawables.white_box);
             contactBar.findViewById(AppResources.Id.emailLayout).setBackgroundResource(AppResources.Drawables.white_box);
@@ -1034,18 +1034,18 @@ public class HomeScreen5 extends BaseActivity2 {
         }
 
         // Phone comes from the theme's contact info, with the theme's own phone as fallback.
-        String agentPhone = (theme != null ? theme.getContactInfo() : null) != null ? theme.getContactInfo().getPhone() : null;
+        String agentPhone = (themeConfig != null ? themeConfig.getContactInfo() : null) != null ? themeConfig.getContactInfo().getPhone() : null;
 
 
         if(agentPhone == null){
 
-            agentPhone = theme.getPhone();
+            agentPhone = themeConfig.getPhone();
         }
 
         contactBar.findViewById(AppResources.Id.contactLayout).setVisibility( agentPhone != null && agentPhone.length() > 0 ? View.VISIBLE : View.GONE);
 
 
-        if( theme.getBrandType() == 4 && "true".equalsIgnoreCase(AppUtils.config.getValue("AGENT_CONTACT_SMS")) && (agentPhone != null) && (agentPhone.length() > 0)){
+        if( themeConfig.getBrandType() == 4 && "true".equalsIgnoreCase(AppUtils.settings.getValue("AGENT_CONTACT_SMS")) && (agentPhone != null) && (agentPhone.length() > 0)){
 
             contactBar.findViewById(AppResources.Id.textLayout).setVisibility(View.VISIBLE);
 
@@ -1078,9 +1078,9 @@ public class HomeScreen5 extends BaseActivity2 {
                 @Override
                 protected void runInBackground() {
 
-                    if (location == null && locationProvider != null) {
+                    if (location == null && locationHelper != null) {
 
-                        location = locationProvider.getLastLocation();
+                        location = locationHelper.getLastLocation();
                     }
 
                     if (location != null) {
@@ -1098,7 +1098,7 @@ public class HomeScreen5 extends BaseActivity2 {
                         }
 
                         // Requests 16 listings per page.
-                        server.search(16, sIndex, results, searchParams);
+                        remoteService.search(16, sIndex, results, searchListener);
                     }
                 }
 
@@ -1128,7 +1128,7 @@ public class HomeScreen5 extends BaseActivity2 {
                     findViewById(AppResources.Id.showInMap).setVisibility(View.VISIBLE);
                     findViewById(AppResources.Id.showInList).setVisibility(View.VISIBLE);
 
-                    listingAdapter = new ListingAdapter(results, theme, HomeScreen5.this, AppResources.Layout.home_location_item_v2, requestManager){
+                    listingAdapter = new ListingAdapter(results, themeConfig, HomeScreen5.this, AppResources.Layout.home_location_item_v2, requestManager){
                         @Override
                         protected void bindListing(int position, View convertView) {
 
@@ -1208,7 +1208,7 @@ public class HomeScreen5 extends BaseActivity2 {
             @Override
             public void onClick(View v) {
 
-                AppUtils.showContactOptions(HomeScreen5.this, theme, null, "etype=I", "M");
+                AppUtils.openContactForm(HomeScreen5.this, themeConfig, null, "etype=I", "M");
 
             }
         });
@@ -1222,7 +1222,7 @@ public class HomeScreen5 extends BaseActivity2 {
     @Override
     protected void initScreen() {
 
-        theme = ApiClient.getThemeConfig();
+        themeConfig = ApiClient.getDefaultTheme();
         setupLayout();
     }
 
@@ -1268,9 +1268,9 @@ public class HomeScreen5 extends BaseActivity2 {
      */
     protected void setHeaderImage(ViewGroup header){
 
-        if(header != null && theme != null){
+        if(header != null && themeConfig != null){
 
-            BrandingInfo brandingInfo = theme.getBrandingInfo();
+            BrandingInfo brandingInfo = themeConfig.getBrandingInfo();
             String imageURL = null;
 
             BrandInfoImage masterImage = brandingInfo != null ? brandingInfo.getMasterImage() : null;
@@ -1287,7 +1287,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
             ImageView headerImg = (ImageView) findViewById(AppResources.Id.headerimage);
 
-            if (AppUtils.debug)  Log.i("URL", imageURL);
+            if (AppUtils.debugLogging)  Log.i("URL", imageURL);
 
             RequestBuilder<Drawable> req = requestManager.load(imageURL).placeholder(AppResources.Drawables.login_header);
             req.into(headerImg);
@@ -1316,10 +1316,10 @@ public class HomeScreen5 extends BaseActivity2 {
             @Override
             public void onDrawerOpened(View drawerView) {
 
-                // The hint appears at most once per screen instance, and only while AppUtils
-                // reports it not yet shown.
-                if(firstOpen && !AppUtils.isDrawerHintShown(HomeScreen5.this)){
-                    AppUtils.showDrawerHint(HomeScreen5.this);
+                // The request appears at most once per screen instance, and only while AppUtils
+                // reports the location permission missing.
+                if(firstOpen && !AppUtils.hasLocationPermission(HomeScreen5.this)){
+                    AppUtils.requestLocationPermission(HomeScreen5.this);
                     firstOpen = false;
                 }
 
@@ -1330,20 +1330,20 @@ public class HomeScreen5 extends BaseActivity2 {
 
             }
         });
-        if( theme != null && !AppUtils.isLightColor( theme.getPrimaryColor())){
+        if( themeConfig != null && !AppUtils.isLightColor( themeConfig.getHeaderColor())){
 
             ((ImageView)findViewById(AppResources.Id.menu_open)).setImageResource(AppResources.Drawables.draw_indicator_v2_dark);
 
         }
 
-        int screenBg = AppUtils.adjustColor(theme.getBackgroundColor(), 34);
-        int color2 = AppUtils.adjustColor( theme.getTextColor(), 17);
+        int screenBg = AppUtils.applyAlpha(themeConfig.getMenuBackgroundColor(), 34);
+        int color2 = AppUtils.applyAlpha( themeConfig.getTextColor(), 17);
 
         findViewById(AppResources.Id.screenArea).setBackgroundColor(screenBg);
-        findViewById(AppResources.Id.search).setBackgroundColor(theme.getButtonColor());
+        findViewById(AppResources.Id.search).setBackgroundColor(themeConfig.getButtonColor());
 
-        findViewById(AppResources.Id.homeHeaderLayout).setBackgroundColor(theme.getPrimaryColor());
-        findViewById(AppResources.Id.searchBarLayout_ref).setBackgroundColor(theme.getPrimaryColor());
+        findViewById(AppResources.Id.homeHeaderLayout).setBackgroundColor(themeConfig.getHeaderColor());
+        findViewById(AppResources.Id.searchBarLayout_ref).setBackgroundColor(themeConfig.getHeaderColor());
 
         // The show buttons pick light or dark artwork from the adjusted screen background.
         if(AppUtils.isLightColor(screenBg)){
@@ -1388,7 +1388,7 @@ public class HomeScreen5 extends BaseActivity2 {
      * completes a deferred header update.
      */
     @Override
-    public void onLocationReceived(Location location) {
+    public void onLocationChanged(Location location) {
 
         this.location = location;
 
@@ -1494,7 +1494,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
         final Object tag = findViewById(AppResources.Id.home_left_drawer_header).getTag();
 
-        ThemeConfig local_d = (tag != null && (tag instanceof ThemeConfig)) ? (ThemeConfig)tag : theme;
+        ThemeConfig local_d = (tag != null && (tag instanceof ThemeConfig)) ? (ThemeConfig)tag : themeConfig;
 
         ContactInfo localContactInfo = local_d != null ? local_d.getContactInfo() : null;
 
@@ -1519,7 +1519,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
         }else{
 
-            AppUtils.showContactOptions(this, local_d, null, "etype=I", "F");
+            AppUtils.openContactForm(this, local_d, null, "etype=I", "F");
         }
 
     }
@@ -1544,7 +1544,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
                 if(refineSettings == null){
 
-                    refineSettings = server.loadSettings(AppUtils.getAppId(HomeScreen5.this)).getRefineSettings();
+                    refineSettings = remoteService.fetchRefineSettings(AppUtils.getAppSignature(HomeScreen5.this)).getRefineSettings();
                 }
             }
 
@@ -1571,7 +1571,7 @@ public class HomeScreen5 extends BaseActivity2 {
             data.put("position", pos);
             data.put("chacheParam", "searchresults");
 
-            Intent intent2 = AppUtils.createIntent(HomeScreen5.this, "CombinedResultScreen", data);
+            Intent intent2 = AppUtils.createScreenIntent(HomeScreen5.this, "CombinedResultScreen", data);
             intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent2);
         }
@@ -1590,7 +1590,7 @@ public class HomeScreen5 extends BaseActivity2 {
             data.put("searchtype", 0);
             data.put("position", pos);
             data.put("chacheParam", "searchresults");
-            Intent intent2 = AppUtils.createIntent(HomeScreen5.this, "CombinedResultScreen", data);
+            Intent intent2 = AppUtils.createScreenIntent(HomeScreen5.this, "CombinedResultScreen", data);
             intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent2);
 
@@ -1598,7 +1598,7 @@ public class HomeScreen5 extends BaseActivity2 {
     }
 
     /**
-     * Featured listings open through showListingDetails with the whole result set. Others cache
+     * Featured listings open through openFeaturedListing with the whole result set. Others cache
      * only the chosen listing under "locationlist".
      */
     public void showDetails(int index, final Listing listinData) {
@@ -1607,7 +1607,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
         if(listinData instanceof FeaturedListing){
 
-            AppUtils.showListingDetails(this, results, index);
+            AppUtils.openFeaturedListing(this, results, index);
 
         }
         else{
@@ -1618,7 +1618,7 @@ public class HomeScreen5 extends BaseActivity2 {
             data.put("searchpos", index );
             data.put("chacheParam", "locationlist" );
 
-            AppUtils.startScreen(HomeScreen5.this, "AdvancedUIPropertyList", data, false);
+            AppUtils.openScreen(HomeScreen5.this, "AdvancedUIPropertyList", data, false);
         }
     }
 
@@ -1798,7 +1798,7 @@ public class HomeScreen5 extends BaseActivity2 {
                     // which one was used so a later touch reopens the same kind of dialog.
                     if( provinceStateList != null && provinceStateList.getProvienceList().size() > 0 ){
 
-                        provinceKey = provinceStateList.getName();
+                        provinceName = provinceStateList.getName();
                         showProvinceDialog( provinceStateList );
                         View citySpinnerLayout = findViewById(AppResources.Id.citySpinner);
                         citySpinnerLayout.setVisibility( View.VISIBLE );
@@ -1843,11 +1843,11 @@ public class HomeScreen5 extends BaseActivity2 {
         final View listContainer = View.inflate(this, AppResources.Layout.city_list_dialague, null);
         final ListView list = ((ListView) listContainer.findViewById(AppResources.Id.list));
         final View listLayout = listContainer.findViewById(AppResources.Id.list);
-        listLayout.setBackgroundColor( theme.getListColor());
-        ((TextView)listContainer.findViewById(AppResources.Id.searchBox)).setHintTextColor( theme.getPrimaryColor());
+        listLayout.setBackgroundColor( themeConfig.getBackgroundColor());
+        ((TextView)listContainer.findViewById(AppResources.Id.searchBox)).setHintTextColor( themeConfig.getHeaderColor());
 
         listContainer.findViewById(AppResources.Id.titleLayout).setBackgroundColor( 0xFF9E9E9E);
-        ((TextView)listContainer.findViewById(AppResources.Id.title)).setTextColor( theme.getHeaderTextColor());
+        ((TextView)listContainer.findViewById(AppResources.Id.title)).setTextColor( themeConfig.getHeaderTextColor());
         ((TextView)listContainer.findViewById(AppResources.Id.title)).setTypeface(null, Typeface.BOLD);
 
         list.setCacheColorHint(0);
@@ -1976,7 +1976,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
             int pos = g.getSelectedItemPosition();
 
-            listingAdapter = new ListingAdapter(results, theme, this, AppResources.Layout.home_location_item_v2, requestManager){
+            listingAdapter = new ListingAdapter(results, themeConfig, this, AppResources.Layout.home_location_item_v2, requestManager){
                 @Override
                 protected void bindListing(int position, View convertView) {
 
@@ -2043,7 +2043,7 @@ public class HomeScreen5 extends BaseActivity2 {
             Analytics.trackEvent("01-Hamburger Menu", "Menu Items", actionName);
             AppLog.log("Menu Icon:" + actionName + " pressed.");
 
-            onMenuItemSelected( mItem, actionName);
+            openMenuItem( mItem, actionName);
         }
     };
 

@@ -52,7 +52,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.lorranix.android.data.ApiClient;
 import com.lorranix.android.data.AppConfig;
-import com.lorranix.android.data.DataHelper;
 import com.lorranix.android.data.ThemeConfig;
 import com.lorranix.android.model.FeaturedListing;
 import com.lorranix.android.model.Listing;
@@ -104,7 +103,7 @@ public class HomeScreen7 extends BaseActivity2 {
 	Timer galleryTimer = null;
 	private DrawerLayout drawerLayout;
 	
-	private DataHelper dataHelper = null;
+	private ApiClient dataHelper = null;
 	
 	
 	/**
@@ -157,7 +156,7 @@ public class HomeScreen7 extends BaseActivity2 {
 				// below.
 				findViewById(Id.agentPhotoLayout).setVisibility(View.GONE);
 				findViewById(Id.brandingHeaderLayout).setVisibility(View.GONE);
-				if(themeConfig.getType()==4){
+				if(themeConfig.getBrandType()==4){
 					agentPhotoLayout =(View) findViewById(Id.agentPhotoLayout);
 					agentPhotoLayout.setVisibility(View.VISIBLE);
 					Image agentImage = null;
@@ -172,9 +171,9 @@ public class HomeScreen7 extends BaseActivity2 {
 						if(contactImageURL!=null){
 							// The photo is requested at 180 dp square, converted to pixels for the
 							// current screen.
-							String imageURLWithHeightAndWidth = contactImageURL+"&height="+AppUtils.dp(180.0F)+"&width="+AppUtils.dp(180.0F);
+							String imageURLWithHeightAndWidth = contactImageURL+"&height="+AppUtils.dpToPx(180.0F)+"&width="+AppUtils.dpToPx(180.0F);
 							Log.i("Image Download", imageURLWithHeightAndWidth);
-							query.load(imageURLWithHeightAndWidth).into(agentPhoto);
+							requestManager.load(imageURLWithHeightAndWidth).into(agentPhoto);
 						}else{
 							agentPhoto.setImageResource(Drawables.icon);
 						}
@@ -210,7 +209,7 @@ public class HomeScreen7 extends BaseActivity2 {
 							imageURLWithHeightAndWidth="";
 						}
 					}
-					query.load(imageURLWithHeightAndWidth).into(headerimage);
+					requestManager.load(imageURLWithHeightAndWidth).into(headerimage);
 				}
 				
 		}catch(Exception e){
@@ -229,11 +228,11 @@ public class HomeScreen7 extends BaseActivity2 {
 			headerimage.getLayoutParams().width=hwidth;
 			headerimage.getLayoutParams().height=swidth;
 
-			String logoUrl = themeConfig.getLogoUrl();
+			String logoUrl = themeConfig.getHeaderImageUrl();
 			if(logoUrl!=null){
 				if(AppUtils.debugLogging)
 					Log.i("URL",logoUrl);
-				query.load(logoUrl).a(Drawables.login_header).into(headerimage);
+				requestManager.load(logoUrl).placeholder(Drawables.login_header).into(headerimage);
 			}
 		}
 		Button contact =(Button) agentPhotoLayout.findViewById(Id.contact);
@@ -244,7 +243,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		emailButton.setTextColor(themeConfig.getTextColor());
 		text.setTextColor(themeConfig.getTextColor());
 		
-		if(AppUtils.isLightColor(themeConfig.getDrawerColor())){
+		if(AppUtils.isLightColor(themeConfig.getMenuBackgroundColor())){
 			agentPhotoLayout.findViewById(Id.contactLayout).setBackgroundResource(Drawables.white_box);
 			agentPhotoLayout.findViewById(Id.emailLayout).setBackgroundResource(Drawables.white_box);
 			agentPhotoLayout.findViewById(Id.textLayout).setBackgroundResource(Drawables.white_box);
@@ -262,7 +261,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		agentPhotoLayout.findViewById(Id.contactLayout).setVisibility((phone!=null && phone.length()>0)? View.VISIBLE: View.GONE);
 		// The text button needs all three: an agent theme (type 4), the AGENT_CONTACT_SMS setting
 		// equal to "true" ignoring case, and a non-empty phone.
-		if(themeConfig.getType()==4 && "true".equalsIgnoreCase(AppUtils.settings.getValue("AGENT_CONTACT_SMS")) && phone!=null && phone.length()>0){
+		if(themeConfig.getBrandType()==4 && "true".equalsIgnoreCase(AppUtils.settings.getValue("AGENT_CONTACT_SMS")) && phone!=null && phone.length()>0){
 			agentPhotoLayout.findViewById(Id.textLayout).setVisibility(View.VISIBLE);
 		}else{
 			agentPhotoLayout.findViewById(Id.textLayout).setVisibility(View.GONE);
@@ -291,7 +290,7 @@ public class HomeScreen7 extends BaseActivity2 {
 					public void run() {
 						final Gallery gallery = (Gallery) HomeScreen7.this.findViewById(Id.propGallery);
 						int pos = gallery.getSelectedItemPosition();
-						int size = listings!=null?listings.size():0;
+						int size = listings!=null?listings.getCount():0;
 						// Wraps at the end: with 5 listings, position 4 jumps back to 0 before the
 						// step. With no listings size is 0, so every position passes pos >= -1 and
 						// the gallery is reset on each tick.
@@ -324,7 +323,7 @@ public class HomeScreen7 extends BaseActivity2 {
 				final ImageView menuIcon=(ImageView) view.findViewById(Id.menuIcon);
 				final View progressBarLayout =(View) view.findViewById(Id.progressLayout);
 				menuText.setText(item.getName());
-				menuText.setTextColor(HomeScreen7.this.theme.getTextColor());
+				menuText.setTextColor(HomeScreen7.this.themeConfig.getTextColor());
 				Image image =null;
 				if(item!=null)
 					image = item.getImage();
@@ -340,7 +339,7 @@ public class HomeScreen7 extends BaseActivity2 {
 					String image_url = image.getImageURLWithHeightAndWidth()+"&timeStamp="+image.getLastModifed();
 					if(AppUtils.debugLogging)
 						Log.i("URL", image_url);
-					Glide.with(HomeScreen7.this.getApplicationContext()).load(image_url).a(new RequestListener<Drawable>() {
+					Glide.with(HomeScreen7.this.getApplicationContext()).load(image_url).listener(new RequestListener<Drawable>() {
 						@Override
 						public boolean onResourceReady(Drawable arg0, Object arg1, Target<Drawable> arg2, DataSource arg3,
 								boolean arg4) {
@@ -370,22 +369,22 @@ public class HomeScreen7 extends BaseActivity2 {
 				// matters. 0xEEEEEE has no alpha byte and draws fully transparent.
 				StateListDrawable background = new StateListDrawable();
 				background.addState(new int[]{android.R.attr.stateNotNeeded }, new ColorDrawable(0xEEEEEE));
-				background.addState(new int[]{android.R.attr.state_pressed }, new ColorDrawable(HomeScreen7.this.theme.getAccentColor()));
+				background.addState(new int[]{android.R.attr.state_pressed }, new ColorDrawable(HomeScreen7.this.themeConfig.getHeaderColor()));
 				view.setBackgroundDrawable(background);
 				return view;
 			}
 		});
 		menuList.setOnItemClickListener(menuClickListener);
-		menuList.setBackgroundColor(theme.getDrawerColor());
+		menuList.setBackgroundColor(themeConfig.getMenuBackgroundColor());
 		
 		int screenWidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
 		int screenHeight = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
 		
 		View footer = View.inflate(this, Layout.header_bar_no_back, null);
-		footer.setBackgroundColor(theme.getAccentColor());
+		footer.setBackgroundColor(themeConfig.getHeaderColor());
 		BrandingInfo brandingInfo =null;
-		if(theme!=null)
-			brandingInfo = theme.getBrandingInfo();
+		if(themeConfig!=null)
+			brandingInfo = themeConfig.getBrandingInfo();
 		Image masterImageObj =null;
 		if(brandingInfo !=null)
 			masterImageObj = brandingInfo.getMasterImage();
@@ -396,7 +395,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		ImageView headerimage =(ImageView) footer.findViewById(Id.headerimage);
 		if(masterImage!=null){
 			Log.i("Image Download", masterImage);
-			query.load(masterImage).diskCacheStrategy(DiskCacheStrategy.a).into(headerimage);
+			requestManager.load(masterImage).diskCacheStrategy(DiskCacheStrategy.NONE).into(headerimage);
 		}
 		
 		headerimage.getLayoutParams().width=screenHeight;
@@ -483,7 +482,7 @@ public class HomeScreen7 extends BaseActivity2 {
 	
 	private void loadMenu(){
 		
-		Response response = remoteService.getCachedResponse();
+		Response response = remoteService.getConfigResponse();
 		Menu mainMenu =null;
 		if(response !=null )
 			mainMenu = response.getMainMenu().getMenu();
@@ -512,10 +511,10 @@ public class HomeScreen7 extends BaseActivity2 {
 		int screenHeight = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
 		
 		BrandingInfo brandingInfo =null;
-		if(theme!=null)
-			brandingInfo = theme.getBrandingInfo();
+		if(themeConfig!=null)
+			brandingInfo = themeConfig.getBrandingInfo();
 		
-		ContactInfo contactInfo = theme.getContactInfo();
+		ContactInfo contactInfo = themeConfig.getContactInfo();
 		Image masterImageObj =null;
 		if(brandingInfo!=null)
 			masterImageObj = brandingInfo.getMasterImage();
@@ -525,7 +524,7 @@ public class HomeScreen7 extends BaseActivity2 {
 			masterImage =  masterImageObj.getImageURL()+"&width="+screenHeight+"&height="+screenWidth;
 		
 		View drawerHeaderLayout =findViewById(Id.home_left_drawer_header);
-		drawerHeaderLayout.setBackgroundColor(theme.getDrawerColor());
+		drawerHeaderLayout.setBackgroundColor(themeConfig.getMenuBackgroundColor());
 		TextView agentName = (TextView) drawerHeaderLayout.findViewById(Id.agentName);
 		ImageView agentPhoto =(ImageView) drawerHeaderLayout.findViewById(Id.agentPhoto);
 		
@@ -536,7 +535,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		View agentPhotoLayout =null;
 		
 			
-			if(theme.getType()==4){
+			if(themeConfig.getBrandType()==4){
 				agentPhotoLayout =(View) findViewById(Id.agentPhotoLayout);
 				agentPhotoLayout.setVisibility(View.VISIBLE);
 				if(contactInfo!=null){
@@ -550,14 +549,14 @@ public class HomeScreen7 extends BaseActivity2 {
 					}
 					
 					if(contactImageURL!=null&&contactImageURL.length()>0){
-						String imageURLWithHeightAndWidth = contactImageURL+"&height="+AppUtils.dp(180.0F)+"&width="+AppUtils.dp(180.0F);
+						String imageURLWithHeightAndWidth = contactImageURL+"&height="+AppUtils.dpToPx(180.0F)+"&width="+AppUtils.dpToPx(180.0F);
 						Log.i("Image Download", imageURLWithHeightAndWidth);
-						query.load(imageURLWithHeightAndWidth).into(agentPhoto);
+						requestManager.load(imageURLWithHeightAndWidth).into(agentPhoto);
 						// The photo view is fixed to 90 dp square only when a remote photo is
 						// loaded; the placeholder keeps the layout size.
 						ViewGroup.LayoutParams params = agentPhoto.getLayoutParams();
-						params.width = AppUtils.dp(90.0F);
-						params.height = AppUtils.dp(90.0F);
+						params.width = AppUtils.dpToPx(90.0F);
+						params.height = AppUtils.dpToPx(90.0F);
 					}else{
 						agentPhoto.setImageResource(Drawables.no_agent_photo);
 					}
@@ -567,7 +566,7 @@ public class HomeScreen7 extends BaseActivity2 {
 					agentName.setText(brandingInfo.getName());
 					agentPhoto.setImageResource(Drawables.no_agent_photo);
 				}
-			}else if(theme.getType()==1){
+			}else if(themeConfig.getBrandType()==1){
 				agentPhotoLayout =(View) findViewById(Id.agentPhotoLayout);
 				agentPhotoLayout.setVisibility(View.VISIBLE);
 				// Clears the previous photo and name while the lead-info request is outstanding.
@@ -576,10 +575,10 @@ public class HomeScreen7 extends BaseActivity2 {
 			// Without a location the request is deferred; onLocationChanged sees
 			// pendingLocationUpdate and calls this method again.
 			if(location!=null ){
-				StringBuilder url =new StringBuilder(AppConfig.BASE_URL);
+				StringBuilder url =new StringBuilder(AppConfig.baseUrl);
 				url.append("GetLeadInfo.action?").append("outputType=LESS")
-				.append("&guid=").append(AppUtils.getGuid((Context) this))
-				.append("&sigapp=").append(AppUtils.getSigApp((Context) this))
+				.append("&guid=").append(AppUtils.getUserGuid((Context) this))
+				.append("&sigapp=").append(AppUtils.getAppSignature((Context) this))
 				.append("&origin=MAIN").append("&showJSON=false")
 				.append("&latitude=").append(location.getLatitude())
 				.append("&longitude=").append(location.getLongitude());
@@ -608,7 +607,7 @@ public class HomeScreen7 extends BaseActivity2 {
 						});
 					}
 				};
-				remoteService.fetch(this, url, cb);
+				remoteService.requestAsync(this, url, cb);
 				} else {
 					pendingLocationUpdate = true;
 				}
@@ -616,21 +615,21 @@ public class HomeScreen7 extends BaseActivity2 {
 				agentPhotoLayout =(View) findViewById(Id.brandingHeaderLayout);
 				agentPhotoLayout.setVisibility(View.VISIBLE);
 				ImageView headerimage =(ImageView) agentPhotoLayout.findViewById(Id.headerImage);
-				query.load(masterImage).into(headerimage);
+				requestManager.load(masterImage).into(headerimage);
 			}
 		
 		Button contact =(Button) agentPhotoLayout.findViewById(Id.contact);
 		Button email =(Button) agentPhotoLayout.findViewById(Id.email);
 		Button text =(Button) agentPhotoLayout.findViewById(Id.text);
 		
-		contact.setTextColor(theme.getSecondaryTextColor());
-		email.setTextColor(theme.getSecondaryTextColor());
-		text.setTextColor(theme.getSecondaryTextColor());
-		agentName.setTextColor(theme.getSecondaryTextColor());
+		contact.setTextColor(themeConfig.getHeaderTextColor());
+		email.setTextColor(themeConfig.getHeaderTextColor());
+		text.setTextColor(themeConfig.getHeaderTextColor());
+		agentName.setTextColor(themeConfig.getHeaderTextColor());
 
 		// Box backgrounds follow the accent colour: white boxes on a light accent, black boxes on
 		// a dark one.
-		if(AppUtils.isLightColor(theme.getAccentColor())){
+		if(AppUtils.isLightColor(themeConfig.getHeaderColor())){
 			agentPhotoLayout.findViewById(Id.contactLayout).setBackgroundResource(Drawables.white_box);
 			agentPhotoLayout.findViewById(Id.emailLayout).setBackgroundResource(Drawables.white_box);
 			agentPhotoLayout.findViewById(Id.textLayout).setBackgroundResource(Drawables.white_box);
@@ -641,17 +640,17 @@ public class HomeScreen7 extends BaseActivity2 {
 		}
 		
 		ContactInfo ci =null; 
-		if(theme !=null)
-			ci = theme.getContactInfo();
+		if(themeConfig !=null)
+			ci = themeConfig.getContactInfo();
 		String  phone=null;
 		if(ci!=null)
 			phone = ci.getPhone();
 		
 		if(phone==null)
-			phone = theme.getPhone();
+			phone = themeConfig.getPhone();
 		
 		agentPhotoLayout.findViewById(Id.contactLayout).setVisibility(phone!=null&& phone.length()>0? View.VISIBLE: View.GONE);
-		if(theme.getType()==4 && "true".equalsIgnoreCase(AppUtils.settings.getValue("AGENT_CONTACT_SMS")) && phone!=null && phone.length()>0){
+		if(themeConfig.getBrandType()==4 && "true".equalsIgnoreCase(AppUtils.settings.getValue("AGENT_CONTACT_SMS")) && phone!=null && phone.length()>0){
 			agentPhotoLayout.findViewById(Id.textLayout).setVisibility(View.VISIBLE);
 		}else{
 			agentPhotoLayout.findViewById(Id.textLayout).setVisibility(View.GONE);
@@ -679,24 +678,24 @@ public class HomeScreen7 extends BaseActivity2 {
 		if(searchTask ==null){
 			searchTask = new SearchTask(this,2,"",false) {
 				@Override
-				protected void onSearchComplete() {
+				protected void onFinished() {
 					// The gallery is built only once loading finished with at least one listing;
 					// otherwise the spinner is hidden and the gallery made invisible while keeping
 					// its space.
-					if(listings!=null && !listings.isLoading() && listings.size()>0){
+					if(listings!=null && !listings.hasError() && listings.getCount()>0){
 						final Gallery gallery =(Gallery) HomeScreen7.this.findViewById(Id.propGallery);
 						int previousSelection = gallery.getSelectedItemPosition();
-						propertyAdapter = new ListingAdapter(listings,theme,HomeScreen7.this,Layout.home_location_item_v3,query){
+						propertyAdapter = new ListingAdapter(listings,themeConfig,HomeScreen7.this,Layout.home_location_item_v3,requestManager){
 							
 							@Override
 							protected void bindListing(int position,final View itemView) {
 								Listing item =null;
 								if(results!=null){
-									item =results.get(position);
+									item =results.getListing(position);
 								}
 								if(results!=null && item!=null){
 									
-									DisplayAttributes attributes = item.getAttributes();
+									DisplayAttributes attributes = item.getDisplayAttributes();
 									String displayPrice =null;
 									if(attributes!=null)
 										displayPrice=attributes.getDisplayPrice();
@@ -739,10 +738,10 @@ public class HomeScreen7 extends BaseActivity2 {
 									String imgUrl = item.getImageUrl()+"&width="+AppUtils.screenWidth
 											+"&height="+AppUtils.screenHeight+"&quality=0.5";
 									Log.i("Image Download", imgUrl);
-									ImageCacheKey signature = AppUtils.getImageKey(activity,item.getImageId());
+									ImageCacheKey signature = AppUtils.getImageCacheKey(activity,item.getImageId());
 									Glide.with(activity)
-										.load(imgUrl).diskCacheStrategy(DiskCacheStrategy.b).signature(signature).a(Drawables.no_photo)
-										.a(new RequestListener<Drawable>() {
+										.load(imgUrl).diskCacheStrategy(DiskCacheStrategy.DATA).signature(signature).placeholder(Drawables.no_photo)
+										.listener(new RequestListener<Drawable>() {
 									        @Override
 									        public boolean onResourceReady(Drawable arg0, Object arg1, Target<Drawable> arg2, DataSource arg3, boolean arg4) {
 									        	itemView.findViewById(Id.progressBarLayout).setVisibility(View.GONE);
@@ -795,31 +794,31 @@ public class HomeScreen7 extends BaseActivity2 {
 					}
 				}
 				@Override
-				protected void doSearch() {
+				protected void runInBackground() {
 					// With no location yet the helper's location is tried; if that is also
 					// missing, nothing is requested, listings stays null and onLocationChanged
 					// starts the search again.
 					if(HomeScreen7.this.location==null && locationHelper!=null){
-						HomeScreen7.this.location = locationHelper.getLocation();
+						HomeScreen7.this.location = locationHelper.getLastLocation();
 					}
 					if(HomeScreen7.this.location!=null){
 						int start =0;
 						if(listings==null)
 							listings = new ListingResults();
 						else
-							start = listings.getNextStart()+1;
+							start = listings.getLastIndex()+1;
 						remoteService.search(16, start, listings, HomeScreen7.this.searchListener);
 					}
 				};
 			};
 		}
 		if(searchTask !=null && !searchTask.isRunning())
-			searchTask.execute();
+			searchTask.start();
 	}
 	@Override
-	protected void loadSettings() {
+	protected void initScreen() {
 		// The theme is loaded before setupScreen because every step there reads its colours.
-		theme = ApiClient.loadTheme();
+		themeConfig = ApiClient.getDefaultTheme();
 		setupScreen();
 	}
 	
@@ -829,23 +828,23 @@ public class HomeScreen7 extends BaseActivity2 {
 	 * them on a background SearchTask first; the others open at once.
 	 */
 	protected void openListing(final int position) {
-		if(position<listings.size()){
+		if(position<listings.getCount()){
 			
-			final Listing listing = listings.get(position);
-			AppLog.log("Details : Selected Listing:"+listing.getId());
-			if(listing!=null && listing.hasDetails()){
+			final Listing listing = listings.getListing(position);
+			AppLog.log("Details : Selected Listing:"+listing.getListingId());
+			if(listing!=null && listing.needsDetails()){
 				SearchTask task = new SearchTask(this,1,getString(StringRes.fetch_property)) {
 					@Override
-					protected void onSearchComplete() {
+					protected void onFinished() {
 						showDetails(position, listing);
 					}
 					
 					@Override
-					protected void doSearch() {
+					protected void runInBackground() {
 						listing.loadDetails();
 					};
 				};
-				task.execute();
+				task.start();
 			}else if(listing!=null){
 				showDetails(position, listing);
 			}
@@ -873,9 +872,9 @@ public class HomeScreen7 extends BaseActivity2 {
 	 * timestamp suffix makes a changed image load under a new URL.
 	 */
 	protected void loadHeaderImage(ViewGroup headerContainer) {
-		if(headerContainer==null || theme==null)
+		if(headerContainer==null || themeConfig==null)
 			return;
-		BrandingInfo brandingInfo = theme.getBrandingInfo();
+		BrandingInfo brandingInfo = themeConfig.getBrandingInfo();
 		BrandInfoImage masterImage = null;
 		if(brandingInfo!=null)
 			masterImage = brandingInfo.getMasterImage();
@@ -888,13 +887,13 @@ public class HomeScreen7 extends BaseActivity2 {
 			imgUrl = masterImage.getImageURLWithHeightAndWidth()+"&timestamp="+masterImage.getLastModifed();
 		if(AppUtils.debugLogging)
 			Log.i("URL", imgUrl);
-		query.load(imgUrl).a(Drawables.login_header).into(imageView);
+		requestManager.load(imgUrl).placeholder(Drawables.login_header).into(imageView);
 	}
 	
 	/**
 	 * Lets the user pick a province or state. A null list clears the city spinner. Cancelling
 	 * re-enables the spinner with an empty list; a pick stores the province code under the list's
-	 * name in selections and goes on to that province's cities.
+	 * name in selectedFilters and goes on to that province's cities.
 	 */
 	protected void showProvinceDialog(final ProvinceStateList provStateList){
 		if(provStateList==null){
@@ -929,7 +928,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
-		    	selections.put(provStateList.getName(), provinces.get(which).getCode());
+		    	selectedFilters.put(provStateList.getName(), provinces.get(which).getCode());
 				dialog.dismiss();
 				showCityDialog(provinces.get(which).getCityList());
 			}
@@ -964,7 +963,7 @@ public class HomeScreen7 extends BaseActivity2 {
 					Drawable flagDrawable = new BitmapDrawable(HomeScreen7.this.getResources(),bitmap);
 					// setCompoundDrawables draws with the drawable's own bounds, so they are set
 					// first to 60 dp square.
-					flagDrawable.setBounds(0,0,AppUtils.dp(60.0F),AppUtils.dp(60.0F));
+					flagDrawable.setBounds(0,0,AppUtils.dpToPx(60.0F),AppUtils.dpToPx(60.0F));
 					textView.setCompoundDrawables(flagDrawable, null, null, null);
 				}else{
 					textView.setCompoundDrawables(null, null, null, null);
@@ -979,7 +978,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 		    	countryCode = countries.get(which).getCode();
-		    	selections.put(countryList.getName(), countryCode);
+		    	selectedFilters.put(countryList.getName(), countryCode);
 		    	final ImageView countryImage = (ImageView) findViewById(Id.countrySelect);
 		    	String flagImage =null;
 				flagImage =countries.get(which).getCode() + ".png";
@@ -987,7 +986,7 @@ public class HomeScreen7 extends BaseActivity2 {
 				
 				
 		    	if(bitmap!=null){
-					countryImage.setImageBitmap(Bitmap.createScaledBitmap(bitmap,AppUtils.dp(60.0F),AppUtils.dp(60.0F),true));
+					countryImage.setImageBitmap(Bitmap.createScaledBitmap(bitmap,AppUtils.dpToPx(60.0F),AppUtils.dpToPx(60.0F),true));
 					countryImage.setVisibility(View.VISIBLE);
 				}else{
 					countryImage.setVisibility(View.INVISIBLE);
@@ -1070,12 +1069,12 @@ public class HomeScreen7 extends BaseActivity2 {
 		View dialogView = View.inflate(this,Layout.city_list_dialague,null);
 		final ListView list =(ListView) dialogView.findViewById(Id.list);
 		
-		dialogView.findViewById(Id.list).setBackgroundColor(theme.getBackgroundColor());
+		dialogView.findViewById(Id.list).setBackgroundColor(themeConfig.getBackgroundColor());
 		TextView searchBox = (TextView) dialogView.findViewById(Id.searchBox);
-		searchBox.setHintTextColor(theme.getAccentColor());
+		searchBox.setHintTextColor(themeConfig.getHeaderColor());
 		dialogView.findViewById(Id.titleLayout).setBackgroundColor(0xFF9E9E9E);
 		TextView titleText = (TextView) dialogView.findViewById(Id.title);
-		titleText.setTextColor(theme.getSecondaryTextColor());
+		titleText.setTextColor(themeConfig.getHeaderTextColor());
 		titleText.setTypeface(null, Typeface.BOLD);
 		
 		list.setCacheColorHint(Color.TRANSPARENT);
@@ -1133,7 +1132,7 @@ public class HomeScreen7 extends BaseActivity2 {
 				String selectedItem =citySpinner.getSelectedItem().toString();
 				// The "select city" prompt entry is never stored as a selection.
 				if(!getString(StringRes.select_city).equals(selectedItem))
-					selections.put("city", citySpinner.getSelectedItem().toString());
+					selectedFilters.put("city", citySpinner.getSelectedItem().toString());
 			}
 		});
 		dialog.show();
@@ -1149,7 +1148,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		}
 	}
 	@Override
-	protected void setupHeaderClick(){
+	protected void setupHeader(){
 		ViewGroup headerContainer = (ViewGroup) findViewById(Id.homeHeader);
 		loadHeaderImage(headerContainer);
 		headerContainer.setOnClickListener(new OnClickListener(){public void onClick(View v){onContact(v);}});
@@ -1169,11 +1168,11 @@ public class HomeScreen7 extends BaseActivity2 {
 			}
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}
-			// The GPS prompt appears on a drawer opening while GPS is off, at most once; opening
-			// the drawer with GPS on does not use up the prompt.
+			// The permission request appears on a drawer opening while it is missing, at most once;
+			// opening the drawer with it granted does not use up the request.
 			public void onDrawerOpened(View drawerView) {
-				if(firstOpen && !AppUtils.isGpsEnabled(HomeScreen7.this)){
-					AppUtils.showGpsPrompt((Activity) HomeScreen7.this);
+				if(firstOpen && !AppUtils.hasLocationPermission(HomeScreen7.this)){
+					AppUtils.requestLocationPermission((Activity) HomeScreen7.this);
 					firstOpen = false;
 				}
 			}
@@ -1182,11 +1181,11 @@ public class HomeScreen7 extends BaseActivity2 {
 		});
 		float backgroundOpaque = 34.0F;
 		float backgroundTransparent = 221.0F;
-		int drawerColor = AppUtils.withAlpha(theme.getBackgroundColor(),backgroundOpaque);
-		int rightTransparent = AppUtils.withAlpha(theme.getSecondaryTextColor(),backgroundTransparent);
+		int drawerColor = AppUtils.applyAlpha(themeConfig.getBackgroundColor(),backgroundOpaque);
+		int rightTransparent = AppUtils.applyAlpha(themeConfig.getHeaderTextColor(),backgroundTransparent);
 		findViewById(Id.screenArea).setBackgroundColor(drawerColor);
 		findViewById(Id.leftDrawerScreen).setBackgroundColor(drawerColor);
-		setupHeaderClick();
+		setupHeader();
 		// loadMenu also rebuilds the drawer header through setupMenuList.
 		loadMenu();
 		setupSearchBox();
@@ -1262,7 +1261,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		if(tag!=null && tag instanceof ThemeConfig){
 			tc = (ThemeConfig) tag;
 		}else{
-			tc = theme;
+			tc = themeConfig;
 		}
 		ContactInfo contactInfo =null;
 		if(tc!=null)
@@ -1275,13 +1274,13 @@ public class HomeScreen7 extends BaseActivity2 {
 			phones = tc.getPhone();
 		
 		if(id == AppResources.Id.contact){
-			AppUtils.callContact(phones, null,this,tc,"F");
+			AppUtils.callAgent(phones, null,this,tc,"F");
 		}else if(id == AppResources.Id.email){
-			AppUtils.emailContact(this, null, "etype=I", tc.getEmail(), "0",tc,"F");
+			AppUtils.emailAgent(this, null, "etype=I", tc.getEmail(), "0",tc,"F");
 		}else if(id == AppResources.Id.text){
-			AppUtils.textContact(this, null, tc,"F");
+			AppUtils.textAgent(this, null, tc,"F");
 		}else{
-			AppUtils.openContact(this, tc,null,"etype=I","F");
+			AppUtils.openContactForm(this, tc,null,"etype=I","F");
 		}
 	}
 	
@@ -1292,18 +1291,18 @@ public class HomeScreen7 extends BaseActivity2 {
 	public void onCountryClick(View view){
 		new SearchTask(this,1,getString(StringRes.loading_countries)){
 			@Override
-			protected void onSearchComplete() {
+			protected void onFinished() {
 				
 				loadCountries();
 			}
 			
 			@Override
-			protected void doSearch() {
+			protected void runInBackground() {
 				if(refineSettings==null){
-					refineSettings = remoteService.fetchRefineSettings(AppUtils.getSigApp((Context) HomeScreen7.this)).getRefineSettings();
+					refineSettings = remoteService.fetchRefineSettings(AppUtils.getAppSignature((Context) HomeScreen7.this)).getRefineSettings();
 				}
 			}
-		}.execute();
+		}.start();
 	}
 	
 	@Override
@@ -1328,24 +1327,24 @@ public class HomeScreen7 extends BaseActivity2 {
 		final Gallery gallery = (Gallery)findViewById(Id.propGallery);
 		if(listings ==null){
 			startPropertySearch();
-		}else if(listings.size()<1){
+		}else if(listings.getCount()<1){
 			this.findViewById(Id.progressBar).setVisibility(View.GONE);
 		}else if(gallery!=null){
 			findViewById(Id.background_image_view).setVisibility(View.GONE);
 			int previousSelection = gallery.getSelectedItemPosition();
 			
-			propertyAdapter = new ListingAdapter(listings,theme,HomeScreen7.this,Layout.home_location_item_v3,query){
+			propertyAdapter = new ListingAdapter(listings,themeConfig,HomeScreen7.this,Layout.home_location_item_v3,requestManager){
 				
 				@Override
 				protected void bindListing(int position,final View itemView) {
 					final ImageView imageView = (ImageView) itemView.findViewById(Id.ResultThumbnail);
 					Listing item =null;
 					if(results!=null){
-						item =results.get(position);
+						item =results.getListing(position);
 					}
 					if(results!=null && item!=null){
 						
-						DisplayAttributes attributes = item.getAttributes();
+						DisplayAttributes attributes = item.getDisplayAttributes();
 						String price= null;
 						if(attributes!=null)
 							price = attributes.getDisplayPrice();
@@ -1384,9 +1383,9 @@ public class HomeScreen7 extends BaseActivity2 {
 						// requests &width=540.
 						String imgUrl = item.getImageUrl()+"&width="+(AppUtils.screenWidth/2)+"&height="+AppUtils.screenHeight+"&quality=0.5";
 						Log.i("Image Download", imgUrl);
-						ImageCacheKey signature = AppUtils.getImageKey(HomeScreen7.this.getApplicationContext(), item.getImageId());
-						Glide.with(HomeScreen7.this.getApplicationContext()).load(imgUrl).diskCacheStrategy(DiskCacheStrategy.b).signature(signature).a(Drawables.no_photo)
-							.a(new RequestListener<Drawable>() {
+						ImageCacheKey signature = AppUtils.getImageCacheKey(HomeScreen7.this.getApplicationContext(), item.getImageId());
+						Glide.with(HomeScreen7.this.getApplicationContext()).load(imgUrl).diskCacheStrategy(DiskCacheStrategy.DATA).signature(signature).placeholder(Drawables.no_photo)
+							.listener(new RequestListener<Drawable>() {
 						        @Override
 						        public boolean onResourceReady(Drawable arg0, Object arg1, Target<Drawable> arg2, DataSource arg3, boolean arg4) {
 									itemView.findViewById(Id.progressBarLayout).setVisibility(View.GONE);

@@ -18,11 +18,12 @@ import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
 import com.lorranix.android.data.ApiClient;
 import com.lorranix.android.data.AppConfig;
-import com.lorranix.android.data.DataHelper;
 import com.lorranix.android.data.ThemeConfig;
 import com.lorranix.android.model.FeaturedListing;
 import com.lorranix.android.model.Listing;
@@ -53,7 +54,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Home screen: a header themed from the listing results or from defaultTheme, an auto-scrolling
+ * Home screen: a header themed from the listing results or from themeConfig, an auto-scrolling
  * gallery of nearby listings, and a grid of main menu items. drawerController exists only after
  * initDrawer, so every method that hands work to it checks it for null first.
  */
@@ -100,7 +101,7 @@ public class HomeScreen8 extends BaseActivity2 {
      * startAutoScroll can schedule again.
      */
     Timer scrollTimer = null;
-    private DataHelper listingService = null;
+    private ApiClient listingService = null;
 
     private ViewPager galleryPager = null;
     protected PagerAdapter pagerAdapter;
@@ -113,7 +114,7 @@ public class HomeScreen8 extends BaseActivity2 {
 
     @Override
     public void onLocationChanged(final Location location) {
-        // Stored before searching so runTask uses this fix instead of falling back to the last
+        // Stored first so runInBackground uses this fix instead of falling back to the last
         // known location.
         this.location = location;
         if (drawerController != null) {
@@ -143,7 +144,7 @@ public class HomeScreen8 extends BaseActivity2 {
      * don't stack timers.
      */
     private void startAutoScroll(final int initialDelay) {
-        AppLog.logEvent("Start scrolling images:");
+        AppLog.log("Start scrolling images:");
         final TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -187,7 +188,7 @@ public class HomeScreen8 extends BaseActivity2 {
         // also restarts auto-scroll.
         if (listings == null) {
             startSearch();
-        } else if (listings.getListingCount() < 1) {
+        } else if (listings.getCount() < 1) {
             findViewById(AppResources.id.background_image_view)
                     .setBackgroundResource(AppResources.drawable.home_listings_placeholder);
             findViewById(AppResources.id.progressBar).setVisibility(View.GONE);
@@ -198,7 +199,7 @@ public class HomeScreen8 extends BaseActivity2 {
 
     /**
      * In layout mode 1, the theme carried by the listing results is used. In any other case, or
-     * when that theme is null, defaultTheme is used. Nothing changes when header is null or both
+     * when that theme is null, themeConfig is used. Nothing changes when header is null or both
      * themes are null.
      */
     protected void applyTheme(final ViewGroup header) {
@@ -210,13 +211,13 @@ public class HomeScreen8 extends BaseActivity2 {
                 }
             }
             if (theme == null) {
-                theme = defaultTheme;
+                theme = themeConfig;
             }
             if (theme != null) {
                 header.setBackgroundColor(theme.getHeaderColor());
                 // Icons are picked for contrast: dark icons on a light header colour, light icons
                 // on a dark one.
-                if (!AppUtils.isDarkColor(theme.getHeaderColor())) {
+                if (AppUtils.isLightColor(theme.getHeaderColor())) {
                     ((ImageView) findViewById(AppResources.id.menu_open))
                             .setImageResource(AppResources.drawable.draw_indicator_v2_dark);
                     ((ImageView) findViewById(AppResources.id.searchIcon))
@@ -250,16 +251,16 @@ public class HomeScreen8 extends BaseActivity2 {
                 if (imageURL == null) {
                     imageURL = theme.getHeaderImageUrl();
                 }
-                if (AppUtils.debug) {
+                if (AppUtils.debugLogging) {
                     Log.i("URL", imageURL);
                 }
-                imageRequests.a(imageURL).a(AppResources.drawable.login_header).a(headerImg);
+                requestManager.load(imageURL).placeholder(AppResources.drawable.login_header).into(headerImg);
             }
         }
     }
 
     @Override
-    protected void bindHeader() {
+    protected void setupHeader() {
         ViewGroup header = (ViewGroup) findViewById(AppResources.id.homeHeader);
         applyTheme(header);
 
@@ -267,7 +268,7 @@ public class HomeScreen8 extends BaseActivity2 {
         imgSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View args0) {
-                AdvancedSearch.f();
+                AdvancedSearch.reset();
                 List<String> list = new ArrayList<String>();
                 list.add(getPackageName());
                 // The advanced search screen gets two strings: the package name, then the template
@@ -277,7 +278,7 @@ public class HomeScreen8 extends BaseActivity2 {
                     searchScreen = "0";
                 }
                 list.add(searchScreen);
-                AppUtils.startScreen(HomeScreen8.this, "AdvancedSearch", null, null, list, false);
+                AppUtils.openScreen(HomeScreen8.this, "AdvancedSearch", null, null, list, false);
             }
         });
 
@@ -311,7 +312,7 @@ public class HomeScreen8 extends BaseActivity2 {
     /**
      * Builds the top wedge image URL from the brand id, the screen width and 10% of the screen
      * height. Theme selection is the same as in applyTheme, but here the theme must be non-null
-     * because getBrandId is called unconditionally. initConfig sets defaultTheme before the first
+     * because getBrandId is called unconditionally. initScreen sets themeConfig before the first
      * call.
      */
     private void loadTopAngle() {
@@ -323,7 +324,7 @@ public class HomeScreen8 extends BaseActivity2 {
             }
         }
         if (theme == null) {
-            theme = defaultTheme;
+            theme = themeConfig;
         }
 
         StringBuilder url = new StringBuilder(AppConfig.baseUrl);
@@ -336,8 +337,8 @@ public class HomeScreen8 extends BaseActivity2 {
         url.append((int) (AppUtils.getScreenHeight() * 0.1));
 
         ImageView topAngleImage = (ImageView) findViewById(AppResources.id.topAngleImage);
-        imageRequests.a(url.toString()).a(topAngleImage);
-        if (AppUtils.debug) {
+        requestManager.load(url.toString()).into(topAngleImage);
+        if (AppUtils.debugLogging) {
             Log.i("URL", url.toString());
         }
     }
@@ -347,9 +348,9 @@ public class HomeScreen8 extends BaseActivity2 {
      * them in a SearchTask first, and showDetails runs from onFinished.
      */
     protected void showListingDetails(final int index) {
-        if (index < listings.getListingCount()) {
+        if (index < listings.getCount()) {
             final Listing listing = listings.getListing(index);
-            AppLog.logEvent("Details : Selected Listing:" + listing.getListingId());
+            AppLog.log("Details : Selected Listing:" + listing.getListingId());
             if (listing != null && listing.needsDetails()) {
                 new SearchTask(this, 1, getString(AppResources.string.fetch_info)) {
                     @Override
@@ -358,7 +359,7 @@ public class HomeScreen8 extends BaseActivity2 {
                     }
 
                     @Override
-                    protected void runTask() {
+                    protected void runInBackground() {
                         listing.loadDetails();
                     }
                 }.start();
@@ -380,14 +381,14 @@ public class HomeScreen8 extends BaseActivity2 {
     }
 
     /**
-     * Featured listings open through showListing with the whole result set and the index. Any
+     * Featured listings open through openFeaturedListing with the whole result set and index. Any
      * other listing is put in CacheManager under "locationlist", and that same string is passed as
      * "chacheParam", with the position as "searchpos".
      */
     public void showDetails(final int index, final Listing listing) {
         Analytics.trackEvent("01- Dynamic Interactive Window", "Selected", "Details");
         if (listing instanceof FeaturedListing) {
-            AppUtils.showListing(this, listings, index);
+            AppUtils.openFeaturedListing(this, listings, index);
         } else {
             CacheManager.getInstance().put("locationlist", listing);
             Map<String, Object> dataMap = new HashMap<String, Object>();
@@ -398,7 +399,7 @@ public class HomeScreen8 extends BaseActivity2 {
     }
 
     /**
-     * One page per loaded listing. getCount uses getLoadedCount rather than getListingCount, and
+     * One page per loaded listing. getCount uses the results' getCount, and
      * returns 0 when no results are attached.
      */
     class LocationPagerAdapter extends PagerAdapter {
@@ -414,7 +415,7 @@ public class HomeScreen8 extends BaseActivity2 {
 
         @Override
         public int getCount() {
-            return listings != null ? listings.getLoadedCount() : 0;
+            return listings != null ? listings.getCount() : 0;
         }
 
         @Override
@@ -429,9 +430,9 @@ public class HomeScreen8 extends BaseActivity2 {
             inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View itemLayout = inflater.inflate(AppResources.layout.home_location_item_v4, container, false);
             Listing listing = listings.getListing(position);
-            String imagePack = listing.getPhotoUrl();
+            String imagePack = listing.getImageUrl();
             // Asks for an image half the screen width at quality 0.5; 1080 px gives width=540.
-            // Parameters start with "&", so getPhotoUrl is expected to already contain a query
+            // Parameters start with "&", so getImageUrl is expected to already contain a query
             // string.
             imagePack += ("&width=" + AppUtils.screenWidth / 2 + "&quality=0.5");
             Log.i("Image Download", imagePack.toString());
@@ -466,23 +467,23 @@ public class HomeScreen8 extends BaseActivity2 {
             cityState.setText(listing.getCity() + ", " + listing.getState());
             price.setText(listing.getPrice());
 
-            ImageCacheKey cacheKey = AppUtils.getImageCacheKey(activity, listing.getPhotoTimestamp());
-            imageRequests.a(imagePack).a(AppResources.drawable.no_photo).a(cacheKey).a(
-                    new com.bumptech.glide.f.g<Drawable>() {
+            ImageCacheKey cacheKey = AppUtils.getImageCacheKey(activity, listing.getImageId());
+            requestManager.load(imagePack).placeholder(AppResources.drawable.no_photo).signature(cacheKey).listener(
+                    new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(Drawable resource, Object model, h<Drawable> target,
-                                com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                DataSource dataSource, boolean isFirstResource) {
                             // Both overrides hide this page's progress overlay and return false.
                             itemLayout.findViewById(AppResources.id.progressBarLayout).setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(@Nullable q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             itemLayout.findViewById(AppResources.id.progressBarLayout).setVisibility(View.GONE);
                             return false;
                         }
-                    }).a(photo);
+                    }).into(photo);
 
             ((ViewPager) container).addView(itemLayout);
             return itemLayout;
@@ -517,7 +518,7 @@ public class HomeScreen8 extends BaseActivity2 {
         if (galleryPosition > 0) {
             galleryPager.setCurrentItem(galleryPosition);
         }
-        bindHeader();
+        setupHeader();
 
         startAutoScroll(5000);
 
@@ -546,7 +547,7 @@ public class HomeScreen8 extends BaseActivity2 {
                 public void onClick(View v) {
                     String id = item.getName();
                     Analytics.trackEvent("01-Grid Menu", "Menu Items", id);
-                    AppLog.logEvent("Menu Icon:" + id + " pressed.");
+                    AppLog.log("Menu Icon:" + id + " pressed.");
                     openMenuItem(item, id);
                 }
             });
@@ -572,20 +573,20 @@ public class HomeScreen8 extends BaseActivity2 {
             Log.i("Image Download", "" + iconUrl);
 
             if (iconUrl != null) {
-                imageRequests.a(iconUrl).a(new com.bumptech.glide.f.g<Drawable>() {
+                requestManager.load(iconUrl).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> target,
-                            com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                            DataSource dataSource, boolean isFirstResource) {
                         itemView.findViewById(AppResources.id.progressBarLayout).setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(@Nullable q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         itemView.findViewById(AppResources.id.progressBarLayout).setVisibility(View.GONE);
                         return false;
                     }
-                }).a(mImage);
+                }).into(mImage);
                 itemView.setVisibility(View.VISIBLE);
             } else {
                 itemView.setVisibility(View.INVISIBLE);
@@ -610,7 +611,7 @@ public class HomeScreen8 extends BaseActivity2 {
                     }
                     // The gallery is shown only for a result that has no error and is not empty.
                     // Otherwise the spinner is hidden and the pager made INVISIBLE.
-                    if (listings != null && listings.hasError() == false && listings.getListingCount() > 0) {
+                    if (listings != null && listings.hasError() == false && listings.getCount() > 0) {
                         showGallery(listings);
                     } else {
                         findViewById(AppResources.id.progressBar).setVisibility(View.GONE);
@@ -619,7 +620,7 @@ public class HomeScreen8 extends BaseActivity2 {
                 }
 
                 @Override
-                protected void runTask() {
+                protected void runInBackground() {
                     // Falls back to the last known location. If there is none, nothing is
                     // searched, listings stays null, and onFinished shows the empty state.
                     if (location == null && locationHelper != null) {
@@ -654,12 +655,12 @@ public class HomeScreen8 extends BaseActivity2 {
     public void setupScreen() {
         setContentView(AppResources.layout.home_layout_8);
         View sView = findViewById(AppResources.id.screenArea);
-        int screenColor = AppUtils.applyAlpha(defaultTheme.getBackgroundColor(), 34.0F);
-        AppUtils.applyAlpha(defaultTheme.getAccentColor(), 221.0F);
+        int screenColor = AppUtils.applyAlpha(themeConfig.getBackgroundColor(), 34.0F);
+        AppUtils.applyAlpha(themeConfig.getHeaderTextColor(), 221.0F);
         sView.setBackgroundColor(screenColor);
         findViewById(AppResources.id.leftDrawerScreen).setBackgroundColor(screenColor);
 
-        bindHeader();
+        setupHeader();
         initDrawer();
 
         Response config = remoteService.getConfigResponse();
@@ -680,9 +681,9 @@ public class HomeScreen8 extends BaseActivity2 {
     }
 
     @Override
-    protected void initConfig() {
-        // Must come before setupScreen, because bindHeader and loadTopAngle read defaultTheme.
-        defaultTheme = ApiClient.getDefaultTheme();
+    protected void initScreen() {
+        // Must come before setupScreen, because setupHeader and loadTopAngle read themeConfig.
+        themeConfig = ApiClient.getDefaultTheme();
         setupScreen();
     }
 }

@@ -21,15 +21,18 @@ import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.b.q;
-import com.lorranix.android.core.AppConfig;
-import com.lorranix.android.core.ApiClient;
-import com.lorranix.android.listing.FeaturedListing;
-import com.lorranix.android.listing.Listing;
-import com.lorranix.android.listing.ListingResults;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.lorranix.android.data.AppConfig;
+import com.lorranix.android.data.ApiClient;
+import com.lorranix.android.model.FeaturedListing;
+import com.lorranix.android.model.Listing;
+import com.lorranix.android.model.ListingResults;
 import com.lorranix.android.menu.AddressFormController;
 import com.lorranix.android.menu.HomeDrawer;
 import com.lorranix.android.res.R;
@@ -91,7 +94,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
         @Override
         public int getCount() {
             // A null result set gives an empty pager rather than an exception.
-            return listings != null ? listings.getSize() : 0;
+            return listings != null ? listings.getCount() : 0;
         }
 
         @Override
@@ -106,7 +109,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
             // item rather than from the clicked view.
             view.setOnClickListener(listingClickListener);
 
-            Listing listing = listings.get(position);
+            Listing listing = listings.getListing(position);
 
             // The image is requested at half the screen width; on a 1080 px wide screen that
             // appends "&width=540&quality=0.5".
@@ -155,27 +158,27 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
             // The cache key depends on the listing's watermark flag, so the same URL with and
             // without a watermark is cached separately.
-            ImageCacheKey imgCacheKey = AppUtils.getImageCacheKey(activity , listing.getWatermark());
+            ImageCacheKey imgCacheKey = AppUtils.getImageCacheKey(activity , listing.getImageId());
 
-            i<Drawable> requestBuilder = com.bumptech.glide.c_2.a(activity).a(imgUrl);
+            RequestBuilder<Drawable> requestBuilder = Glide.with(activity).load(imgUrl);
             requestBuilder = requestBuilder
-                                .a(imgCacheKey)
-                                .a(R.drawable.no_photo);
+                                .signature(imgCacheKey)
+                                .placeholder(R.drawable.no_photo);
 
             // Both overrides hide the page's progress overlay, so it is cleared whichever one is
             // invoked.
-            requestBuilder.a(new com.bumptech.glide.f.g<Drawable>() {
+            requestBuilder.listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean a(@Nullable q e, Object o, h<Drawable> h, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> h, boolean isFirstResource) {
                     view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                     return false;
                 }
                 @Override
-                public boolean a(Drawable a, Object o, h<Drawable> h, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable a, Object o, Target<Drawable> h, DataSource dataSource, boolean isFirstResource) {
                     view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                     return false;
                 }
-            }).a(imgListingIcon);
+            }).into(imgListingIcon);
 
 
             // Every attribute falls back to null when the listing has no display attributes, and
@@ -297,7 +300,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                 vDistLayout.setVisibility(View.GONE);
             }
 
-            String lister = listing.getCourtesyText();
+            String lister = listing.getListerName();
             boolean brVisible = true;
 
             // With no courtesy text the label is cleared and the courtesy row hidden. A logo below
@@ -311,8 +314,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
             vLogoLayout.setVisibility(brVisible ? View.VISIBLE : View.GONE);
 
             // The logo is shown only when the listing reports one and actually holds a bitmap.
-            if (listing.hasLogo() && listing.getLogo() != null) {
-                imgBrLogo.setImageBitmap(listing.getLogo());
+            if (listing.hasBrokerLogo() && listing.getBrokerLogo() != null) {
+                imgBrLogo.setImageBitmap(listing.getBrokerLogo());
                 imgBrLogo.setVisibility(View.VISIBLE);
                 vLogoLayout.setVisibility(View.VISIBLE);
             } else {
@@ -478,27 +481,27 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                 // one URL get separate cache keys.
                 ImageCacheKey imgCacheKey = AppUtils.getImageCacheKey(activity , savedProperty.getProp().getShowWatermark());
 
-                i<Drawable> requestBuilder = com.bumptech.glide.c_2.a(activity)
-                                            .a(imageUrl)
-                                            .a(R.drawable.no_photo)
-                                            .a(j.b)
-                                            .a(imgCacheKey);
+                RequestBuilder<Drawable> requestBuilder = Glide.with(activity)
+                                            .load(imageUrl)
+                                            .placeholder(R.drawable.no_photo)
+                                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                            .signature(imgCacheKey);
 
 
 
                 // Both overrides hide the progress overlay, so it is cleared whichever one fires.
-                requestBuilder.a(new com.bumptech.glide.f.g<Drawable>() {
+                requestBuilder.listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean a(@Nullable q e, Object o, h<Drawable> h, boolean isFirstResource) {
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> h, boolean isFirstResource) {
                                         view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                                         return false;
                                     }
                                     @Override
-                                    public boolean a(Drawable a, Object o, h<Drawable> h, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable a, Object o, Target<Drawable> h, DataSource dataSource, boolean isFirstResource) {
                                         view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                                         return false;
                                     }
-                                }).a(imgListingIcon);
+                                }).into(imgListingIcon);
             }
 
             DisplayAttributes attribs = property != null ? property.getDisplayAttributes() : null;
@@ -627,7 +630,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                 String logoStr = logo.getImageURL()
                                  + AppUtils.getLogoParams();
                 Log.i("Image Download", logoStr);
-                com.bumptech.glide.c_2.a(activity).a(logoStr).a(imgBrLogo);
+                Glide.with(activity).load(logoStr).into(imgBrLogo);
                 imgBrLogo.setVisibility(View.VISIBLE);
             } else {
                 imgBrLogo.setVisibility(View.GONE);
@@ -668,7 +671,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
             // The notification icon is shown only when the setting is the string "true" in any
             // case. A null or any other value hides it.
-            if (!"true".equalsIgnoreCase(AppUtils.appSettings.getValue("NOTIFICATIONS_ENABLED"))) {
+            if (!"true".equalsIgnoreCase(AppUtils.settings.getValue("NOTIFICATIONS_ENABLED"))) {
                 view.findViewById(R.id.editNotification).setVisibility(View.GONE);
             } else {
                 ImageView imgNotify = (ImageView) view.findViewById(R.id.editNotification);
@@ -743,7 +746,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
             // Same rule as saved properties: the icon is shown only when the setting equals "true"
             // in any case.
-            if (!"true".equalsIgnoreCase(AppUtils.appSettings.getValue("NOTIFICATIONS_ENABLED"))) {
+            if (!"true".equalsIgnoreCase(AppUtils.settings.getValue("NOTIFICATIONS_ENABLED"))) {
                 view.findViewById(R.id.editNotification).setVisibility(View.GONE);
             } else {
                 ImageView imgNotify = (ImageView) view.findViewById(R.id.editNotification);
@@ -831,7 +834,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
 
     /**
-     * One fetch task is shared by both saved tabs. The task's onComplete binds only the tab that
+     * One fetch task is shared by both saved tabs. The task's onFinished binds only the tab that
      * created it.
      */
     SearchTask savedLoadTask = null;
@@ -976,7 +979,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
      */
     private void bindGridMenu(List<MenuItem> items) {
         // Set the background color from App Config.
-        int bgColor = config.getBackgroundColor();
+        int bgColor = themeConfig.getMenuBackgroundColor();
         View divLayout = findViewById(R.id.gridMenuLayout);
         divLayout.setBackgroundColor(bgColor);
 
@@ -1043,18 +1046,18 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
             if (imgUrl != null) {
                 // Both overrides hide the cell's progress overlay whichever one fires.
-                requestManager.a(imgUrl).a(new com.bumptech.glide.f.g<Drawable>() {
+                requestManager.load(imgUrl).listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(@Nullable q e, Object o, h<Drawable> h, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> h, boolean isFirstResource) {
                                 view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                                 return false;
                             }
                             @Override
-                            public boolean a(Drawable a, Object o, h<Drawable> h, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable a, Object o, Target<Drawable> h, DataSource dataSource, boolean isFirstResource) {
                                 view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                                 return false;
                             }
-                        }).a(imgview);
+                        }).into(imgview);
                 view.setVisibility(View.VISIBLE);
             } else {
                 view.setVisibility(View.INVISIBLE);
@@ -1076,7 +1079,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
      */
     private void initControllers() {
         sideMenu = new HomeDrawer(this, remoteService, location);
-        headerController = new AddressFormController(this, remoteService, searchArea, this);
+        headerController = new AddressFormController(this, remoteService, selectedFilters, this);
     }
 
     private void setupTabs() {
@@ -1134,7 +1137,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                 || "savedSearch".equalsIgnoreCase(currentTab)) {
             // The session is refreshed before the mode check on both paths.
             AppUtils.setSession(ApiClient.getInstance().getSession());
-            if (!AppConfig.AUTH_MODE.equalsIgnoreCase(AppConfig.PRO_MODE)) {
+            if (!AppConfig.accountType.equalsIgnoreCase(AppConfig.proAccountType)) {
                 DialogInterface.OnClickListener lyes = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1169,7 +1172,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                     }
                 };
 
-                AppUtils.showLoginDialog(getString(R.string.login_to_view),
+                AppUtils.showConfirmDialog(getString(R.string.login_to_view),
                                          getString(R.string.message_str),
                                          HomeScreen9.this, lyes, lno);
             } else {
@@ -1200,12 +1203,12 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
         if (response == null && savedLoadTask == null) {
             savedLoadTask = new SearchTask(this, 2, "", false) {
                 @Override
-                protected void run() {
+                protected void runInBackground() {
                     response = remoteService.fetchSavedData();
                 }
 
                 @Override
-                protected void onComplete() {
+                protected void onFinished() {
                     bindSavedProperties(savedPropertiesView);
                     // Cleared after binding, so a later load can build a fresh task if the
                     // response is reset.
@@ -1236,12 +1239,12 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
         if (response == null && savedLoadTask == null) {
             savedLoadTask = new SearchTask(this, 2, "", false) {
                 @Override
-                protected void run() {
+                protected void runInBackground() {
                     response = remoteService.fetchSavedData();
                 }
 
                 @Override
-                protected void onComplete() {
+                protected void onFinished() {
                     bindSavedSearches(savedSearchesView);
                     savedLoadTask = null;
                 }
@@ -1287,12 +1290,12 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
         if (listingsTask == null) {
             listingsTask = new SearchTask(HomeScreen9.this, 2, "", false) {
                 @Override
-                protected void run() {
+                protected void runInBackground() {
                     // Falls back to the location finder when no location update has arrived yet.
                     // With no location at all, nothing is requested.
                     if (location == null
-                            && locationFinder != null) {
-                        location = locationFinder.getLocation();
+                            && locationHelper != null) {
+                        location = locationHelper.getLastLocation();
                     }
                     if (location != null) {
                         int n = 0;
@@ -1303,16 +1306,16 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                             // makes the next request start at 16.
                             n = listings.getLastIndex() + 1;
                         }
-                        remoteService.search(16, n, listings, resultsListener);
+                        remoteService.search(16, n, listings, searchListener);
                     }
                 }
 
                 @Override
-                protected void onComplete() {
-                    // While still loading, or with no results, the spinner is hidden and the pager
+                protected void onFinished() {
+                    // With an error, or with no results, the spinner is hidden and the pager
                     // stays INVISIBLE.
                     if (listings == null
-                            || listings.isLoading()
+                            || listings.hasError()
                             || listings.getCount() < 1) {
                         View layout = (View) findViewById(R.id.dynamicListingsLayout);
                         View progress = layout.findViewById(R.id.progressBar);
@@ -1371,10 +1374,10 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
 
     @Override
-    protected void loadConfig() {
+    protected void initScreen() {
         // The configuration must be set before setupScreen, which reads colours and the theme from
         // it.
-        config = ApiClient.getConfig();
+        themeConfig = ApiClient.getDefaultTheme();
         setupScreen();
     }
 
@@ -1383,23 +1386,23 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
      */
     protected void showListing(final int position) {
         if (position < listings.getCount()) {
-            final Listing listing = listings.get(position);
+            final Listing listing = listings.getListing(position);
 
-            AppLog.log("Details : Selected Listing:" + listing.getDescription());
+            AppLog.log("Details : Selected Listing:" + listing.getListingId());
 
             // Details are fetched in the background first when the listing has them, then the
             // detail screen opens.
             if (listing != null
-                    && listing.hasDetails()) {
+                    && listing.needsDetails()) {
                 new SearchTask(HomeScreen9.this, 1, getString(R.string.fetch_info)) {
                     @Override
-                    protected void onComplete() {
+                    protected void onFinished() {
                         showDetails(position, listing);
                     }
 
                     @Override
-                    protected void run() {
-                        listing.fetchDetails();
+                    protected void runInBackground() {
+                        listing.loadDetails();
                     }
                 }.start();
             } else if (listing != null) {
@@ -1423,16 +1426,16 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
     }
 
     protected void loadHeaderImage(ViewGroup headerView) {
-        if(headerView != null && config != null) {
+        if(headerView != null && themeConfig != null) {
             // Set the header image.
             ImageView imgv = (ImageView) headerView.findViewById(R.id.headerimage);
             // The header image is requested at the full screen width.
-            String url = config.getImageBaseUrl()
+            String url = themeConfig.getHeaderImageUrl()
                          + "&width=" + AppUtils.screenWidth
-                         + "&height=" + AppUtils.getImageParams();
+                         + "&height=" + AppUtils.getScreenHeight();
             if (AppUtils.debugLogging)
                 Log.i("URL", url);
-            requestManager.a(url).a(R.drawable.login_header).b(true).a(imgv);
+            requestManager.load(url).placeholder(R.drawable.login_header).skipMemoryCache(true).into(imgv);
         }
     }
 
@@ -1452,7 +1455,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                 titleLayout.setBackgroundColor(Color.WHITE);
                 txtTitle.setTextColor(Color.BLACK);
                 indicatorView.setBackgroundColor(
-                    Color.parseColor(config.getTheme().getHighlightedColor()));
+                    Color.parseColor(themeConfig.getColorScheme().getHighlightedColor()));
             } else {
                 titleLayout.setBackgroundColor(Color.LTGRAY);
                 txtTitle.setTypeface(Typeface.DEFAULT);
@@ -1475,16 +1478,16 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
             ListingResults results = null;
 
             @Override
-            protected void onComplete() {
-                // The list opens only when run() got as far as building the results.
+            protected void onFinished() {
+                // The list opens only when runInBackground() got as far as building the results.
                 if (results != null) {
-                    AppUtils.openListingAt(HomeScreen9.this, results, 0);
+                    AppUtils.openFeaturedListing(HomeScreen9.this, results, 0);
                 }
             }
 
             @Override
-            protected void run() {
-                featured.fetchDetails();
+            protected void runInBackground() {
+                featured.loadDetails();
                 results = new ListingResults();
                 results.setSearchParams(1, 1, 7, 1);
                 results.setPage(1);
@@ -1536,7 +1539,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
     protected void setupHeader() {
         // Set App Color
         ViewGroup headerView = (ViewGroup) findViewById(R.id.homeHeader);
-        headerView.setBackgroundColor(config.getHeaderColor());
+        headerView.setBackgroundColor(themeConfig.getHeaderColor());
         loadHeaderImage(headerView);
 
         // Tapping the header goes through the drawer's contact action.
@@ -1590,10 +1593,10 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
     public void setupScreen() {
         setContentView(R.layout.home_layout_9);
 
-        int bgcolor = AppUtils.adjustColor(config.getScreenColor(), 34.0F);
-        int titlecolor = config.getSecondaryColor();
+        int bgcolor = AppUtils.applyAlpha(themeConfig.getBackgroundColor(), 34.0F);
+        int titlecolor = themeConfig.getHeaderTextColor();
 
-        titlecolor = AppUtils.adjustColor(titlecolor, 221.0F);
+        titlecolor = AppUtils.applyAlpha(titlecolor, 221.0F);
 
         View topView = findViewById(R.id.screenArea);
 
@@ -1604,12 +1607,12 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
         setupHeader();
 
-        AppUtils.setupBrokerBar(findViewById(R.id.broker_bar_ref), this, ApiClient.getConfig(),
+        AppUtils.setupBrokerBar(findViewById(R.id.broker_bar_ref), this, ApiClient.getDefaultTheme(),
         new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openScreenWithParams(HomeScreen9.this, config, null,
-                                              "etype=I");
+                AppUtils.openContactForm(HomeScreen9.this, themeConfig, null,
+                                              "etype=I", "M");
             }
         });
 
@@ -1696,7 +1699,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
         }
         // Replays the tab chosen before sign-in, but only once the mode is now pro.
         if (pendingAction != null
-                && AppConfig.AUTH_MODE.equalsIgnoreCase(AppConfig.PRO_MODE)) {
+                && AppConfig.accountType.equalsIgnoreCase(AppConfig.proAccountType)) {
             loadSavedTab(pendingAction);
         }
     }
@@ -1714,7 +1717,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
     public void showDetails(final int pos, Listing data) {
         Analytics.trackEvent("01- Dynamic Interactive Window", "Selected", "Details");
         if (data instanceof FeaturedListing) {
-            AppUtils.openListingAt(this, listings, pos);
+            AppUtils.openFeaturedListing(this, listings, pos);
         } else {
             CacheManager.getInstance().put("locationlist", data);
             Map<String, Object> params = new HashMap<String, Object>();
@@ -1743,7 +1746,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
         remoteService.setApplicationType(search.getApplicationType());
         remoteService.setSearchName(search.getName());
         remoteService.setApplicationType(search.getApplicationType());
-        String defMode = AppUtils.getSetting(this, "default_view_new");
+        String defMode = AppUtils.getPreference(this, "default_view_new");
         AppUtils.openScreenForResult(this, 7, defMode);
     }
 
@@ -1785,7 +1788,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
 
             @Override
-            protected void run() {
+            protected void runInBackground() {
                 message =
                     remoteService.deleteSearch(savedSearch.getName(),
                                                savedSearch.getApplicationType());
@@ -1793,7 +1796,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
             }
 
             @Override
-            protected void onComplete() {
+            protected void onFinished() {
                 AppUtils.showConfirmDialog(message, HomeScreen9.this,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1824,7 +1827,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
             String message;
 
             @Override
-            protected void run() {
+            protected void runInBackground() {
                 message =
                     remoteService.deleteListing(savedProperty.getName(),
                                                 savedProperty
@@ -1833,7 +1836,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
             }
 
             @Override
-            protected void onComplete() {
+            protected void onFinished() {
                 AppUtils.showConfirmDialog(message, HomeScreen9.this,
                 new DialogInterface.OnClickListener() {
                     @Override

@@ -24,7 +24,7 @@ import com.lorranix.android.data.AppConfig;
 import com.lorranix.android.model.FeaturedListing;
 import com.lorranix.android.model.Listing;
 import com.lorranix.android.model.ListingGroup;
-import com.lorranix.android.network.ApiClient;
+import com.lorranix.android.data.ApiClient;
 import com.lorranix.android.resources.AppResources;
 import com.lorranix.android.search.SearchTask;
 import com.lorranix.android.util.ImageCacheKey;
@@ -186,7 +186,7 @@ public class SavePropertyActivity extends BaseSaveActivity
         if(prop == null) 
         	return;
         
-        thumbnailUrl = prop.getThumbnailUrl();
+        thumbnailUrl = prop.getImageUrl();
         // The parameters are appended with '&', so the thumbnail URL is expected to already have a
         // query string. With a screenWidth of 1080 this adds "&width=540&quality=0.5".
         thumbnailUrl = thumbnailUrl + "&width=" + (AppUtils.screenWidth / 2) + "&quality=0.5";
@@ -194,12 +194,12 @@ public class SavePropertyActivity extends BaseSaveActivity
         
         // The cache key is used as the Glide signature, so a changed key forces a fresh load even
         // when the URL is unchanged.
-        ImageCacheKey cacheKey = AppUtils.getImageCacheKey(this, property.getImageKey());
+        ImageCacheKey cacheKey = AppUtils.getImageCacheKey(this, property.getImageId());
         Glide.with(this).load(thumbnailUrl)
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .signature(cacheKey)
-                .a(AppResources.Drawables.no_photo)
-                .a(new RequestListener<Drawable>()
+                .placeholder(AppResources.Drawables.no_photo)
+                .listener(new RequestListener<Drawable>()
                 {
                     // Both outcomes hide the progress overlay. Returning false leaves Glide's own
                     // handling in place, which includes the no_photo drawable on failure.
@@ -226,7 +226,7 @@ public class SavePropertyActivity extends BaseSaveActivity
         String listingStatus =  attributes != null ? attributes.getListingstatus() : null;
         ListingId listingIdObj =  attributes != null ? attributes.getListingid() : null;
         
-        String distanceDisplay = prop.getDistanceDisplay();
+        String distanceDisplay = prop.getDistance();
         String streetVal = prop.getStreet();
         String cityStateVal = prop.getCity() + ", " + prop.getState();;
         // With a label "ID" and a value "42" this gives "ID 42 ", trailing space included.
@@ -419,7 +419,7 @@ public class SavePropertyActivity extends BaseSaveActivity
 	    	{
 	    		String result = null;
 	    		@Override
-	    		protected void performTask()
+	    		protected void runInBackground()
 	    		{
 	    			// This path and the subscription path both cast property to FeaturedListing,
 	    			// so saving requires that subtype.
@@ -427,7 +427,7 @@ public class SavePropertyActivity extends BaseSaveActivity
 	    		}
 	    		 
 	    		@Override
-	    		protected void onTaskComplete()
+	    		protected void onFinished()
 	    		{
 	    			String message = null;
 	    			boolean showDark = false;
@@ -441,7 +441,7 @@ public class SavePropertyActivity extends BaseSaveActivity
 	    			}
 	    			else 
 	    			{
-	    				message = AppConfig.getLastErrorMessage();
+	    				message = AppConfig.getErrorMessage();
 	    				if(message == null || (message.length() <= 0))
 	    				{
 	    					message = getString(AppResources.StringRes.problem_saving_prop);
@@ -571,9 +571,9 @@ public class SavePropertyActivity extends BaseSaveActivity
 				    }
 	
 				    @Override 
-				    public void onResponse(Call call, final Response response) 
+				    public void onResponse(Call call, final Response response) throws IOException 
 				    {
-				    	String responseStr = response.h().e();
+				    	String responseStr = response.body().string();
 						Log.e(TAG, "okhttp:" + responseStr);
 						try
 						{
@@ -598,12 +598,12 @@ public class SavePropertyActivity extends BaseSaveActivity
 				};
 	
 				Request request = new Request.Builder()
-			    .a(url)
-			    .a(RequestBody.create(MediaType.b("application/json"), postBody.toString()))
-			    .a("X-LORRANIX-API-KEY", getString(AppResources.StringRes.sa_api_key))
-			    .a("X-LORRANIX-TGT", AppUtils.getPreference(AppUtils.preferences, "tgt"))
-			    .a("Accept-Language", AppUtils.getAcceptLanguage())
-			    .b();
+			    .url(url)
+			    .post(RequestBody.create(MediaType.parse("application/json"), postBody.toString()))
+			    .header("X-LORRANIX-API-KEY", getString(AppResources.StringRes.sa_api_key))
+			    .header("X-LORRANIX-TGT", AppUtils.getPreference(AppUtils.preferences, "tgt"))
+			    .header("Accept-Language", AppUtils.getAcceptLanguage())
+			    .build();
 		    	// The dialog is shown only after the body is fully built, so a JSONException above
 		    	// never leaves it open.
 		    	progressDialog.show();

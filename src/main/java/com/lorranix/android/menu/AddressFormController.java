@@ -93,7 +93,7 @@ public class AddressFormController {
         this.host = host;
         this.apiClient = apiClient;
         this.countrySelections = countrySelections;
-        this.session = ApiClient.getThemeConfig();
+        this.session = ApiClient.getDefaultTheme();
         this.searchListener = searchListener;
     }
 
@@ -370,13 +370,13 @@ public class AddressFormController {
         final ListView dataListView = (ListView) contactView
                 .findViewById(AppResources.Id.list);
         contactView.findViewById(AppResources.Id.list).
-                setBackgroundColor(session.getListBackgroundColor());
+                setBackgroundColor(session.getBackgroundColor());
         ((TextView)contactView.findViewById(AppResources.Id.searchBox)).
-                setHintTextColor(session.getHintTextColor());
+                setHintTextColor(session.getHeaderColor());
         contactView.findViewById(AppResources.Id.titleLayout).
                 setBackgroundColor(0xFF9E9E9E);
         ((TextView)contactView.findViewById(AppResources.Id.title)).
-                setTextColor(session.getTitleTextColor());
+                setTextColor(session.getHeaderTextColor());
         ((TextView)contactView.findViewById(AppResources.Id.title)).
                 setTypeface(null,Typeface.BOLD);
         dataListView.setCacheColorHint(0);
@@ -523,12 +523,12 @@ public class AddressFormController {
                 // Refine data is requested only while refineSettings is still null; later clicks
                 // reuse it.
                 if(refineSettings==null){
-                    refineSettings = apiClient.requestRefineData(AppUtils.getRequestParameters((Context) host)).getRefineSettings();
+                    refineSettings = apiClient.fetchRefineSettings(AppUtils.getAppSignature((Context) host)).getRefineSettings();
                 }
             }
 
             @Override
-            protected void onComplete() {
+            protected void onFinished() {
                 // Runs after the background step, so refineSettings is filled in by then unless
                 // the request failed.
                 initCountries();

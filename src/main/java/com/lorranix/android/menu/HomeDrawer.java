@@ -65,7 +65,7 @@ public class HomeDrawer {
 			Location location) {
 		// The theme config is read once here. Lead branding never replaces it; it is kept as the
 		// header's tag instead.
-		this.config = ApiClient.getThemeConfig();
+		this.config = ApiClient.getDefaultTheme();
 		this.activity = activity;
 		this.apiClient = apiClient;
 		this.activityName = activity.getClass().getName();
@@ -90,7 +90,7 @@ public class HomeDrawer {
 			Response response = p.read(Response.class, brandingXml);
 			BrandingInfo brInfo = response.getBrinfo();
 			tempConfig = new ThemeConfig(brInfo);
-			ContactInfo agentInfo = tempConfig.getAgentContact();
+			ContactInfo agentInfo = tempConfig.getContactInfo();
 			phone = agentInfo != null ? agentInfo.getPhone() : null;
 			email = agentInfo != null ? agentInfo.getEmail() : null;
 			// Only a phone longer than nine characters replaces the config phone. An empty email
@@ -113,7 +113,7 @@ public class HomeDrawer {
 					View.GONE);
 			findView(AppResources.Id.brandingHeaderLayout).setVisibility(
 					View.GONE);
-			if (tempConfig.getAgentType() == 4) {
+			if (tempConfig.getBrandType() == 4) {
 				v = findView(AppResources.Id.agentPhotoLayout);
 				v.setVisibility(View.VISIBLE);
 				Image agentPhoto = agentInfo != null ? agentInfo
@@ -125,9 +125,9 @@ public class HomeDrawer {
 					if (downloadUrl != null) {
 						downloadUrl = downloadUrl
 								+ "&height="
-								+ AppUtils.dp(180.0F)
+								+ AppUtils.dpToPx(180.0F)
 								+ "&width="
-								+ AppUtils.dp(180.0F);
+								+ AppUtils.dpToPx(180.0F);
 						Log.i("Image Download", downloadUrl);
 						imageLoader.load(downloadUrl).into(imageView);
 					} else
@@ -183,13 +183,13 @@ public class HomeDrawer {
 			if (AppUtils.debugLogging)
 				Log.i("URL", url);
 			imageLoader.load(url)
-					.a(AppResources.Drawables.login_header)
-					.b(true).into(imageView);
+					.placeholder(AppResources.Drawables.login_header)
+					.skipMemoryCache(true).into(imageView);
 
 		}
-		targetView.setBackgroundColor(tempConfig.getBackgroundColor());
+		targetView.setBackgroundColor(tempConfig.getHeaderColor());
 		ImageView menuCloseIcon = null;
-		if (!AppUtils.isLightColor(tempConfig.getBackgroundColor())) {
+		if (!AppUtils.isLightColor(tempConfig.getHeaderColor())) {
 			menuCloseIcon = (ImageView) targetView
 					.findViewById(AppResources.Id.menu_close);
 			menuCloseIcon
@@ -204,11 +204,11 @@ public class HomeDrawer {
 		Button b_contact = (Button) v.findViewById(AppResources.Id.contact);
 		Button b_email = (Button) v.findViewById(AppResources.Id.email);
 		Button b_sms = (Button) v.findViewById(AppResources.Id.text);
-		b_contact.setTextColor(tempConfig.getButtonTextColor());
-		b_email.setTextColor(tempConfig.getButtonTextColor());
-		b_sms.setTextColor(tempConfig.getButtonTextColor());
+		b_contact.setTextColor(tempConfig.getHeaderTextColor());
+		b_email.setTextColor(tempConfig.getHeaderTextColor());
+		b_sms.setTextColor(tempConfig.getHeaderTextColor());
 
-		if (AppUtils.isLightColor(tempConfig.getBackgroundColor())) {
+		if (AppUtils.isLightColor(tempConfig.getHeaderColor())) {
 			v.findViewById(AppResources.Id.contactLayout).setBackgroundResource(
 					AppResources.Drawables.white_box);
 			v.findViewById(AppResources.Id.emailLayout).setBackgroundResource(
@@ -232,7 +232,7 @@ public class HomeDrawer {
 						: View.GONE);
 		// The SMS row needs all three: agent type 4, the AGENT_CONTACT_SMS setting equal to "true"
 		// in any case, and a non-empty phone.
-		if (tempConfig.getAgentType() == 4
+		if (tempConfig.getBrandType() == 4
 				&& "true".equalsIgnoreCase(AppUtils.settings
 						.getValue("AGENT_CONTACT_SMS")) && phone != null
 				&& phone.length() > 0)
@@ -258,7 +258,7 @@ public class HomeDrawer {
 		urlBuilder.append("GetLeadInfo.action;jsessionid=")
 				.append(AppConfig.sessionId)
 				.append("?outputType=LESS").append("&guid=")
-				.append(AppUtils.getGuid((Context) activity)).append("&sigapp=")
+				.append(AppUtils.getUserGuid((Context) activity)).append("&sigapp=")
 				.append(AppUtils.getAppSignature((Context) activity))
 				.append("&origin=MAIN&showJSON=false").append("&latitude=")
 				.append(location.getLatitude()).append("&longitude=")
@@ -286,7 +286,7 @@ public class HomeDrawer {
 				});
 			}
 		};
-		this.apiClient.enqueue(activity, urlBuilder, callback);
+		this.apiClient.requestAsync(activity, urlBuilder, callback);
 	}
 
 	private void setupMenuList(List<MenuItem> menuItems) {
@@ -294,7 +294,7 @@ public class HomeDrawer {
 		menuList.setAdapter(new ItemArrayAdapter(menuItems, activity,
 				AppResources.Layout.home_menu_list_item) {
 			@Override
-			protected View bindView(int position, View view,
+			protected View bindItem(int position, View view,
 					ViewGroup parent) {
 
 				MenuItem _menuItem = (MenuItem) getItem(position);
@@ -326,8 +326,8 @@ public class HomeDrawer {
 							+ "&timeStamp=" + image.getLastModifed();
 					if (AppUtils.debugLogging)
 						Log.i("URL", imageUrl);
-					(imageLoader.load(imageUrl).a(AppResources.Drawables.no_photo))
-							.a(new RequestListener<Drawable>() {
+					(imageLoader.load(imageUrl).placeholder(AppResources.Drawables.no_photo))
+							.listener(new RequestListener<Drawable>() {
 
 								@Override
 								public boolean onResourceReady(Drawable resource,
@@ -360,16 +360,16 @@ public class HomeDrawer {
 				bg.addState(new int[] { android.R.attr.stateNotNeeded },
 						new ColorDrawable(0xeeeeee));
 				bg.addState(new int[] { android.R.attr.state_pressed },
-						new ColorDrawable(config.getBackgroundColor()));
+						new ColorDrawable(config.getHeaderColor()));
 
 				view.setBackgroundDrawable(bg);
 				return view;
 			}
 		});
 		menuList.setOnItemClickListener(menuClickListener);
-		menuList.setBackgroundColor(config.getDrawerBackgroundColor());
+		menuList.setBackgroundColor(config.getMenuBackgroundColor());
 
-		config.getAgentContact();
+		config.getContactInfo();
 		int imgHeight = getResources().getDimensionPixelSize(
 				AppResources.DimenIds.home_scr_flyout_header_height);
 		int imgWidth = getResources().getDimensionPixelSize(
@@ -377,7 +377,7 @@ public class HomeDrawer {
 		// Builds the list footer showing the config's master image at twice the header size, laid
 		// out at one times that size.
 		View v = View.inflate(activity, AppResources.Layout.header_bar_no_back, null);
-		v.setBackgroundColor(config.getBackgroundColor());
+		v.setBackgroundColor(config.getHeaderColor());
 		BrandingInfo info = config!=null? config.getBrandingInfo():null;
 		Image image = info != null ? info.getMasterImage() : null;
 		String downloadUrl = image != null ? (image.getImageURL() + "&width="
@@ -403,7 +403,7 @@ public class HomeDrawer {
 
 		BrandingInfo info = config!=null? config.getBrandingInfo():null;
 
-		ContactInfo contactInfo = config.getAgentContact();
+		ContactInfo contactInfo = config.getContactInfo();
 
 		Image image = info != null ? info.getMasterImage() : null;
 		// Unlike applyBranding, this asks for the image at exactly the dimension size, not twice
@@ -412,14 +412,14 @@ public class HomeDrawer {
 				+ imgWidth + "&height=" + imgHeight) : "";
 
 		View v = findView(AppResources.Id.home_left_drawer_header);
-		v.setBackgroundColor(config.getBackgroundColor());
+		v.setBackgroundColor(config.getHeaderColor());
 		TextView tv = (TextView) v.findViewById(AppResources.Id.agentName);
 		ImageView agentPhoto = (ImageView) v.findViewById(AppResources.Id.agentPhoto);
 		findView(AppResources.Id.agentPhotoLayout).setVisibility(View.GONE);
 		findView(AppResources.Id.brandingHeaderLayout).setVisibility(View.GONE);
 
 		ImageView menuCloseIcon = null;
-		if (!AppUtils.isLightColor(config.getBackgroundColor())) {
+		if (!AppUtils.isLightColor(config.getHeaderColor())) {
 			menuCloseIcon = (ImageView) v
 					.findViewById(AppResources.Id.menu_close);
 			menuCloseIcon
@@ -430,7 +430,7 @@ public class HomeDrawer {
 			menuCloseIcon.setImageResource(AppResources.Drawables.close_draw_indicator);
 		}
 
-		if (config.getAgentType() == 4) {
+		if (config.getBrandType() == 4) {
 			v = findView(AppResources.Id.agentPhotoLayout);
 			v.setVisibility(View.VISIBLE);
 			if (contactInfo != null) {
@@ -438,13 +438,13 @@ public class HomeDrawer {
 				String imageUrl = contactInfo.getAgentPhoto() != null ? contactInfo
 						.getAgentPhoto().getImageURL() : null;
 				if (imageUrl != null && imageUrl.length() > 0) {
-					// The photo is requested at dp(180) square but laid out at dp(90) square.
-					imageUrl = imageUrl + "&height=" + AppUtils.dp(180.0F)
-							+ "&width=" + AppUtils.dp(180.0F);
+					// The photo is requested at dpToPx(180) square but laid out at dpToPx(90) square.
+					imageUrl = imageUrl + "&height=" + AppUtils.dpToPx(180.0F)
+							+ "&width=" + AppUtils.dpToPx(180.0F);
 					Log.i("Image Download", imageUrl);
 					imageLoader.load(imageUrl).into(agentPhoto);
-					agentPhoto.getLayoutParams().width = AppUtils.dp(90.0F);
-					agentPhoto.getLayoutParams().height = AppUtils.dp(90.0F);
+					agentPhoto.getLayoutParams().width = AppUtils.dpToPx(90.0F);
+					agentPhoto.getLayoutParams().height = AppUtils.dpToPx(90.0F);
 				} else {
 					agentPhoto
 							.setImageResource(AppResources.Drawables.no_agent_photo);
@@ -453,7 +453,7 @@ public class HomeDrawer {
 				tv.setText(info.getName());
 				agentPhoto.setImageResource(AppResources.Drawables.no_agent_photo);
 			}
-		} else if (config.getAgentType() == 1) {
+		} else if (config.getBrandType() == 1) {
 			v = findView(AppResources.Id.agentPhotoLayout);
 			v.setVisibility(View.VISIBLE);
 			// Cleared here and filled later by applyBranding once the lead info reply arrives.
@@ -475,12 +475,12 @@ public class HomeDrawer {
 		Button b_email = (Button) v.findViewById(AppResources.Id.email);
 		Button b_sms = (Button) v.findViewById(AppResources.Id.text);
 
-		b_contact.setTextColor(config.getButtonTextColor());
-		b_email.setTextColor(config.getButtonTextColor());
-		b_sms.setTextColor(config.getButtonTextColor());
-		tv.setTextColor(config.getButtonTextColor());
+		b_contact.setTextColor(config.getHeaderTextColor());
+		b_email.setTextColor(config.getHeaderTextColor());
+		b_sms.setTextColor(config.getHeaderTextColor());
+		tv.setTextColor(config.getHeaderTextColor());
 
-		if (AppUtils.isLightColor(config.getBackgroundColor())) {
+		if (AppUtils.isLightColor(config.getHeaderColor())) {
 			v.findViewById(AppResources.Id.contactLayout).setBackgroundResource(
 					AppResources.Drawables.white_box);
 			v.findViewById(AppResources.Id.emailLayout).setBackgroundResource(
@@ -496,7 +496,7 @@ public class HomeDrawer {
 					AppResources.Drawables.black_box);
 		}
 
-		ContactInfo agentContact = config != null ? config.getAgentContact() : null;
+		ContactInfo agentContact = config != null ? config.getContactInfo() : null;
 		String phone = agentContact != null ? agentContact.getPhone() : null;
 		// Without an agent phone, the config's phone decides whether the contact row is shown.
 		if (phone == null)
@@ -504,7 +504,7 @@ public class HomeDrawer {
 
 		v.findViewById(AppResources.Id.contactLayout).setVisibility(
 				phone != null && phone.length() > 0 ? View.VISIBLE : View.GONE);
-		if (config.getAgentType() == 4
+		if (config.getBrandType() == 4
 				&& "true".equalsIgnoreCase(AppUtils.settings
 						.getValue("AGENT_CONTACT_SMS")) && phone != null
 				&& phone.length() > 0)
@@ -593,17 +593,17 @@ public class HomeDrawer {
 		// drawer's config.
 		ThemeConfig config = tag != null && tag instanceof ThemeConfig ? (ThemeConfig) tag
 				: this.config;
-		ContactInfo agentContact = config != null ? config.getAgentContact() : null;
+		ContactInfo agentContact = config != null ? config.getContactInfo() : null;
 		String phone = agentContact != null ? agentContact.getPhone() : null;
 		if (phone == null)
 			phone = config.getPhone();
 		if (id == AppResources.Id.contact) {
-			AppUtils.callPhone(phone, null, activity, config, "F");
+			AppUtils.callAgent(phone, null, activity, config, "F");
 		} else if (id == AppResources.Id.email) {
-			AppUtils.sendEmail(activity, null, "etype=I",
+			AppUtils.emailAgent(activity, null, "etype=I",
 					config.getEmail(), "0", config, "F");
 		} else if (id == AppResources.Id.text) {
-			AppUtils.sendText(activity, null, config, "F");
+			AppUtils.textAgent(activity, null, config, "F");
 		} else {
 			AppUtils.openContactForm(activity, config, null, "etype=I", "F");
 		}

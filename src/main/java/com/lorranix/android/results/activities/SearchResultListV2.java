@@ -96,7 +96,7 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 		// count.
 		buildFooter();
 		ListView lv = (ListView) findViewById(AppResources.Id.searchList);
-		lv.setSelection(selectedPosition);
+		lv.setSelection(selectedIndex);
 		ProgressBar progressBar = null;
 		if (footerView != null)
 			progressBar = (ProgressBar) footerView.findViewById(AppResources.Id.searchProgress);
@@ -145,8 +145,8 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 			imageView.setImageResource(AppResources.Drawables.map);
 			ThemeConfig theme = searchResults != null ? searchResults.getTheme() : null;
 			if (theme != null) {
-				// Header styles that are not dark get the dark map icon.
-				if (!AppUtils.isDarkStyle(theme.getHeaderStyle())) {
+				// Light header colours get the dark map icon.
+				if (AppUtils.isLightColor(theme.getHeaderColor())) {
 					imageView.setImageResource(AppResources.Drawables.map_dark);
 				}
 			}
@@ -155,9 +155,9 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 
 	protected void onListingSelected(final int position) {
 		// Positions at or beyond the loaded count are extra rows and are ignored.
-		if (position < searchResults.getLoadedCount()) {
+		if (position < searchResults.getCount()) {
 			final Listing listing = searchResults.getListing(position);
-			AppLog.debug("Selected item:" + position + " Listing:" + listing.getAddress());
+			AppLog.log("Selected item:" + position + " Listing:" + listing.getStreet());
 
 			// Listings that need more details have them fetched before they are shown.
 			if (listing != null && listing.needsDetails()) {
@@ -171,13 +171,13 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 						if (AppConfig.getErrorMessage().length() < 1) {
 							SearchResultListV2.this.showDetails(position, listing);
 						} else {
-							AppUtils.showErrorMessage(AppConfig.getErrorMessage(), SearchResultListV2.this, false);
+							AppUtils.showMessage(AppConfig.getErrorMessage(), SearchResultListV2.this, false);
 						}
 					}
 
 					@Override
-					protected void runTask() {
-						listing.fetchData();
+					protected void runInBackground() {
+						listing.loadDetails();
 					}
 
 				};
@@ -187,7 +187,7 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 				// screen.
 				if (!listing.requiresLogin() || AppConfig.accountType.equalsIgnoreCase(
 						AppConfig.proAccountType)) {
-					task.launch();
+					task.start();
 				} else {
 					DialogInterface.OnClickListener _login = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -251,12 +251,12 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 		// The adapter is created once and afterwards only given the new results.
 		if (resultsAdapter == null) {
 			resultsAdapter = new ListingAdapter(searchResults, searchResults.getTheme(),
-					this, itemLayoutId, adapterConfig);
+					this, itemLayoutId, requestManager);
 		} else {
 			((ListingAdapter) resultsAdapter).setResults(searchResults);
 		}
 
-		theme = searchResults != null ? searchResults.getTheme() : ApiClient
+		themeConfig = searchResults != null ? searchResults.getTheme() : ApiClient
 				.getDefaultTheme();
 
 		buildFooter();
@@ -274,7 +274,7 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 
 		footerView.setFocusableInTouchMode(false);
 		lv.setAdapter(resultsAdapter);
-		lv.setSelection(selectedPosition);
+		lv.setSelection(selectedIndex);
 
 		// A transparent cache hint keeps rows from flashing black while scrolling over the white
 		// background.
@@ -282,10 +282,10 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 		lv.setBackgroundColor(Color.WHITE);
 		findViewById(AppResources.Id.searchSummaryLayout)
 				.setBackgroundColor(
-						theme.getSummaryBackgroundColor());
+						themeConfig.getSummaryBackgroundColor());
 
 		TextView summary = (TextView) findViewById(AppResources.Id.searchSummary);
-		summary.setTextColor(theme.getSummaryTextColor());
+		summary.setTextColor(themeConfig.getSummaryTextColor());
 		String summaryText = searchResults.getSummary();
 		if (summaryText != null && summaryText.length() > 0) {
 			summary.setText(summaryText);
@@ -309,12 +309,12 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 		}
 
 		// set button
-		if (searchResults != null && searchResults.getLoadedCount() < searchResults.getTotalCount()) {
+		if (searchResults != null && searchResults.getCount() < searchResults.getTotalCount()) {
 			Button btn = (Button) footerView.findViewById(AppResources.Id.nextPageButton);
 			btn.setVisibility(View.VISIBLE);
 			// The label offers the smaller of pageSize and the remaining count. With 80 loaded of
 			// 95 and pageSize 25 it reads "load 15 more".
-			int remainingCount = searchResults.getTotalCount() - searchResults.getLoadedCount();
+			int remainingCount = searchResults.getTotalCount() - searchResults.getCount();
 			btn.setText(getString(AppResources.StringRes.load_str) + " "
 					+ (remainingCount > pageSize ? pageSize : remainingCount) + " "
 					+ getString(AppResources.StringRes.more_str));
@@ -336,7 +336,7 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 			brLogo.setImageBitmap(searchResults.getBrokerLogo());
 			TextView countText = (TextView) footerView.findViewById(AppResources.Id.countText);
 			countText.setText(getString(AppResources.StringRes.viewing_str) + " "
-					+ searchResults.getLoadedCount() + " " + getString(AppResources.StringRes.of_str) + " "
+					+ searchResults.getCount() + " " + getString(AppResources.StringRes.of_str) + " "
 					+ searchResults.getTotalCount());
 
 			if (courtesy != null)
@@ -347,7 +347,7 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 	}
 
 	protected void openMap() {
-		AppLog.debug("Switching to Map");
+		AppLog.log("Switching to Map");
 		Analytics.trackEvent("01-Search Results List View", "Selected", "Map");
 		Analytics.trackEvent("01-Search Results List View", "Change in View", "Map");
 		// Save current search to cache
@@ -358,7 +358,7 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 				.getSearchType());
 
 		// Falls back to the visible-row offset when no position is remembered.
-		passData.put("position", selectedPosition != -1 ? selectedPosition : selectedRowOffset());
+		passData.put("position", selectedIndex != -1 ? selectedIndex : selectedRowOffset());
 		passData.put("chacheParam", "searchresults");
 		Intent intent = AppUtils.createScreenIntent(this, "CombinedResultScreen", passData);
 		// CLEAR_TOP together with finish leaves no list screen behind the map screen.
@@ -370,7 +370,7 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 	protected void nextPage() {
 		Analytics.trackEvent("01-Search Results List View", "Selected", "More Results");
 
-		AppLog.debug("Next Page");
+		AppLog.log("Next Page");
 		SearchTask task = new SearchTask(this, 2,
 				getString(AppResources.StringRes.loading_more_listings)) {
 
@@ -379,24 +379,24 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 				if (AppConfig.getErrorMessage().length() < 1) {
 					// Selection moves to currentPage * pageSize, so page 2 with page size 25
 					// selects row 50.
-					SearchResultListV2.this.selectedPosition = (SearchResultListV2.this.searchResults.getCurrentPage()
+					SearchResultListV2.this.selectedIndex = (SearchResultListV2.this.searchResults.getCurrentPage()
 							* SearchResultListV2.this.searchResults.getPageSize());
 					SearchResultListV2.this.refreshResults();
 				} else {
-					AppUtils.showErrorMessage(AppConfig.getErrorMessage(),
+					AppUtils.showMessage(AppConfig.getErrorMessage(),
 							SearchResultListV2.this, false);
 				}
 			}
 
 			@Override
-			protected void runTask() {
-				SearchResultListV2.this.searchResults.fetchData();
+			protected void runInBackground() {
+				SearchResultListV2.this.searchResults.loadNextPage();
 
 			}
 
 		};
 		task.setCancelable(false);
-		task.launch();
+		task.start();
 
 	}
 
@@ -423,12 +423,12 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 	public void onResume() {
 		super.onResume();
 		if (resultsAdapter != null && searchResults != null) {
-			// After the refresh, selectedPosition is replaced by the row offset from
+			// After the refresh, selectedIndex is replaced by the row offset from
 			// selectedRowOffset, or -1.
 			refreshResults();
 
 			// Active position
-			selectedPosition = selectedRowOffset();
+			selectedIndex = selectedRowOffset();
 		}
 	}
 
@@ -437,7 +437,7 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 		// Featured listings open their own screen with the whole result set. Other listings are
 		// passed through the cache along with their position.
 		if (listing instanceof FeaturedListing) {
-			AppUtils.showFeaturedListing(this, searchResults, position);
+			AppUtils.openFeaturedListing(this, searchResults, position);
 		} else {
 			CacheManager.getInstance().put("locationlist", listing);
 			Map<String, Object> passData = new HashMap<String, Object>();

@@ -10,7 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.lorranix.android.AppLog;
 import com.lorranix.android.data.ApiClient;
 import com.lorranix.android.data.AppConfig;
@@ -40,7 +40,7 @@ public class SearchResultUnitListV2 extends EnhancedResultListActivity {
     }
 
     private void updateListAndSelection() {
-        ((UnitsListingAdapter) listAdapter).setListingGroup(listingGroup);
+        ((UnitsListingAdapter) listAdapter).setListings(listingGroup);
         updateFooter();
         resultList.setSelection(pendingSelection);
     }
@@ -52,11 +52,11 @@ public class SearchResultUnitListV2 extends EnhancedResultListActivity {
             showError(getString(AppResources.StringRes.proplist_error), true);
             return;
         }
-        theme = listingGroup != null ? listingGroup.getTheme() : null;
-        if (theme == null) theme = ApiClient.getDefaultTheme();
+        themeConfig = listingGroup != null ? listingGroup.getTheme() : null;
+        if (themeConfig == null) themeConfig = ApiClient.getDefaultTheme();
 
         resultList = (ListView) findViewById(AppResources.Id.ResultList);
-        glideManager = c_2.a(this);
+        glideManager = Glide.with(this);
         // The adapter is built only once and reused if initViews runs again.
         if (listAdapter == null) {
             listAdapter = new UnitsListingAdapter(listingGroup, listingGroup.getTheme(), this,locationItemLayout,glideManager);
@@ -66,7 +66,7 @@ public class SearchResultUnitListV2 extends EnhancedResultListActivity {
         resultList.setVerticalScrollBarEnabled(false);
         resultList.setVerticalFadingEdgeEnabled(false);
         resultList.setCacheColorHint(0);
-        resultList.setBackgroundColor(theme != null ? theme.getAltBackgroundColor() : Color.BLACK);
+        resultList.setBackgroundColor(themeConfig != null ? themeConfig.getBackgroundColor() : Color.BLACK);
 
         applyHeaderImage();
         topBarCall = findViewById(AppResources.Id.TopBarCall);
@@ -93,12 +93,12 @@ public class SearchResultUnitListV2 extends EnhancedResultListActivity {
         footerView.setFocusable(false);
         footerView.setClickable(false);
 
-        if (listingGroup != null && listingGroup.getLoadedCount() < listingGroup.getTotalCount()) {
+        if (listingGroup != null && listingGroup.getCount() < listingGroup.getTotalCount()) {
             Button btn = (Button) footerView.findViewById(AppResources.Id.nextPageButton);
             btn.setVisibility(View.VISIBLE);
             // The button offers at most pageSize rows. For example, 37 total and 30 loaded gives
             // "7"; 37 total and 10 loaded is capped at 10.
-            int remainingCount = listingGroup.getTotalCount() - listingGroup.getLoadedCount();
+            int remainingCount = listingGroup.getTotalCount() - listingGroup.getCount();
             btn.setText(getString(AppResources.StringRes.load_str) + " " +
                     (remainingCount > pageSize ? pageSize : remainingCount) +
                     " " + getString(AppResources.StringRes.more_str));
@@ -124,10 +124,10 @@ public class SearchResultUnitListV2 extends EnhancedResultListActivity {
 
 
             TextView countText = (TextView) footerView.findViewById(AppResources.Id.countText);
-            countText.setText(getString(AppResources.StringRes.viewing_str) + " " + (listingGroup.getLoadedCount()) + " " +
+            countText.setText(getString(AppResources.StringRes.viewing_str) + " " + (listingGroup.getCount()) + " " +
                     getString(AppResources.StringRes.of_str) + " " + listingGroup.getTotalCount());
             if (text != null) {
-                AppUtils.showCourtesy(courtesy, text, this);
+                AppUtils.setLinkedText(courtesy, text, this);
             }
         }
         return footerView;
@@ -138,17 +138,17 @@ public class SearchResultUnitListV2 extends EnhancedResultListActivity {
         AppLog.log("Next Page");
         SearchTask paging = new SearchTask(this, 1, getString(AppResources.StringRes.loading_more_listings)) {
             @Override
-            protected void onSearchComplete() {
+            protected void onFinished() {
                 // An empty error message means the page loaded. Any other text is passed to
-                // runSearch instead of refreshing the list.
+                // showMessage instead of refreshing the list.
                 if (AppConfig.getErrorMessage().length() < 1) {
                     // This reads the count after the page has arrived, so the selection moves to
                     // the new loaded count. For example, going from 10 to 20 rows selects position
                     // 20.
-                    pendingSelection = listingGroup.getLoadedCount();
+                    pendingSelection = listingGroup.getCount();
                     updateListAndSelection();
                 } else {
-                    AppUtils.runSearch(AppConfig.getErrorMessage(), SearchResultUnitListV2.this, false) ;
+                    AppUtils.showMessage(AppConfig.getErrorMessage(), SearchResultUnitListV2.this, false) ;
                 }
             }
 
@@ -160,7 +160,7 @@ public class SearchResultUnitListV2 extends EnhancedResultListActivity {
             }
         };
         paging.setShowProgress(false);
-        paging.execute();
+        paging.start();
     }
 
 }

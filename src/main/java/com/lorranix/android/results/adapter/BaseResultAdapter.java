@@ -51,7 +51,7 @@ public abstract class BaseResultAdapter extends BaseAdapter {
 		}
 		TextView textView = new TextView(context);
 		textView.setTextColor(Color.BLACK);
-		AppUtils.setLinkText(textView, text, context);
+		AppUtils.setLinkedText(textView, text, context);
 		textView.setPadding(5, 3, 10, 10);
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
 		if(image!=null){

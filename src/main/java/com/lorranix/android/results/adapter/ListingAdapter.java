@@ -19,8 +19,9 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -62,7 +63,7 @@ import java.util.List;
  */
 public class ListingAdapter extends ResultsListAdapter
 {
-    public ListingAdapter(Listing results, ThemeConfig theme, final Activity activity, int layoutId, j requestManager)
+    public ListingAdapter(Listing results, ThemeConfig theme, final Activity activity, int layoutId, RequestManager requestManager)
     {
         super(results, theme, activity, layoutId, requestManager);
     }
@@ -75,18 +76,18 @@ public class ListingAdapter extends ResultsListAdapter
     {
         SearchTask task = new SearchTask(activity, 1, activity.getString(StringRes.loading))
         {
-            // Set by doWork and read by onWorkDone, which runs after it. It stays null when the
+            // Set by runInBackground and read by the later onFinished. It stays null when the
             // fetch returns no response.
             Share share = null;
 
             @Override
-            protected void onWorkDone()
+            protected void onFinished()
             {
                 createCalendarEvent(listing, title, schedules, share);
             }
 
             @Override
-            protected void doWork()
+            protected void runInBackground()
             {
                 ApiClient client = ApiClient.getInstance();
                 String listingId = listing.getListingId();
@@ -94,7 +95,7 @@ public class ListingAdapter extends ResultsListAdapter
                 share = response != null ? response.getShare() : null;
             }
         };
-        task.execute();
+        task.start();
     }
 
     /**
@@ -106,7 +107,7 @@ public class ListingAdapter extends ResultsListAdapter
     {
         try
         {
-            Analytics.track("01-Open House", "Where", "Property Details");
+            Analytics.trackEvent("01-Open House", "Where", "Property Details");
             // HH is the 24-hour field, so an afternoon start must read 14:30, not 02:30. Parsing
             // uses the device's default time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -212,13 +213,13 @@ public class ListingAdapter extends ResultsListAdapter
         // With a screen width of 1080 this requests width=540 at quality 0.5.
         String imageURL = listing.getImageUrl() + "" + "&width=" + (AppUtils.screenWidth / 2) + "&quality=0.5";
         Log.i("Image Download", imageURL);
-        ImageCacheKey cacheKey = AppUtils.getCacheKey(activity, listing.getImageId());
-        RequestBuilder builder = (RequestBuilder) Glide.with(activity).load(imageURL).a(com.bumptech.glide.load.b.j.b);
-        builder = (RequestBuilder) builder.a(cacheKey);
-        builder = (RequestBuilder) builder.a(Drawables.no_photo);
+        ImageCacheKey cacheKey = AppUtils.getImageCacheKey(activity, listing.getImageId());
+        RequestBuilder builder = (RequestBuilder) Glide.with(activity).load(imageURL).diskCacheStrategy(DiskCacheStrategy.DATA);
+        builder = (RequestBuilder) builder.signature(cacheKey);
+        builder = (RequestBuilder) builder.placeholder(Drawables.no_photo);
         // Both outcomes hide the progress overlay. Returning false lets Glide go on to set the
         // image, or the no_photo fallback, on the thumbnail.
-        builder.a(new RequestListener<Drawable>() {
+        builder.listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 view.findViewById(Id.progressBarLayout).setVisibility(View.GONE);
@@ -306,7 +307,7 @@ public class ListingAdapter extends ResultsListAdapter
             }
         }
 
-        DisplayBlocks blocks = listing.getBlocks();
+        DisplayBlocks blocks = listing.getDisplayBlocks();
         if (blocks != null)
         {
             // Blocks are rebuilt on every bind. Clearing first stops a recycled row from piling up
@@ -382,7 +383,7 @@ public class ListingAdapter extends ResultsListAdapter
             distanceLayout.setVisibility(View.GONE);
         }
 
-        String lister = listing.getLister();
+        String lister = listing.getListerName();
         if (lister != null && lister.length() > 0)
         {
             listerText.setText(lister);
@@ -395,9 +396,9 @@ public class ListingAdapter extends ResultsListAdapter
         }
 
         // A logo also shows the courtesy area, even when there is no lister text.
-        if (listing.hasBrLogo() && listing.getBrLogo() != null)
+        if (listing.hasBrokerLogo() && listing.getBrokerLogo() != null)
         {
-            logoImage.setImageBitmap(listing.getBrLogo());
+            logoImage.setImageBitmap(listing.getBrokerLogo());
             logoImage.setVisibility(View.VISIBLE);
             courtesyLayout.setVisibility(View.VISIBLE);
 
@@ -503,7 +504,7 @@ public class ListingAdapter extends ResultsListAdapter
         view.findViewById(Id.courtesyLayout).setVisibility(View.GONE);
         View openHouseLayout = view.findViewById(Id.openHouseLayout);
         openHouseLayout.setVisibility(View.GONE);
-        Glide.with(activity).load(imageURL).a(new RequestListener<Drawable>() {
+        Glide.with(activity).load(imageURL).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 view.findViewById(Id.progressBarLayout).setVisibility(View.GONE);
@@ -574,7 +575,7 @@ public class ListingAdapter extends ResultsListAdapter
      */
     protected void handleAction(final Indicator indicator, final Listing listing)
     {
-        Analytics.track("01-Property Details", "Selected", "Open House");
+        Analytics.trackEvent("01-Property Details", "Selected", "Open House");
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);
         dlgAlert.setCancelable(false);
         dlgAlert.setTitle(activity.getString(StringRes.add_to_cal));

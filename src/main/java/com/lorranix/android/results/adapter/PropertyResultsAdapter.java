@@ -11,8 +11,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorranix.android.data.ThemeConfig;
-import com.lorranix.android.listing.Listing;
-import com.lorranix.android.listing.ListingGroup;
+import com.lorranix.android.model.Listing;
+import com.lorranix.android.model.ListingGroup;
 import com.lorranix.android.resources.AppResources;
 import com.lorranix.android.util.AppUtils;
 import com.lorranix.android.xml.DisplayAttributes;
@@ -65,11 +65,11 @@ public class PropertyResultsAdapter extends BaseResultAdapter {
 			if(position==results.getCount()){
 				return createSummaryView(parent.getContext());
 			}else if(position==results.getCount()+1){
-				return createResultRow(results.getListing(0).getDisclaimer(), results.getListing(0).getBrLogo(), parent.getContext());
+				return createResultRow(results.getListing(0).getCourtesyText(), results.getListing(0).getBrokerLogo(), parent.getContext());
 			}
 		}else{
 			if(position==results.getCount()){
-				return createResultRow(results.getListing(0).getDisclaimer(), results.getListing(0).getBrLogo(), parent.getContext());
+				return createResultRow(results.getListing(0).getCourtesyText(), results.getListing(0).getBrokerLogo(), parent.getContext());
 			}
 		}
 		return bindResultView(position, convertView, parent.getContext());
@@ -161,9 +161,9 @@ public class PropertyResultsAdapter extends BaseResultAdapter {
             if(progressLayout!=null)progressLayout.setVisibility(View.GONE);
         }
         
-        if(property.hasBrLogo()){
-        	if(property.getBrLogo()!=null && brImView!=null){
-        		brImView.setImageBitmap(property.getBrLogo());
+        if(property.hasBrokerLogo()){
+        	if(property.getBrokerLogo()!=null && brImView!=null){
+        		brImView.setImageBitmap(property.getBrokerLogo());
         	}
         }
         DisplayAttributes dispAttr = property.getDisplayAttributes();
@@ -174,10 +174,10 @@ public class PropertyResultsAdapter extends BaseResultAdapter {
         
         // Units, when not blank, go on a second line after the units label.
         tvBody.setText(
-				(property.getUnits()==null || "".equals(property.getUnits().trim()))?
+				(property.getUnitNumber()==null || "".equals(property.getUnitNumber().trim()))?
 							property.getBodyText():
 				property.getBodyText()+"\n"+
-				context.getString(AppResources.StringRes.units_str)+property.getUnits());
+				context.getString(AppResources.StringRes.units_str)+property.getUnitNumber());
         
         return rowView;
 

@@ -94,7 +94,7 @@ public class ResultListAdapter extends BaseResultAdapter {
 		// Load image
 		if (this.placeholderBitmap == null) {
 			Bitmap firstBitmap = AppUtils.defaultThumbnail;
-			int firstBitmapSize = AppUtils.getThumbnailWidth();
+			int firstBitmapSize = AppUtils.getThumbnailSize();
 			// Height is three quarters of the width, so a thumbnail width of 120 gives a 120 by 90
 			// placeholder.
 			this.placeholderBitmap = Bitmap
@@ -137,14 +137,14 @@ public class ResultListAdapter extends BaseResultAdapter {
 		tertiaryText.setText(statString != null && statString.length() > 0 ? statString : localListing.getListerName());
 		tertiaryText.setTextColor(textColor);
 
-		tridiaryText.setText(localListing.getDistanceText());
+		tridiaryText.setText(localListing.getDistance());
 		tridiaryText.setTextColor(textColor);
 
 		if (localListing.hasBrokerLogo() && localListing.getBrokerLogo() != null) {
 			listingLogo.setImageBitmap(localListing.getBrokerLogo());
 		}
 
-		String bodyText = localListing.getAddress() + ", "
+		String bodyText = localListing.getStreet() + ", "
 				+ localListing.getCity() + ", " + localListing.getState() + "\n";
 
 		String desc = localListing.getDescription();
@@ -251,12 +251,12 @@ public class ResultListAdapter extends BaseResultAdapter {
 
 					int position = pendingPositions.pop();
 					
-					int widthToUse = AppUtils.getThumbnailWidth();
-					byte[] imageBytes = results.getListing(position)
+					int widthToUse = AppUtils.getThumbnailSize();
+					Bitmap thumbnail = results.getListing(position)
 							.loadThumbnail(widthToUse, widthToUse);
 					
-					// Ten bytes or fewer counts as no image, and no redraw is posted.
-					if (imageBytes != null && imageBytes.length > 10) {
+					// Without a thumbnail no redraw is posted.
+					if (thumbnail != null) {
 
 						// Checked again after the load so that an interrupted loader posts no
 						// redraw.
@@ -282,9 +282,9 @@ public class ResultListAdapter extends BaseResultAdapter {
 	public int getCount() {
 		// Counts the loaded listings, plus one courtesy row when courtesy text exists, plus one
 		// header row while more remain. 20 loaded of 50 with courtesy text gives 22.
-		int retCount = results.getLoadedCount();
+		int retCount = results.getCount();
 		if(results.getCourtesyText() != null) retCount++;
-		if (results.getLoadedCount() < results
+		if (results.getCount() < results
 				.getTotalCount()) {
 			retCount++;
 		}
@@ -306,16 +306,16 @@ public class ResultListAdapter extends BaseResultAdapter {
 		// While more remain, position loadedCount is the header row and loadedCount+1 is the
 		// courtesy row. Once all are loaded, every position from loadedCount on is the courtesy
 		// row.
-		if (results.getLoadedCount() < results
+		if (results.getCount() < results
 				.getTotalCount()) {
-			if (position == results.getLoadedCount()) {
+			if (position == results.getCount()) {
 				return createHeaderRow(parent.getContext());
-			} else if (position == results.getLoadedCount()+1) {
+			} else if (position == results.getCount()+1) {
 				return createResultRow(results.getCourtesyText(),
 						results.getBrokerLogo(), parent.getContext());
 			}
 		} else {
-			if (position >= results.getLoadedCount()) {
+			if (position >= results.getCount()) {
 				return createResultRow(results.getCourtesyText(),
 						results.getBrokerLogo(), parent.getContext());
 			}

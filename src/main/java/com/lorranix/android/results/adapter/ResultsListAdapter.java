@@ -3,10 +3,10 @@ package com.lorranix.android.results.adapter;
 import android.app.Activity;
 import android.widget.BaseAdapter;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
 import com.lorranix.android.data.ThemeConfig;
-import com.lorranix.android.listing.Listing;
-import com.lorranix.android.listing.ListingResults;
+import com.lorranix.android.model.Listing;
+import com.lorranix.android.model.ListingResults;
 
 /**
  * Subclasses supply getView. layoutId and imageLoader are kept for their use.
@@ -17,9 +17,9 @@ public abstract class ResultsListAdapter extends BaseAdapter {
 	protected Activity activity;
 	protected ThemeConfig theme;
 	protected final int layoutId;
-	protected j imageLoader;
+	protected RequestManager imageLoader;
 	
-	ResultsListAdapter(Listing results, ThemeConfig theme, Activity activity, int layoutId, j imageLoader){
+	ResultsListAdapter(Listing results, ThemeConfig theme, Activity activity, int layoutId, RequestManager imageLoader){
 		this.results = results;
 		this.theme = theme;
 		this.activity = activity;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
 import com.lorranix.android.data.ThemeConfig;
 import com.lorranix.android.model.Listing;
 import com.lorranix.android.model.ListingGroup;
@@ -16,7 +16,7 @@ import com.lorranix.android.resources.AppResources.StringRes;
  */
 public class UnitsListingAdapter extends ListingAdapter
 {
-    public UnitsListingAdapter(ListingGroup listings, ThemeConfig theme, final Activity activity, int layoutId, j requestManager)
+    public UnitsListingAdapter(ListingGroup listings, ThemeConfig theme, final Activity activity, int layoutId, RequestManager requestManager)
     {
         super(listings, theme, activity, layoutId, requestManager);
     }

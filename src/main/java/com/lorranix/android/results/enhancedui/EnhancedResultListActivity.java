@@ -14,8 +14,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lorranix.android.AppLog;
 import com.lorranix.android.data.ApiClient;
 import com.lorranix.android.data.AppConfig;
@@ -46,7 +47,7 @@ import java.util.Stack;
 public class EnhancedResultListActivity extends BaseResultActivity {
     protected Thread pagingThread = null;
     public Stack<Integer> pendingPages = new Stack<Integer>();
-    protected j glideManager;
+    protected RequestManager glideManager;
 
     /**
      * Follows the child chain to its last listing. Null input returns null, and recursion depth
@@ -76,20 +77,20 @@ public class EnhancedResultListActivity extends BaseResultActivity {
             showError(getString(AppResources.StringRes.proplist_error), true);
             return;
         }
-        theme = listingGroup != null ? listingGroup.getTheme() : null;
-        if (theme == null) theme = ApiClient.getDefaultTheme();
+        themeConfig = listingGroup != null ? listingGroup.getTheme() : null;
+        if (themeConfig == null) themeConfig = ApiClient.getDefaultTheme();
 
         resultList = (ListView) findViewById(AppResources.Id.ResultList);
-        resultList.setAdapter(new ListingAdapter(listingGroup, theme));
+        resultList.setAdapter(new ListingAdapter(listingGroup, themeConfig));
         resultList.setOnItemClickListener(this);
         resultList.setVerticalScrollBarEnabled(false);
         resultList.setVerticalFadingEdgeEnabled(false);
         resultList.setCacheColorHint(0);
-        resultList.setBackgroundColor(theme != null ? theme.getBackgroundColor() : Color.BLACK);
+        resultList.setBackgroundColor(themeConfig != null ? themeConfig.getBackgroundColor() : Color.BLACK);
 
         // This must be set before applyHeaderImage, which uses glideManager to load the header
         // image.
-        glideManager = c_2.a(this);
+        glideManager = Glide.with(this);
         applyHeaderImage();
 
         topBarCall = findViewById(AppResources.Id.TopBarCall);
@@ -103,16 +104,16 @@ public class EnhancedResultListActivity extends BaseResultActivity {
         if (header != null) {
             // The header is styled only from the group's own theme, not from the default theme.
             // When the group has none, the layout's header stays as inflated.
-            theme = listingGroup != null ? listingGroup.getTheme() : null;
-            if (theme != null) {
-                header.setBackgroundColor(theme.getHeaderColor());
+            themeConfig = listingGroup != null ? listingGroup.getTheme() : null;
+            if (themeConfig != null) {
+                header.setBackgroundColor(themeConfig.getHeaderColor());
 
-                String path = theme.getHeaderImageUrl();
+                String path = themeConfig.getHeaderImageUrl();
                 ImageView headerImage = (ImageView) header.findViewById(AppResources.Id.headerimage);
                 // The image is requested only for a non-empty URL, so an empty path keeps the
                 // layout's image.
                 if (path != null && path.length() > 0) {
-                    glideManager.a(path).a(com.bumptech.glide.load.b.j.b).a(AppResources.Drawables.login_header).a(headerImage);
+                    glideManager.load(path).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(AppResources.Drawables.login_header).into(headerImage);
                 }
             }
         }
@@ -136,7 +137,7 @@ public class EnhancedResultListActivity extends BaseResultActivity {
         // details, row 10 loads a page, and higher positions are ignored. With 10 or fewer total,
         // or everything loaded, hasMore stays -1 and no row matches it.
         int hasMore = -1;
-        int pageSize = listingGroup.getLoadedCount();
+        int pageSize = listingGroup.getCount();
         int totalSize = listingGroup.getTotalCount();
         if (totalSize > 10 && pageSize < totalSize) {
             hasMore = pageSize;
@@ -208,7 +209,7 @@ public class EnhancedResultListActivity extends BaseResultActivity {
             pagingThread = new Thread() {
                 @Override
                 public void run() {
-                    int thumbWidth = AppUtils.getThumbSize();
+                    int thumbWidth = AppUtils.getThumbnailSize();
                     // Stack order is LIFO, so the newest queued position is loaded first. The
                     // thread exits once the stack is empty or it is interrupted.
                     while (pendingPages.size() > 0 && !isInterrupted()) {
@@ -293,7 +294,7 @@ public class EnhancedResultListActivity extends BaseResultActivity {
             status.setTextColor(color);
             multiListing.setTextColor(color);
 
-            String units = result != null ? result.getUnits() : null;
+            String units = result != null ? result.getUnitNumber() : null;
             if (units != null && units.length() > 0) {
                 multiListing.setText(getString(AppResources.StringRes.units_str) + " " + units);
             }
@@ -357,7 +358,7 @@ public class EnhancedResultListActivity extends BaseResultActivity {
             String bedsText = displayAttributes != null ? displayAttributes.getBeds() : null;
             String bathsText = displayAttributes != null ? displayAttributes.getBaths() : null;
             String sqftText = displayAttributes != null ? displayAttributes.getSqft() : null;
-            String address = result != null ? result.getAddressText() : null;
+            String address = result != null ? result.getDescription() : null;
             String listingStatus = displayAttributes != null ? displayAttributes.getListingstatus() : null;
 
             if (listingStatus != null && listingStatus.length() > 0) {

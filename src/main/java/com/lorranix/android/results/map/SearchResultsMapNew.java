@@ -49,13 +49,13 @@ import com.google.android.material.snackbar.Snackbar;
 import com.lorranix.android.AppLog;
 import com.lorranix.android.data.AppConfig;
 import com.lorranix.android.data.ThemeConfig;
-import com.lorranix.android.data.ThemeManager;
-import com.lorranix.android.listing.FeaturedListing;
-import com.lorranix.android.listing.Listing;
-import com.lorranix.android.listing.ListingResults;
+import com.lorranix.android.data.ApiClient;
+import com.lorranix.android.model.FeaturedListing;
+import com.lorranix.android.model.Listing;
+import com.lorranix.android.model.ListingResults;
 import com.lorranix.android.resources.AppResources;
 import com.lorranix.android.results.BaseResultsActivity;
-import com.lorranix.android.results.ResultsViewListener;
+import com.lorranix.android.results.ResultsListener;
 import com.lorranix.android.search.SearchTask;
 import com.lorranix.android.util.Analytics;
 import com.lorranix.android.util.AppUtils;
@@ -81,7 +81,7 @@ import java.util.Map;
  */
 public class SearchResultsMapNew extends BaseResultsActivity implements OnMapReadyCallback, 
 														OnStreetViewPanoramaReadyCallback, 
-														ResultsViewListener {
+														ResultsListener {
 		
 	/** The Google map instance.*/
 	public GoogleMap googleMap;
@@ -137,7 +137,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 * Instantiates a new search results map new.
 	 */
 	public SearchResultsMapNew() {
-		screenId = 2;
+		viewType = 2;
 		screenName = "01-Search Results Map View";
 	}
 	
@@ -168,8 +168,8 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 				selectMarker(marker);
 				Listing listing = searchResults.getListing(index);
 				
-				LatLng center = marker.a();
-				Projection projection = googleMap.c();
+				LatLng center = marker.getPosition();
+				Projection projection = googleMap.getProjection();
 				Point centerPoint = projection.toScreenLocation(center);				
 				// The new centre is the marker's screen point raised by the bubble's measured
 				// height, so the bubble drawn above the marker stays on screen. Example: a marker
@@ -180,7 +180,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 				// Listings that are missing, or restricted for this user, are not panned to;
 				// selectMarker has already offered the login dialog for restricted ones.
 				if (!requiresLogin(listing)) {
-					googleMap.b(CameraUpdateFactory.newLatLng(panLatLng));
+					googleMap.animateCamera(CameraUpdateFactory.newLatLng(panLatLng));
 				}
 				
 				selectedIndex = index;
@@ -221,7 +221,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		// Fewer than three points enclose no area, so the draw_closed message is shown and no
 		// search runs.
 		if (compressSize > 2) {
-			AppLog.info("Map Draw");
+			AppLog.log("Map Draw");
 			// Appending the first point closes the ring; drawPolygon applies its 170-alpha style
 			// only to a closed ring.
 			points.add(points.get(0));
@@ -259,14 +259,14 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 * @param location - the location
 	 */
 	private void handleStreetViewLocation(StreetViewPanoramaLocation location) {
-		boolean streetViewAvailable =  (location != null && location.a != null);
+		boolean streetViewAvailable =  (location != null && location.links != null);
 					
 		if (!streetViewAvailable) {
 			findViewById(AppResources.Id.mapView).setVisibility(View.VISIBLE);
 			findViewById(AppResources.Id.streetViewMapLayout).setVisibility(View.GONE);
 			
 			Snackbar.make(findViewById(AppResources.Id.coordinatorLayout), 
-					"No StreetView Available", Snackbar.LENGTH_LONG).d();
+					"No StreetView Available", Snackbar.LENGTH_LONG).show();
 		}
 	}
 
@@ -281,13 +281,13 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		Listing listingItem = searchResults.getListing(index);
 		
 		if (listingItem != null) {
-			if (listingItem.isRestricted()  
-					&& !AppConfig.userType.equalsIgnoreCase(AppConfig.proType)) {				
+			if (listingItem.requiresLogin()  
+					&& !AppConfig.accountType.equalsIgnoreCase(AppConfig.proAccountType)) {				
 				DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 		            @Override
 		            public void onClick(DialogInterface dialog, int which) {
 		                dialog.cancel();
-		                AppUtils.launchScreen(SearchResultsMapNew.this, "ProAuthenticate", null, false);
+		                AppUtils.openScreen(SearchResultsMapNew.this, "ProAuthenticate", null, false);
 		            }
 		        };
 		      
@@ -302,7 +302,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		        		getString(AppResources.StringRes.message_str), this, okListener, cancelListener);
 			} else {
 		        if (index >= 0 ) {
-					selectedMarker.b();
+					selectedMarker.showInfoWindow();
 		        }
 			}
 		}
@@ -314,7 +314,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 * @param listing the listing
 	 */
 	private void navigateToListing(Listing listing) {
-		AppLog.info("Navigate to: " + listing.getTitle());
+		AppLog.log("Navigate to: " + listing.getListingId());
 		Analytics.trackEvent("01-Search Results Map View", "Selected",
 				"Directions/Navigation");
 		AppUtils.startNavigation(this, listing);		
@@ -330,7 +330,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			ListingResults results = null;
 
 			@Override
-			protected void onDone() {
+			protected void onFinished() {
 				// Results replace searchResults only when usable; otherwise the error is shown and
 				// the previous results stay.
 				if (!showNoResultsError(results)) {
@@ -340,14 +340,14 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			}
 
 			@Override
-			protected void doWork() {
+			protected void runInBackground() {
 				searchEngine.setPolygon(points);
 
 				results = new ListingResults();
 				int compressSize = (points != null) ? points.size() : 0;
 				searchEngine.removeCriteria("address");
 				// With no points, no search runs and results stays a fresh ListingResults, which
-				// onDone passes to showNoResultsError.
+				// onFinished passes to showNoResultsError.
 				if (compressSize > 0) {
 					searchEngine.search(
 							compressSize > 3 ? 14 : 13, 
@@ -355,7 +355,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 				}
 			}
 		};		
-		task.startTask();
+		task.start();
 	}
 	
 	/**
@@ -366,8 +366,8 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		// A missing listing counts as needing login, so callers skip panning and bubble binding
 		// for it.
 		return listing == null
-				|| (listing.isRestricted() && !AppConfig.userType
-				.equalsIgnoreCase(AppConfig.proType));
+				|| (listing.requiresLogin() && !AppConfig.accountType
+				.equalsIgnoreCase(AppConfig.proAccountType));
 	}
 	
 	/**
@@ -381,12 +381,12 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 
 		if (selectedIndex != -1 && selectedIndex < size) {
 			Listing listing = searchResults.getListing(selectedIndex);
-			if (listing.isRestricted() && !AppConfig.userType.equalsIgnoreCase(AppConfig.proType)) {				
+			if (listing.requiresLogin() && !AppConfig.accountType.equalsIgnoreCase(AppConfig.proAccountType)) {				
 				DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 		            @Override
 		            public void onClick(DialogInterface dialog, int which) {
 		                dialog.cancel();
-		                AppUtils.launchScreen(SearchResultsMapNew.this, "ProAuthenticate", null, false);
+		                AppUtils.openScreen(SearchResultsMapNew.this, "ProAuthenticate", null, false);
 		            }
 		        };
 		
@@ -400,19 +400,19 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		        AppUtils.showConfirmDialog(getString(AppResources.StringRes.login_to_view_listing), 
 		        		getString(AppResources.StringRes.message_str), this, okListener, cancelListener);
 			} else {
-				AppLog.info("Marker Selected");
+				AppLog.log("Marker Selected");
 				Marker marker = markers.get(selectedIndex);
 				selectMarker(marker);
 				
-				LatLng center = marker.a();
-				Projection projection = googleMap.c();
+				LatLng center = marker.getPosition();
+				Projection projection = googleMap.getProjection();
 				Point centerPoint = projection.toScreenLocation(center);
 				
 				// Offset by the bubble height so the bubble stays in view.
 				Point mapCenterPoint = new Point(centerPoint.x ,centerPoint.y - bubbleView.getMeasuredHeight());
 				LatLng panLatLng =  projection.fromScreenLocation(mapCenterPoint);
 				if (!requiresLogin(listing)) {
-					googleMap.b(CameraUpdateFactory.newLatLng(panLatLng));
+					googleMap.animateCamera(CameraUpdateFactory.newLatLng(panLatLng));
 				}
 			}
 		}
@@ -425,25 +425,25 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	@SuppressLint("MissingPermission")
 	private void setupMapControls() {
 
-		googleMap.b().d(true);
-		googleMap.b().f(true);
-		googleMap.b().c(true);
-		googleMap.b().e(true);
-		googleMap.b().b(false);
-		googleMap.b().a(false);
-		googleMap.b().f(false);
+		googleMap.getUiSettings().setZoomGesturesEnabled(true);
+		googleMap.getUiSettings().setRotateGesturesEnabled(true);
+		googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+		googleMap.getUiSettings().setTiltGesturesEnabled(true);
+		googleMap.getUiSettings().setCompassEnabled(false);
+		googleMap.getUiSettings().setZoomControlsEnabled(false);
+		googleMap.getUiSettings().setRotateGesturesEnabled(false);
 
 		// The my-location layer is turned on only with coarse location granted. The lint warning
 		// is suppressed because the check goes through PermissionUtils.
 		if (PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-			googleMap.a(true);
+			googleMap.setMyLocationEnabled(true);
 		}
 		
 		// Open the listing details when the info window is tapped.
-		googleMap.a(new GoogleMap.c_3() {
+		googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			
 			@Override
-			public void a(Marker marker) {
+			public void onInfoWindowClick(Marker marker) {
 				
 				// The marker's list position is the listing index, as built by addMarkers.
 				Integer index = markers.indexOf(marker);
@@ -559,8 +559,8 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		}
 		 
 		// Restricted listings show " ? " instead of a price unless the user type equals
-		// AppConfig.proType, ignoring case.
-		text.setText((listing.isRestricted() && !AppConfig.userType.equalsIgnoreCase(AppConfig.proType)) ? " ? ": price);
+		// AppConfig.proAccountType, ignoring case.
+		text.setText((listing.requiresLogin() && !AppConfig.accountType.equalsIgnoreCase(AppConfig.proAccountType)) ? " ? ": price);
 	
 		group.setDrawingCacheEnabled(true);
 	    group.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
@@ -604,7 +604,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		
 		if (latlngs != null && points != null) {
 			for (Point point: points) {
-				latlngs.add(googleMap.c().fromScreenLocation(point));
+				latlngs.add(googleMap.getProjection().fromScreenLocation(point));
 			}
 		}
 		
@@ -627,7 +627,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		themeConfig = (searchResults != null) ? searchResults.getTheme() : null;
 				
 		if (themeConfig == null) {
-			themeConfig = ThemeManager.getDefaultTheme();
+			themeConfig = ApiClient.getDefaultTheme();
 		}
 		
 		fillColor = (themeConfig != null) ? themeConfig.getHeaderColor() : getResources().getColor(AppResources.ColorRes.app_header_background);
@@ -635,7 +635,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		// parseColor throws IllegalArgumentException on an unrecognised colour string. The default
 		// theme is read here, not themeConfig.
 		highlightColor = (themeConfig != null) ? 
-				Color.parseColor(ThemeManager.getDefaultTheme().getColorScheme().getHighlightedColor()) : 
+				Color.parseColor(ApiClient.getDefaultTheme().getColorScheme().getHighlightedColor()) : 
 					getResources().getColor(AppResources.ColorRes.app_text_color);
 
 		textColor = (themeConfig != null) ? 
@@ -736,7 +736,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		navigateButton.setOnTouchListener(navigateTouchListener);
 		streetViewButton.setOnTouchListener(streetViewTouchListener);
 		setupResearchButton();
-		updateHeaderIcon();
+		initHeader();
 		// setupMapControls installs the BubbleAdapter, which reads bubbleView and both touch
 		// listeners, so those are created above. updateMap comes last because selectCurrentMarker
 		// measures bubbleView and pans the map.
@@ -756,7 +756,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		findViewById(AppResources.Id.mapView).setVisibility(View.GONE);
 		findViewById(AppResources.Id.streetViewMapLayout).setVisibility(View.VISIBLE);
 		
-		panorama.a(location -> handleStreetViewLocation(location));						
+		panorama.setOnStreetViewPanoramaChangeListener(location -> handleStreetViewLocation(location));						
 	}
 	
 	
@@ -785,13 +785,13 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 				options.icon(icon);
 				LatLng ll = new LatLng(listing.getLatitude(), listing.getLongitude());
 				options.position(ll);
-				options.a(0.5f, 1.0f);
+				options.anchor(0.5f, 1.0f);
 				boundsBuilder.include(ll);
 				Marker marker = googleMap.addMarker(options);	
 				// Markers are appended in the same order as the listings, so a marker's position
 				// in markers is its listing index. Every markers.indexOf lookup in this class
 				// relies on that, and clearMarkers empties the list together with the
-				// googleMap.a() call to keep it true.
+				// googleMap.clear() call to keep it true.
 				markers.add(marker);
 			}
 		}		
@@ -836,7 +836,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 
 				@Override
 				public void onCameraChange(CameraPosition cameraPosition) {
-					googleMap.a(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 30));
+					googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 30));
 					selectCurrentMarker();
 					googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
@@ -848,9 +848,9 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 							// sets the starting point.
 							if (bubbleAdapter != null && !bubbleAdapter.hasSelectedMarker()
 									&& panAnchor != null) {
-								Projection projection = googleMap.c();
+								Projection projection = googleMap.getProjection();
 								Point p1 = projection.toScreenLocation(panAnchor);
-								Point p2 = projection.toScreenLocation(position.a);
+								Point p2 = projection.toScreenLocation(position.target);
 								double distance =  pixelDistance(p1, p2);
 								// The research button appears once the camera has moved more than
 								// a fifth of the screen width from the anchor. Example: a 1080 px
@@ -863,7 +863,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 											"Map Panning");
 								}
 							} else {
-								panAnchor = position.a;
+								panAnchor = position.target;
 							}
 						}
 					});
@@ -875,7 +875,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			// LatLngBounds.Builder.build() throws IllegalStateException if nothing was included,
 			// so boundsBuilder needs at least one point from addMarkers or the polygon. The 30 is
 			// padding in pixels.
-			googleMap.a(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 30));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 30));
 		}
 
 		updateCountText();
@@ -894,9 +894,9 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	}
 
 	@Override
-	protected void updateHeaderIcon()
+	protected void initHeader()
 	{			
-		super.updateHeaderIcon();		
+		super.initHeader();		
 		
 		ViewGroup headerBarView = (ViewGroup)findViewById(AppResources.Id.HeaderBar);
 		
@@ -907,7 +907,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			image.setImageResource(AppResources.Drawables.list);
 			ThemeConfig theme = (searchResults != null) ? searchResults.getTheme() : null;
 	
-			if (theme != null && !AppUtils.isDarkColor(theme.getHeaderColor())) {
+			if (theme != null && AppUtils.isLightColor(theme.getHeaderColor())) {
 				image.setImageResource(AppResources.Drawables.list_dark);
 			}
 		}	
@@ -931,23 +931,23 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	protected void drawPolygon(List<LatLng> points) {
 		int drawColor = this.fillColor;
 
-		if (!AppUtils.isDarkColor(drawColor)) {
+		if (AppUtils.isLightColor(drawColor)) {
 			drawColor = Color.BLACK;
 		}
 
 		PolygonOptions polygonOptions = new PolygonOptions();
 
-		polygonOptions.a(true);
-		polygonOptions.a(points);
+		polygonOptions.geodesic(true);
+		polygonOptions.addAll(points);
 
 		// The 170-alpha style is applied only to a closed ring: more than two points, with the
 		// first equal to the last. Light fill colours are replaced with black.
 		if (points.size() > 2 && points.get(0).equals(points.get(points.size() -1))) {
-			polygonOptions.b(AppUtils.applyAlpha(drawColor, 170f));
+			polygonOptions.fillColor(AppUtils.applyAlpha(drawColor, 170f));
 		}
 
-		polygonOptions.a(AppUtils.applyAlpha(drawColor, 119f));
-		polygonOptions.a(5.f);
+		polygonOptions.strokeColor(AppUtils.applyAlpha(drawColor, 119f));
+		polygonOptions.strokeWidth(5.f);
 
 		googleMap.addPolygon(polygonOptions);
 	}
@@ -988,7 +988,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 
 	@Override
 	protected void onContactAgent(int selectedIndex) {
-		AppLog.info("Contact Realter");
+		AppLog.log("Contact Realter");
 		Analytics.trackEvent(screenName, "Selected",
 				"Contact");
 		
@@ -1000,7 +1000,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		
 		// Contact needs a selected index within markers; otherwise the user is asked to select a
 		// property first.
-		if (selectedIndex == -1 || selectedIndex >= size || !markers.get(selectedIndex).d()) {
+		if (selectedIndex == -1 || selectedIndex >= size || !markers.get(selectedIndex).isInfoWindowShown()) {
 			AppUtils.showMessage(getString(AppResources.StringRes.select_property_first), this, false);
 			return;
 		}
@@ -1012,29 +1012,29 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		if (listing != null && listing.needsDetails()) {
 			SearchTask task = new SearchTask(this, 1, getString(AppResources.StringRes.fetch_property)) {
 				@Override
-				protected void onDone() {
+				protected void onFinished() {
 					Listing m = (listing.getCount() > 0) ? listing.getListing(0) : listing;
 					ThemeConfig theme = SearchResultsMapNew.this.searchResults.getTheme();
 					ThemeConfig propTheme = m.getTheme();
 					theme = (propTheme != null) ? propTheme : theme;
 
-					AppUtils.contactAgent(SearchResultsMapNew.this, theme, m, 
+					AppUtils.openContactForm(SearchResultsMapNew.this, theme, m, null, 
 							"SR");
 				}
 
 				@Override
-				protected void doWork() {
-					listing.fetchDetails();
+				protected void runInBackground() {
+					listing.loadDetails();
 				}
 			};
 
-			task.startTask();	
+			task.start();	
 		}
 		else {
 			ThemeConfig search = searchResults.getTheme();
 			ThemeConfig theme = (listing != null) ? listing.getTheme() : null;
 			theme = (theme != null) ? theme :  search;
-			AppUtils.contactAgent(this, theme, listing, "SR");
+			AppUtils.openContactForm(this, theme, listing, null, "SR");
 		}
 	}
 
@@ -1055,32 +1055,32 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 */
 	protected void selectListing(final int index) {
 		
-		AppLog.info("Select Listing Index:" + index);
+		AppLog.log("Select Listing Index:" + index);
 		// Only indexes below the result count are looked up; details are fetched in the background
 		// before showDetails when the listing needs them.
 		if (index < searchResults.getCount()) {
 			final Listing listing = (searchResults != null ) ? searchResults.getListing(index) : null;	
 			if (listing != null && listing.needsDetails()) {
-				AppLog.debug("selected item " + listing.getAddress());
+				AppLog.log("selected item " + listing.getStreet());
 				SearchTask resultsTask = new SearchTask(SearchResultsMapNew.this,
 						1,										
 						getString(AppResources.StringRes.fetch_info), false) {
 
 					@Override
-					protected void onDone() {		
+					protected void onFinished() {		
 						showDetails(index, listing);
 					}
 
 					@Override
-					protected void doWork() {
-						listing.fetchDetails();
+					protected void runInBackground() {
+						listing.loadDetails();
 
 					}
 				};
-				resultsTask.startTask();
+				resultsTask.start();
 			}
 			else if (listing != null) {
-				AppLog.debug("selected item " + listing.getAddress());
+				AppLog.log("selected item " + listing.getStreet());
 				showDetails(index, listing);
 			}
 		}
@@ -1106,7 +1106,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			});
 		    dialog.show();
 		    
-		    AppLog.info(this.getString(AppResources.StringRes.google_play_service));
+		    AppLog.log(this.getString(AppResources.StringRes.google_play_service));
 		    return false;
 		}
 		else {
@@ -1220,7 +1220,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 */
 	protected void clearMarkers() {
 		if(googleMap != null) {
-			googleMap.a();
+			googleMap.clear();
 			markers.clear();
 		}
 	}
@@ -1231,7 +1231,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 * @param v the v
 	 */
 	public void nextPage(View v) {
-		AppLog.info("Load more results");
+		AppLog.log("Load more results");
 
 		clearMarkers();
 		resetDrawingUi();
@@ -1239,49 +1239,49 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 
 		SearchTask task = new SearchTask(this, 1, "Loading more....") {	
 			@Override
-			protected void onDone() {
+			protected void onFinished() {
 				// The map recentres on the markers of the enlarged result set.
 				updateMap(false, true);
 			}	
 
 			@Override
-			protected void doWork() {
+			protected void runInBackground() {
 				searchResults.loadNextPage();
 			}
 		};	
 
 		task.setCancelable(false);
-		task.startTask();
+		task.start();
 	}
 
 	/**
 	 * Research the currently viewed area.
 	 */
 	protected synchronized void researchArea()  {
-		AppLog.info("Map Research");
+		AppLog.log("Map Research");
 		Analytics.trackEvent("01-Search Results Map View", "Selected", "Research");
 		resetDrawingUi();
 		
 		// Approximate the visible area from the map's screen corners.
-		final Projection projection = googleMap.c();
+		final Projection projection = googleMap.getProjection();
 		// The visible area is approximated by the top-right and bottom-left screen corners, using
 		// the screen width and the map view's measured height. The first corner goes to setBounds
 		// as lat1/lon1, the second as lat2/lon2.
 		final LatLng minLatLng = projection.fromScreenLocation(new Point(AppUtils.screenWidth, 0));
-		final double lat1 = minLatLng.a;
-		final double lon1 = minLatLng.b;
+		final double lat1 = minLatLng.latitude;
+		final double lon1 = minLatLng.longitude;
 
 		final LatLng maxLatLng = projection.fromScreenLocation(new Point(0,
 				findViewById(AppResources.Id.mapView).getMeasuredHeight()));
-		final double lat2 = maxLatLng.a;
-		final double lon2 = maxLatLng.b;
+		final double lat2 = maxLatLng.latitude;
+		final double lon2 = maxLatLng.longitude;
 
 		SearchTask task = new SearchTask(this, 1,
 											"Searching...") {
 			ListingResults results = null;
 
 			@Override
-			protected void onDone() {
+			protected void onFinished() {
 				if (!showNoResultsError(results)) {
 					SearchResultsMapNew.this.searchResults = results;
 					// centerMap is false, so the camera stays where the user panned.
@@ -1290,7 +1290,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			}
 
 			@Override
-			protected void doWork() {
+			protected void runInBackground() {
 				results = new ListingResults();
 				// Location criteria are dropped so the bounds alone limit the search.
 				searchEngine.removeCriteria("address");
@@ -1304,8 +1304,8 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 
 		// Markers are cleared before the task starts, so the map shows none while searching.
 		clearMarkers();
-		googleMap.a();
-		task.startTask();
+		googleMap.clear();
+		task.start();
 	}
 	
 	@Override
@@ -1323,7 +1323,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	
 	@Override
 	public void onClick(final View view) {
-		googleMap.a((GoogleMap.d_2) null);
+		googleMap.setOnMapClickListener(null);
 		int id = view.getId();		
 
 		if (id == AppResources.Id.headerAction ) {	
@@ -1367,18 +1367,18 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 * Draw polyline.
 	 */
 	protected void drawPolyline() {
-		googleMap.a();
+		googleMap.clear();
 		int drawColor = this.fillColor;
 
-		if (!AppUtils.isDarkColor(drawColor)) {
+		if (AppUtils.isLightColor(drawColor)) {
 			drawColor = Color.BLACK;
 		}
 
 		PolylineOptions lineOptions = new PolylineOptions();
 		
-		lineOptions.a(drawnPoints);
-		lineOptions.a(AppUtils.applyAlpha(drawColor, 119f));
-		lineOptions.a(5.f);
+		lineOptions.addAll(drawnPoints);
+		lineOptions.color(AppUtils.applyAlpha(drawColor, 119f));
+		lineOptions.width(5.f);
 
 		googleMap.addPolyline(lineOptions);
 	}
@@ -1389,7 +1389,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	protected void drawAndSearch() {
 		// The drawn polygon is shown before the search starts; updateMap draws it again from
 		// searchEngine when results arrive.
-		googleMap.a();
+		googleMap.clear();
 		drawPolygon(drawnPoints);
 		searchPolygon(drawnPoints);
 	}
@@ -1399,7 +1399,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 */
 	protected void switchToList() {
 		if (searchResults != null) {
-			AppLog.info("Switching to List");
+			AppLog.log("Switching to List");
 			Analytics.trackEvent("01-Search Results Map View", "Selected", "List");
 			Analytics.trackEvent("01-Search Results Map View", "Change in View", "List");
 
@@ -1414,7 +1414,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			params.put("position", selectedIndex);
 			params.put("chacheParam", "searchresults");
 
-			Intent intent = AppUtils.createIntent(this, "CombinedResultScreen",
+			Intent intent = AppUtils.createScreenIntent(this, "CombinedResultScreen",
 				params);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
@@ -1427,7 +1427,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 * Set the layers.
 	 */
 	protected void setLayers() {
-		AppLog.info("Map Layers");
+		AppLog.log("Map Layers");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false);
 
@@ -1472,11 +1472,11 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 * @param listing - current property listing information.
 	 */
 	public void showDetails(final int index, final Listing listing) {
-		AppLog.info("Select Listing: " + listing.getTitle());
+		AppLog.log("Select Listing: " + listing.getListingId());
 		Analytics.trackEvent("01-Search Results Map View", "Selected", "Details");
 
 		if (listing instanceof FeaturedListing) {
-			AppUtils.showFeaturedDetails(this, searchResults, index);
+			AppUtils.openFeaturedListing(this, searchResults, index);
 		}
 		else{
 			// The listing travels through CacheManager under "locationlist", the key named by
@@ -1488,7 +1488,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			params.put("searchpos", index);
 			params.put("chacheParam", "locationlist");
 			
-			AppUtils.launchScreen(this, "AdvancedUIPropertyList", params, false);	
+			AppUtils.openScreen(this, "AdvancedUIPropertyList", params, false);	
 		}
 	}	
 	
@@ -1500,7 +1500,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	public void showStreetView(View v) {
 		int size = (markers != null) ? markers.size() : -1;
 				
-		if (selectedIndex == -1 || selectedIndex >= size || !markers.get(selectedIndex).d()) {
+		if (selectedIndex == -1 || selectedIndex >= size || !markers.get(selectedIndex).isInfoWindowShown()) {
 			AppUtils.showMessage(getString(AppResources.StringRes.select_property_first), this, false);
 			return;
 		}
@@ -1549,7 +1549,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		
 		
 		@Override
-		public View a(final Marker marker) {
+		public View getInfoWindow(final Marker marker) {
 			Integer index = markers.indexOf(marker);	
 						
 			// Markers outside the results, such as the selection pin, get no bubble.
@@ -1570,7 +1570,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		
 		
 		@Override
-		public View b(Marker marker) {
+		public View getInfoContents(Marker marker) {
 			return null;
 		}
 		
@@ -1611,7 +1611,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			final Button navigateBtn = (Button) bubbleView.findViewById(AppResources.Id.navigateBtn);
 			final Button streetViewBtn = (Button) bubbleView.findViewById(AppResources.Id.streetView);
 			
-			street.setText(listing.getAddress() + " ");
+			street.setText(listing.getStreet() + " ");
 						
 			// Each bind builds a new background for both buttons, using alpha 17 at both ends.
 			GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, 
@@ -1637,7 +1637,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			String n_baths = (atts != null ) ? atts.getBaths() : null;
 			String n_sqft = (atts != null ) ? atts.getSqft() : null;
 
-			String add = (listing != null) ? listing.getDetailsText():null;
+			String add = (listing != null) ? listing.getDescription():null;
 
 			if (add != null) {
 				// The details text is cut before "Listing", then before "MLS #". Example: "3 beds
@@ -1699,7 +1699,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			// The status gets the status_str prefix. Without a status the lister is shown instead,
 			// and the field is hidden when neither exists.
 			status = (status != null) ? this.activity.getString(AppResources.StringRes.status_str) + ": " + status : null;
-			status = (status != null) ? status : listing.getLister();
+			status = (status != null) ? status : listing.getListerName();
 						
 			if (status != null) {
 			 lister.setText(status + " ");
@@ -1774,7 +1774,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 						
 						// The cast applies before doubling, so the download is twice the shown
 						// size: a bubble size of 100 gives 140, requested as 280.
-						listing.downloadThumbnail((int)size * 2, 0);
+						listing.loadThumbnail((int)size * 2, 0);
 
 						if (listing.getThumbnail() != null) {
 							// Views may only be touched on the UI thread, so the marker is
@@ -1803,7 +1803,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		public boolean hasSelectedMarker() {
 			// selectedMarker is set only when a bubble is built, so this is false before any
 			// marker was tapped.
-			return selectedMarker != null && selectedMarker.d();	
+			return selectedMarker != null && selectedMarker.isInfoWindowShown();	
 		}
 			
 		
@@ -1812,7 +1812,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		 */
 		public void hideSelectedBubble() {
 			if (selectedMarker != null) {
-				selectedMarker.c();
+				selectedMarker.hideInfoWindow();
 			}
 		}
 	}

@@ -1,0 +1,27 @@
+package com.lorranix.android.xml;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+/** A listing's display texts: price, rooms, sizes, status and listing id. */
+@Root(strict = false)
+public class DisplayAttributes {
+    @Attribute(required = false) private String displayPrice;
+    @Attribute(required = false) private String displayPriceShort;
+    @Attribute(required = false) private String beds;
+    @Attribute(required = false) private String baths;
+    @Attribute(required = false) private String sqft;
+    @Attribute(required = false) private String acres;
+    @Attribute(required = false) private String listingstatus;
+    @Element(required = false) private ListingId listingid;
+
+    public String getDisplayPrice() { return displayPrice; }
+    public String getDisplayPriceShort() { return displayPriceShort; }
+    public String getBeds() { return beds; }
+    public String getBaths() { return baths; }
+    public String getSqft() { return sqft; }
+    public String getAcres() { return acres; }
+    public String getListingstatus() { return listingstatus; }
+    public ListingId getListingid() { return listingid; }
+}

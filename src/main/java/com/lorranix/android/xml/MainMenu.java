@@ -1,0 +1,12 @@
+package com.lorranix.android.xml;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+/** The app menu of the config reply. */
+@Root(strict = false)
+public class MainMenu {
+    @Element(required = false) private Menu menu;
+
+    public Menu getMenu() { return menu; }
+}

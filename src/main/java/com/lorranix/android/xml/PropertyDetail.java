@@ -1,0 +1,12 @@
+package com.lorranix.android.xml;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+/** Further details of a listing. */
+@Root(strict = false)
+public class PropertyDetail {
+    @Element(required = false) private Disclaimer disclaimer;
+
+    public Disclaimer getDisclaimer() { return disclaimer; }
+}
