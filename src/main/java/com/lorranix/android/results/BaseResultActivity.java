@@ -46,9 +46,8 @@ public abstract class BaseResultActivity extends BaseActivity implements Adapter
     /** Opens the row at that index. */
     protected abstract void showDetails(int index);
 
-    /** Lets a subclass adjust the screen before setupTopBar. */
-    protected void setupActivity(Activity a) {
-    }
+    /** Lets the subclass adjust the screen; its initViews calls it before setupTopBar. */
+    protected abstract void setupActivity(Activity a);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

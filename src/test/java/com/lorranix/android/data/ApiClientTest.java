@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.simpleframework.xml.core.Persister;
 
 import java.io.IOException;
@@ -42,7 +41,6 @@ import stubserver.ListingServer;
 
 /** ApiClient and the listing model against the listing server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ApiClientTest {
     private static ListingServer server;
     private final ApiClient api = ApiClient.getInstance();

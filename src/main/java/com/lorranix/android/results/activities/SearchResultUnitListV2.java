@@ -138,6 +138,11 @@ public class SearchResultUnitListV2 extends EnhancedResultListActivity {
         AppLog.log("Next Page");
         SearchTask paging = new SearchTask(this, 1, getString(AppResources.StringRes.loading_more_listings)) {
             @Override
+            protected void runInBackground() {
+                listingGroup.loadNextPage();
+            }
+
+            @Override
             protected void onFinished() {
                 // An empty error message means the page loaded. Any other text is passed to
                 // showMessage instead of refreshing the list.
