@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.lorranix.android.StandIn;
 import com.lorranix.android.model.FeaturedListing;
 import com.lorranix.android.model.Listing;
 import com.lorranix.android.model.ListingGroup;
@@ -20,9 +21,7 @@ import com.lorranix.android.xml.Indicator;
 import com.lorranix.android.xml.Response;
 import com.lorranix.android.xml.SavedData;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,24 +41,12 @@ import stubserver.ListingServer;
 /** ApiClient and the listing model against the listing server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
-    private static ListingServer server;
+    private ListingServer server;
     private final ApiClient api = ApiClient.getInstance();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ListingServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void useServer() {
-        AppConfig.init(RuntimeEnvironment.getApplication());
-        assertEquals("http://127.0.0.1:8080/", AppConfig.baseUrl);
-        AppConfig.baseUrl = server.getBaseUrl();
+    public void useServer() throws Exception {
+        server = StandIn.server();
         AppConfig.sessionId = null;
     }
 

@@ -1,0 +1,41 @@
+package com.lorranix.android;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.lorranix.android.data.AppConfig;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.ListingServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: one listing server stand-in for the test run, and a location fix for the device. */
+public final class StandIn {
+    private static ListingServer server;
+
+    /** Starts the stand-in once and points the app at it, as a run sets the base URL. */
+    public static ListingServer server() throws Exception {
+        if (server == null) server = ListingServer.start(0);
+        AppConfig.init(RuntimeEnvironment.getApplication());
+        AppConfig.baseUrl = server.getBaseUrl();
+        return server;
+    }
+
+    /** Gives the GPS and network providers of Robolectric's location manager this fix. */
+    public static Location giveLocation(double lat, double lon) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location l = null;
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            l = new Location(provider);
+            l.setLatitude(lat);
+            l.setLongitude(lon);
+            l.setTime(System.currentTimeMillis());
+            shadowOf(lm).setProviderEnabled(provider, true);
+            shadowOf(lm).simulateLocation(l);
+        }
+        return l;
+    }
+}
