@@ -3,10 +3,14 @@ package com.lorranix.android;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.lorranix.android.data.AppConfig;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import stubserver.ListingServer;
 
@@ -37,5 +41,15 @@ public final class StandIn {
             shadowOf(lm).simulateLocation(l);
         }
         return l;
+    }
+
+    /** Runs the main looper until the condition holds (background SearchTask steps), at most 10 s. */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            LockSupport.parkNanos(10_000_000L);
+        }
+        throw new AssertionError("condition not met in 10 s");
     }
 }
