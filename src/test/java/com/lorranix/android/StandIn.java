@@ -3,10 +3,13 @@ package com.lorranix.android;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.lorranix.android.data.AppConfig;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
 
 import stubserver.ListingServer;
 
@@ -37,5 +40,14 @@ public final class StandIn {
             shadowOf(lm).simulateLocation(l);
         }
         return l;
+    }
+
+    /** Runs the main looper until the condition holds (background work done); fails after 10 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        for (shadowOf(Looper.getMainLooper()).idle(); !done.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+            Thread.sleep(20);
+        }
     }
 }
