@@ -13,7 +13,8 @@ import com.lorranix.android.util.AppUtils;
 
 /**
  * "ProAuthenticate": logs in with a user name and password. On success the session and the
- * account type are kept and the screen closes; a refusal shows the server's message.
+ * account type are kept, the session also as the "tgt" preference (the ticket that notification
+ * requests carry), and the screen closes; a refusal shows the server's message.
  */
 public class LoginActivity extends Activity {
 
@@ -39,6 +40,7 @@ public class LoginActivity extends Activity {
       protected void onFinished() {
         if (loggedIn) {
           AppUtils.setSession(ApiClient.getInstance().getSession());
+          AppUtils.setPreference(LoginActivity.this, "tgt", AppConfig.sessionId);
           finish();
         } else {
           AppUtils.showMessage(AppConfig.getErrorMessage(), LoginActivity.this, false);

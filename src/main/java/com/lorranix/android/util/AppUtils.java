@@ -157,6 +157,10 @@ public final class AppUtils {
     return p.getString(key, "");
   }
 
+  public static void setPreference(Context ctx, String key, String value) {
+    prefs(ctx).edit().putString(key, value).apply();
+  }
+
   public static int getIntPreference(Context ctx, String key, int def) {
     return prefs(ctx).getInt(key, def);
   }
