@@ -100,7 +100,10 @@ public final class ListingServer {
                 type = "image/png";
             } else if (action.equals("notification/subscription")) {
                 type = "application/json";
-                body = subscribe(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                String key = ex.getRequestHeaders().getFirst("X-LORRANIX-API-KEY"), tgt = ex.getRequestHeaders().getFirst("X-LORRANIX-TGT");
+                if (key == null || key.isEmpty()) throw new Refused(401, "An API key is needed");
+                String json = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                body = subscribe(json, sessions.get(tgt != null ? tgt : "")).getBytes(StandardCharsets.UTF_8);
             } else {
                 body = reply(action, q, user).getBytes(StandardCharsets.UTF_8);
             }
@@ -421,12 +424,19 @@ public final class ListingServer {
         x.append("</disclaimer>");
     }
 
-    /** Replies to a subscription request (JSON) with the subscription it made. */
-    private String subscribe(String json) {
+    /**
+     * Replies to a subscription request (JSON) of the user whose session the TGT header names with
+     * the subscription it made; the listing becomes a saved property of that name, with
+     * notifications active when a notification method is chosen.
+     */
+    private String subscribe(String json, String user) {
         Matcher name = Pattern.compile("\"subscription_name\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
         Matcher id = Pattern.compile("\"subscribe_for_id\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
         if (!name.find() || !id.find()) throw new Refused(400, "subscription_name and subscribe_for_id are needed");
         listing(id.group(1));
+        List<Map<String, String>> props = saved(user, "P");
+        props.removeIf(p -> p.get("name").equals(name.group(1)));
+        props.add(entry("name", name.group(1), "propId", id.group(1), "notify", String.valueOf(!json.contains("\"notification_method\":[]")), "applicationType", "FOR_SALE"));
         return "{\"success\":true,\"subscription_id\":\"N" + ids.incrementAndGet() + "\",\"subscription_name\":\"" + name.group(1)
                 + "\",\"subscribe_for_id\":\"" + id.group(1) + "\",\"message\":\"Notifications are on for " + name.group(1) + "\"}";
     }
