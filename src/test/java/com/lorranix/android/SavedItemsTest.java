@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -67,14 +68,14 @@ public class SavedItemsTest {
         StandIn.server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        AppUtils.settings = api.getConfigResponse().getSettings();
         clearSavedItems();
     }
 
-    /** Leaves the stand-in as other tests find it: no saved items, no criteria, no session. */
+    /** Leaves the app and stand-in as other tests find them: config settings, no saved items, criteria or session. */
     @After
     public void clearSavedItems() {
         if (home != null) home.pause();
+        AppUtils.settings = api.getConfigResponse().getSettings();
         for (String key : new String[] {"minPrice", "maxPrice", "beds", "baths", "searchName"}) api.removeCriteria(key);
         assertTrue(api.login("pro", "secret"));
         SavedData saved = api.fetchSavedData().getSaveddata();
@@ -357,20 +358,20 @@ public class SavedItemsTest {
         assertFalse(offMarket.isChecked() || instant.isChecked());
         assertEquals(View.GONE, save.findViewById(R.id.textCheckBox).getVisibility());
         int checked = ApiClient.getDefaultTheme().getHeaderColor();
-        assertEquals(checked, ((android.graphics.drawable.ColorDrawable) price.getBackground()).getColor());
-        assertEquals(0xFF888888, ((android.graphics.drawable.ColorDrawable) offMarket.getBackground()).getColor());
+        assertEquals(checked, ((ColorDrawable) price.getBackground()).getColor());
+        assertEquals(0xFF888888, ((ColorDrawable) offMarket.getBackground()).getColor());
 
         price.performClick();
         openHouse.performClick();
         assertEquals(save.getString(R.string.select_notif_trigger), ok());
         assertTrue(openHouse.isChecked());
-        assertEquals(0xFF888888, ((android.graphics.drawable.ColorDrawable) price.getBackground()).getColor());
+        assertEquals(0xFF888888, ((ColorDrawable) price.getBackground()).getColor());
 
         instant.performClick();
         assertTrue(instant.isChecked());
         assertFalse(daily.isChecked());
-        assertEquals(checked, ((android.graphics.drawable.ColorDrawable) instant.getBackground()).getColor());
-        assertEquals(0xFF888888, ((android.graphics.drawable.ColorDrawable) daily.getBackground()).getColor());
+        assertEquals(checked, ((ColorDrawable) instant.getBackground()).getColor());
+        assertEquals(0xFF888888, ((ColorDrawable) daily.getBackground()).getColor());
         assertEquals(ApiClient.getDefaultTheme().getHeaderTextColor(), instant.getCurrentTextColor());
 
         save.findViewById(R.id.notification_on_off).performClick();
