@@ -3,10 +3,13 @@ package com.lorranix.android;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.lorranix.android.data.AppConfig;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
 
 import stubserver.ListingServer;
 
@@ -37,5 +40,14 @@ public final class StandIn {
             shadowOf(lm).simulateLocation(l);
         }
         return l;
+    }
+
+    /** Runs the main looper until the condition holds (background work of SearchTask threads); fails after 10 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 200) throw new AssertionError("condition not met in 10 s");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 }

@@ -423,12 +423,8 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 	public void onResume() {
 		super.onResume();
 		if (resultsAdapter != null && searchResults != null) {
-			// After the refresh, selectedIndex is replaced by the row offset from
-			// selectedRowOffset, or -1.
+			// The refresh shows the row of selectedIndex again.
 			refreshResults();
-
-			// Active position
-			selectedIndex = selectedRowOffset();
 		}
 	}
 

@@ -372,6 +372,10 @@ public class ListingAdapter extends ResultsListAdapter
         {
             propertyStatusText.setVisibility(View.GONE);
         }
+        bedsText.setText(bedsStr != null ? bedsStr + " " + activity.getString(StringRes.beds_str) : "");
+        bathsText.setText(bathsStr != null ? bathsStr + " " + activity.getString(StringRes.baths_str) : "");
+        lotSizeText.setText(lotSizeStr != null ? lotSizeStr + " " + activity.getString(StringRes.acerage_symb) : "");
+        lotSizeLayout.setVisibility(lotSizeStr != null ? View.VISIBLE : View.GONE);
 
         if (distanceStr != null && distanceStr.length() > 0)
         {
