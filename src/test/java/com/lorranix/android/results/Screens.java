@@ -41,6 +41,7 @@ public final class Screens {
         AppConfig.accountType = "GUEST";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         StandIn.giveLocation(30.27, -97.74);
+        for (String k : new String[] {"address", "city", "state", "zip", "country", "minPrice", "maxPrice", "beds", "baths"}) ApiClient.getInstance().removeCriteria(k);
         ListingResults r = new ListingResults();
         ApiClient.getInstance().search(16, 0, r, new BaseActivity2.LocationHelper(RuntimeEnvironment.getApplication()));
         return r;
@@ -79,6 +80,11 @@ public final class Screens {
         Intent i = started(a);
         assertEquals(screen.getName(), i.getComponent().getClassName());
         return i;
+    }
+
+    /** The results the screen shows. */
+    public static ListingResults results(BaseResultsActivity a) {
+        return a.searchResults;
     }
 
     /** The index of the row with that listing id. */

@@ -729,7 +729,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			@Override
 			protected void onButtonClick(View v, Marker marker) {
 				int index = markers.indexOf(marker);
-						
+				showStreetView(v);
 			}
 		};
 				
@@ -741,6 +741,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		// listeners, so those are created above. updateMap comes last because selectCurrentMarker
 		// measures bubbleView and pans the map.
 		setupMapControls();
+		applyMapLayer();
 		updateMap(true, true);
 	}
 	

@@ -153,7 +153,7 @@ public final class GoogleMap {
 
   /**
    * Not in the real API (Marker.showInfoWindow() calls it): builds the marker's info window with
-   * the adapter and, if it gives a view, makes it the one open window. Returns whether it did.
+   * the adapter and, if it gives a view, lays it out and makes it the one open window. Returns whether it did.
    */
   public boolean openInfoWindow(Marker marker) {
     View window = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
@@ -163,6 +163,9 @@ public final class GoogleMap {
     if (window == null) {
       return false;
     }
+    // Laid out at its own size, as the real map does before it draws the window.
+    window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+    window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
     if (infoWindowMarker != null && infoWindowMarker != marker) {
       infoWindowMarker.hideInfoWindow();
     }
