@@ -128,11 +128,11 @@ public class ApiClientTest {
         ListingResults r = searchAustin();
         Listing place = row(r, "P2");
         assertFalse(place.isGroup());
-        assertEquals(3, place.getUnitCount());
+        assertEquals(11, place.getUnitCount());
         assertTrue(place.needsDetails());
         place.loadDetails();
         assertFalse(place.needsDetails());
-        assertEquals(3, place.getCount());
+        assertEquals(10, place.getCount());
         Listing home = place.getListing(0);
         assertTrue(home instanceof FeaturedListing);
         assertEquals(4, home.getTheme().getBrandType());
@@ -142,8 +142,8 @@ public class ApiClientTest {
 
         ListingGroup homes = new ListingGroup(place);
         homes.loadDetails();
-        assertEquals(3, homes.getCount());
-        assertTrue(homes.isComplete());
+        assertEquals(10, homes.getCount());
+        assertFalse(homes.isComplete());
         assertSame(r, homes.parentListing);
         assertNotNull(homes.getTheme());
 

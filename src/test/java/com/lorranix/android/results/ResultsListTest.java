@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lorranix.android.LoginActivity;
 import com.lorranix.android.StandIn;
+import com.lorranix.android.data.ApiClient;
 import com.lorranix.android.data.AppConfig;
 import com.lorranix.android.fav.SavePropertyActivity;
 import com.lorranix.android.model.ListingResults;
@@ -19,12 +20,16 @@ import com.lorranix.android.res.R;
 import com.lorranix.android.results.activities.SearchResultListV2;
 import com.lorranix.android.results.map.SearchResultsMapNew;
 import com.lorranix.android.search.AdvancedSearch;
+import com.lorranix.android.util.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import static com.lorranix.android.results.Screens.*;
 import static org.junit.Assert.*;
@@ -158,5 +163,16 @@ public class ResultsListTest {
         assertTrue(about.endsWith("\n\nNote: Bring photo ID"));
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2025-07-12 15:00").getTime(),
                 event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+    }
+
+    @Test
+    public void searchWithoutResultsIsTold() throws Exception {
+        ApiClient.getInstance().setSearchName("Nothing saved");
+        Map<String, Object> data = new HashMap<>();
+        data.put("defaultView", 0);
+        data.put("searchtype", 7);
+        SearchResultListV2 none = show(AppUtils.createScreenIntent(list, "CombinedResultScreen", data));
+        assertEquals("Please sign in to use saved items", message());
+        assertNull(((ListView) none.findViewById(R.id.searchList)).getAdapter());
     }
 }

@@ -34,14 +34,19 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Screens {
     /** Starts the stand-in as the launcher would leave the app (settings loaded, a guest, a GPS fix, a touch screen) and searches near Austin. */
     public static ListingResults austin() throws Exception {
+        return near(30.27, -97.74);
+    }
+
+    /** The same, with the device at that place. */
+    public static ListingResults near(double lat, double lon) throws Exception {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         StandIn.server();
         AppUtils.settings = ApiClient.getInstance().getConfigResponse().getSettings();
         AppConfig.sessionId = null;
         AppConfig.accountType = "GUEST";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        StandIn.giveLocation(30.27, -97.74);
-        for (String k : new String[] {"address", "city", "state", "zip", "country", "minPrice", "maxPrice", "beds", "baths"}) ApiClient.getInstance().removeCriteria(k);
+        StandIn.giveLocation(lat, lon);
+        for (String k : new String[] {"address", "city", "state", "zip", "country", "minPrice", "maxPrice", "beds", "baths", "searchName"}) ApiClient.getInstance().removeCriteria(k);
         ListingResults r = new ListingResults();
         ApiClient.getInstance().search(16, 0, r, new BaseActivity2.LocationHelper(RuntimeEnvironment.getApplication()));
         return r;
@@ -114,6 +119,13 @@ public final class Screens {
 
     public static String text(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** Whether a view under root shows text containing that. */
+    public static boolean hasText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     /** Clicks the view showing exactly that text. */

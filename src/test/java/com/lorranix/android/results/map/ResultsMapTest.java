@@ -31,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-
 import static com.lorranix.android.results.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -194,12 +192,6 @@ public class ResultsMapTest {
         StandIn.await(() -> hasText(map.findViewById(R.id.coordinatorLayout), "No StreetView Available"));
         assertEquals(View.VISIBLE, map.findViewById(R.id.mapView).getVisibility());
         assertEquals(View.GONE, map.findViewById(R.id.streetViewMapLayout).getVisibility());
-    }
-
-    private static boolean hasText(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
     }
 
     @Test
