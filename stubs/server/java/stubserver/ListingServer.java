@@ -415,7 +415,7 @@ public final class ListingServer {
     }
 
     private void disclaimer(StringBuilder x, Element brand) {
-        open(x, "disclaimer", "text", "Listing information is provided by " + a(brand, "name") + " and its MLS partners; it is deemed reliable but not guaranteed.",
+        open(x, "disclaimer", "text", "Listing information is provided by " + a(brand, "name") + " and its MLS partners; it is deemed reliable but not guaranteed. <a href=\"" + base + "terms\">Terms of use</a>",
                 "logoInSearchResult", "true");
         el(x, "logo", "url", img("mls-" + a(brand, "id"), "555555"), "width", 120, "height", 40, "lastModifed", a(data, "updated"));
         x.append("</disclaimer>");

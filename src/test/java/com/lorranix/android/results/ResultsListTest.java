@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.CalendarContract;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -58,7 +60,7 @@ public class ResultsListTest {
     }
 
     @Test
-    public void rowsSummaryAndFooterShowTheResults() {
+    public void rowsSummaryAndFooterShowTheResults() throws Exception {
         assertEquals("18 results near you", text(list, R.id.searchSummary));
         View home = row("L101");
         assertEquals("$725,000", text(home, R.id.price));
@@ -84,6 +86,8 @@ public class ResultsListTest {
         TextView courtesy = footer.findViewById(R.id.courtesyText);
         assertTrue(courtesy.getText().toString().startsWith("Listing information is provided by Lorranix Realty"));
         assertTrue(courtesy.getMovementMethod() instanceof LinkMovementMethod);
+        ((Spanned) courtesy.getText()).getSpans(0, courtesy.length(), ClickableSpan.class)[0].onClick(courtesy);
+        assertEquals(AppConfig.baseUrl + "terms", started(list).getDataString());
         assertTrue(((ImageView) footer.findViewById(R.id.disclimerLogo)).getDrawable() instanceof BitmapDrawable);
     }
 
