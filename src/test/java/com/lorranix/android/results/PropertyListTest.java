@@ -1,6 +1,5 @@
 package com.lorranix.android.results;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,10 +14,15 @@ import com.lorranix.android.res.R;
 import com.lorranix.android.results.activities.SearchResultListV2;
 import com.lorranix.android.results.activities.SearchResultUnitListV2;
 import com.lorranix.android.results.enhancedui.EnhancedResultListActivity;
+import com.lorranix.android.util.AppUtils;
+import com.lorranix.android.util.CacheManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 import static com.lorranix.android.results.Screens.*;
 import static org.junit.Assert.*;
@@ -99,9 +103,9 @@ public class PropertyListTest {
         ListingResults r = austin();
         Listing place = r.getListing(indexOf(r, "P2"));
         AppConfig.baseUrl = "http://127.0.0.1:1/";
-        com.lorranix.android.util.CacheManager.getInstance().put("locationlist", place);
-        EnhancedResultListActivity homes = show(com.lorranix.android.util.AppUtils.createScreenIntent(org.robolectric.RuntimeEnvironment.getApplication(),
-                "AdvancedUIPropertyList", java.util.Collections.singletonMap("chacheParam", "locationlist")));
+        CacheManager.getInstance().put("locationlist", place);
+        EnhancedResultListActivity homes = show(AppUtils.createScreenIntent(RuntimeEnvironment.getApplication(),
+                "AdvancedUIPropertyList", Collections.singletonMap("chacheParam", "locationlist")));
         assertEquals("Unable to load the property list", message());
         StandIn.await(homes::isFinishing);
     }

@@ -20,7 +20,6 @@ import com.lorranix.android.fav.SavePropertyActivity;
 import com.lorranix.android.model.ListingResults;
 import com.lorranix.android.res.R;
 import com.lorranix.android.results.activities.SearchResultListV2;
-import com.lorranix.android.results.map.SearchResultsMapNew;
 import com.lorranix.android.search.AdvancedSearch;
 import com.lorranix.android.util.AppUtils;
 

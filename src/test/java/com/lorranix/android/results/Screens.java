@@ -128,7 +128,7 @@ public final class Screens {
         return !found.isEmpty();
     }
 
-    /** Clicks the view showing exactly that text. */
+    /** Clicks the first view showing that text. */
     public static void click(Activity a, String text) {
         ArrayList<View> found = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);

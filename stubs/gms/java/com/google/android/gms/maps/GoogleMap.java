@@ -153,7 +153,8 @@ public final class GoogleMap {
 
   /**
    * Not in the real API (Marker.showInfoWindow() calls it): builds the marker's info window with
-   * the adapter and, if it gives a view, lays it out and makes it the one open window. Returns whether it did.
+   * the adapter and, if it gives a view, lays it out and makes it the one open window. Returns
+   * whether it did.
    */
   public boolean openInfoWindow(Marker marker) {
     View window = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
