@@ -127,8 +127,8 @@ public class ScreensTest {
         CacheManager.getInstance().put("p", austin.getListing(6));
         EnhancedResultListActivity place = open(EnhancedResultListActivity.class, "AdvancedUIPropertyList", "chacheParam", "p");
         StandIn.await(() -> place.findViewById(R.id.ResultList) != null);
-        // The three homes of the place and the courtesy row.
-        assertEquals(4, ((ListView) place.findViewById(R.id.ResultList)).getCount());
+        // The first page of the place's homes, the courtesy row and the "More Results" row.
+        assertEquals(12, ((ListView) place.findViewById(R.id.ResultList)).getCount());
 
         SavePropertyActivity save = open(SavePropertyActivity.class, "EditSaveProperty", "chacheParam", "r", "listingIndex", 1);
         assertEquals(austin.getListing(1).getDisplayName().replace('\n', ' '),

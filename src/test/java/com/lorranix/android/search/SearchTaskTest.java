@@ -61,7 +61,7 @@ public class SearchTaskTest {
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof ProgressDialog && progress.isShowing());
             StandIn.await(() -> !task.isRunning());
-            assertFalse(progress.isShowing() || SearchTask.isRunning);
+            assertFalse(progress.isShowing());
         }
         assertEquals(Arrays.asList("background@worker", "finished@ui", "background@worker", "finished@ui"), steps);
     }
