@@ -49,8 +49,6 @@ public class ThemeConfig {
     public String getHeaderTimestamp() { return header() != null ? header().getLastModifed() : null; }
 
     public ColorScheme getColorScheme() { return brand() != null ? brand().getColorScheme() : null; }
-    /** "dark" or "light": the brightness of the header colour. */
-    public String getHeaderStyle() { return getColorScheme() != null ? getColorScheme().getValue("headerStyle") : null; }
     public int getHeaderColor() { return color("header", Color.DKGRAY); }
     public int getMenuBackgroundColor() { return color("menuBackground", Color.WHITE); }
     public int getBackgroundColor() { return color("background", Color.WHITE); }
