@@ -70,7 +70,12 @@ public final class ListingServer {
 
     /** Starts a server on that port (0: any free port) whose config names HomeScreen8. */
     public static ListingServer start(int port) throws Exception {
-        return new ListingServer(port, "HomeScreen8");
+        return start(port, "HomeScreen8");
+    }
+
+    /** Starts a server on that port whose config names that home screen (HOME_SCREEN setting). */
+    public static ListingServer start(int port, String homeScreen) throws Exception {
+        return new ListingServer(port, homeScreen);
     }
 
     /** Arguments: the port (default 8080) and the HOME_SCREEN setting (default HomeScreen8). */
