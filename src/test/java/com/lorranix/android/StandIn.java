@@ -3,13 +3,19 @@ package com.lorranix.android;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.lorranix.android.data.AppConfig;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import stubserver.ListingServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: one listing server stand-in for the test run, and a location fix for the device. */
@@ -37,5 +43,33 @@ public final class StandIn {
             shadowOf(lm).simulateLocation(l);
         }
         return l;
+    }
+
+    /**
+     * Runs the UI thread until the condition holds (background tasks, replies, timers); fails
+     * after 10 s. Meanwhile the UI clock follows real time, so scrolls and animations end (a
+     * Gallery reposts its scroll step without delay until its clock says it is done).
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        Thread clock = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(10);
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                }
+            } catch (InterruptedException e) {
+                // awaited
+            }
+        });
+        clock.start();
+        try {
+            for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+                assertTrue("condition not met in 10 s", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            clock.interrupt();
+            clock.join();
+        }
     }
 }
