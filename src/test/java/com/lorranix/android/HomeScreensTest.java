@@ -149,13 +149,19 @@ public class HomeScreensTest {
         if (g instanceof ViewPager) {
             ((ViewPager) g).setCurrentItem(pos, false);
             View page = ((ViewPager) g).getChildAt(0);
-            (page.hasOnClickListeners() ? page : ((ViewGroup) page).getChildAt(0)).performClick();
+            tap(page.hasOnClickListeners() ? page : ((ViewGroup) page).getChildAt(0));
         } else {
             AdapterView<?> list = (AdapterView<?>) g;
             list.setSelection(pos);
-            if (pos == 1) texts(a, "Details").get(0).performClick();
+            if (pos == 1) tap(texts(a, "Details").get(0));
             else list.performItemClick(list.getSelectedView(), pos, pos);
         }
+    }
+
+    /** Clicks a view the user can see. */
+    private static void tap(View v) {
+        assertTrue(v + " is not shown", v.isShown());
+        v.performClick();
     }
 
     private static ListingResults cachedResults() {
@@ -264,16 +270,16 @@ public class HomeScreensTest {
     public void homeScreen5ShowsTheNearbyResultsAsListOrMapAndBackReturns() throws Exception {
         Activity a = loaded("HomeScreen5");
         ((AdapterView<?>) gallery(a)).setSelection(2);
-        a.findViewById(Id.showInMap).performClick();
+        tap(a.findViewById(Id.showInMap));
         Intent map = next(a);
         assertEquals(SearchResultsMapNew.class.getName(), map.getComponent().getClassName());
         assertEquals(2, map.getIntExtra("position", -1));
-        a.findViewById(Id.showInList).performClick();
+        tap(a.findViewById(Id.showInList));
         Intent list = next(a);
         assertEquals(SearchResultListV2.class.getName(), list.getComponent().getClassName());
         assertEquals(10, cachedResults().getCount());
         Activity results = start(list);
-        texts(results, "Back").get(0).performClick();
+        tap(texts(results, "Back").get(0));
         assertTrue(results.isFinishing());
     }
 
@@ -284,7 +290,7 @@ public class HomeScreensTest {
             Activity a = home(screens[trigger]);
             TextView field = (TextView) a.findViewById(Id.addressField);
             field.setText("duval");
-            if (trigger == 0) a.findViewById(Id.search).performClick();
+            if (trigger == 0) tap(a.findViewById(Id.search));
             else if (trigger == 1) field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             else field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             Intent results = next(a);
@@ -304,7 +310,7 @@ public class HomeScreensTest {
     public void countryProvinceAndCityPickersSearchThatCity() throws Exception {
         for (String h : new String[] {"HomeScreen5", "HomeScreen7", "HomeScreen9"}) {
             Activity a = home(h);
-            a.findViewById(Id.countrySelect).performClick();
+            tap(a.findViewById(Id.countrySelect));
             StandIn.await(() -> dialog() != null && dialog().isShowing() && dialog().getListView() != null);
             ListView countries = dialog().getListView();
             TextView canada = (TextView) countries.getAdapter().getView(1, null, countries);
@@ -318,7 +324,7 @@ public class HomeScreensTest {
             ListView cities = (ListView) dialog().findViewById(Id.list);
             int toronto = h.equals("HomeScreen9") ? 1 : 0;
             cities.performItemClick(cities.getAdapter().getView(toronto, null, cities), toronto, toronto);
-            a.findViewById(Id.search).performClick();
+            tap(a.findViewById(Id.search));
             assertOpens(SearchResultListV2.class, a);
             assertTrue(h, streets(cachedResults()).contains("88 Elm Ave"));
             assertEquals("2 results for city TORONTO, state ON, country CA", cachedResults().getSummary());
@@ -329,7 +335,7 @@ public class HomeScreensTest {
     public void headerSearchIconOpensAdvancedSearch() throws Exception {
         for (String h : new String[] {"HomeScreen8", "HomeScreen10"}) {
             Activity a = home(h);
-            a.findViewById(Id.searchIcon).performClick();
+            tap(a.findViewById(Id.searchIcon));
             Intent i = next(a);
             assertEquals(AdvancedSearch.class.getName(), i.getComponent().getClassName());
             assertEquals(List.of(a.getPackageName(), "0"), i.getStringArrayListExtra("params"));
@@ -340,20 +346,20 @@ public class HomeScreensTest {
     public void drawerOpensClosesAndItsMenuAndTheGridOpenTheirScreens() throws Exception {
         for (String h : HOMES) {
             Activity a = home(h);
-            menuButton(a).performClick();
+            tap(menuButton(a));
             awaitDrawer(a, true);
             ListView menu = (ListView) a.findViewById(Id.menuList);
-            menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+            menu.performItemClick(menu.getChildAt(1), 1, 1);
             assertOpens(LoginActivity.class, a);
-            a.findViewById(Id.menu_close).performClick();
+            tap(a.findViewById(Id.menu_close));
             awaitDrawer(a, false);
-            menuButton(a).performClick();
+            tap(menuButton(a));
             awaitDrawer(a, true);
             a.onBackPressed();
             awaitDrawer(a, false);
             if (!h.equals("HomeScreen7")) {
                 View grid = a.findViewById(Id.r1c1);
-                (grid != null ? grid : ((ViewGroup) a.findViewById(Id.menuItems)).getChildAt(0)).performClick();
+                tap(grid != null ? grid : ((ViewGroup) a.findViewById(Id.menuItems)).getChildAt(0));
                 assertOpens(AdvancedSearch.class, a);
             }
         }
@@ -366,14 +372,16 @@ public class HomeScreensTest {
             StandIn.giveLocation(30.27, -97.74);
             View header = a.findViewById(Id.home_left_drawer_header);
             StandIn.await(() -> ((TextView) header.findViewById(Id.agentName)).getText().toString().equals("Jane Ortiz"));
+            tap(menuButton(a));
+            awaitDrawer(a, true);
             View agent = a.findViewById(Id.agentPhotoLayout);
             assertEquals(View.VISIBLE, agent.getVisibility());
             assertEquals(View.VISIBLE, agent.findViewById(Id.textLayout).getVisibility());
-            agent.findViewById(Id.contact).performClick();
+            tap(agent.findViewById(Id.contact));
             assertEquals("tel:5125550101", next(a).getDataString());
-            agent.findViewById(Id.email).performClick();
+            tap(agent.findViewById(Id.email));
             assertEquals("mailto:jane.ortiz@lorranix.test", next(a).getDataString());
-            agent.findViewById(Id.text).performClick();
+            tap(agent.findViewById(Id.text));
             assertEquals("smsto:5125550101", next(a).getDataString());
         }
     }
@@ -382,7 +390,7 @@ public class HomeScreensTest {
     public void headerTapOffersTheContactOptions() throws Exception {
         for (String h : HOMES) {
             Activity a = home(h);
-            a.findViewById(Id.homeHeader).performClick();
+            tap(a.findViewById(Id.homeHeader));
             StandIn.await(() -> dialog() != null && dialog().isShowing());
             assertEquals(3, dialog().getListView().getCount());
             pick(dialog(), 0);
@@ -408,13 +416,13 @@ public class HomeScreensTest {
         for (String h : HOMES) {
             Activity a = home(h);
             assertNull(shadowOf(a).getLastRequestedPermission());
-            menuButton(a).performClick();
+            tap(menuButton(a));
             awaitDrawer(a, true);
             Object asked = shadowOf(a).getLastRequestedPermission();
             assertTrue(List.of(shadowOf(a).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
-            a.findViewById(Id.menu_close).performClick();
+            tap(a.findViewById(Id.menu_close));
             awaitDrawer(a, false);
-            menuButton(a).performClick();
+            tap(menuButton(a));
             awaitDrawer(a, true);
             assertSame(asked, shadowOf(a).getLastRequestedPermission());
         }
