@@ -1,6 +1,7 @@
 package com.lorranix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -252,7 +255,7 @@ public class HomeScreensTest {
 
     @Test
     public void galleryOpensAFeaturedListingsDetailsOrALocationsList() throws Exception {
-        Intent details = null;
+        Intent details = null, units = null;
         for (String h : HOMES) {
             Activity a = loaded(h);
             tapItem(a, 1);
@@ -260,10 +263,12 @@ public class HomeScreensTest {
             assertEquals(h, ListingDetailsActivity.class.getName(), details.getComponent().getClassName());
             assertEquals(1, details.getIntExtra("position", -1));
             tapItem(a, 0);
-            assertOpens(SearchResultUnitListV2.class, a);
+            units = next(a);
+            assertEquals(SearchResultUnitListV2.class.getName(), units.getComponent().getClassName());
             assertEquals(4, ((Listing) CacheManager.getInstance().get("locationlist")).getCount());
         }
         assertEquals(1, texts(start(details), "1208 W 6th St").size());
+        assertFalse(start(units).isFinishing());
     }
 
     @Test
@@ -339,6 +344,7 @@ public class HomeScreensTest {
             Intent i = next(a);
             assertEquals(AdvancedSearch.class.getName(), i.getComponent().getClassName());
             assertEquals(List.of(a.getPackageName(), "0"), i.getStringArrayListExtra("params"));
+            assertFalse(start(i).isFinishing());
         }
     }
 
@@ -376,6 +382,7 @@ public class HomeScreensTest {
             awaitDrawer(a, true);
             View agent = a.findViewById(Id.agentPhotoLayout);
             assertEquals(View.VISIBLE, agent.getVisibility());
+            StandIn.await(() -> ((ImageView) agent.findViewById(Id.agentPhoto)).getDrawable() instanceof BitmapDrawable);
             assertEquals(View.VISIBLE, agent.findViewById(Id.textLayout).getVisibility());
             tap(agent.findViewById(Id.contact));
             assertEquals("tel:5125550101", next(a).getDataString());
@@ -448,6 +455,7 @@ public class HomeScreensTest {
             assertEquals(Locale.CANADA_FRENCH, AppUtils.locale);
             assertEquals(Locale.CANADA_FRENCH, RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0));
             assertNotSame(system, Typeface.MONOSPACE);
+            assertSame(Typeface.MONOSPACE, ((TextView) home("HomeScreen5").findViewById(Id.addressField)).getTypeface());
         } finally {
             Locale.setDefault(before);
             AppUtils.locale = before;
