@@ -8,12 +8,15 @@ import android.os.Looper;
 import com.lorranix.android.data.AppConfig;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ListingServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: one listing server stand-in for the test run, and a location fix for the device. */
@@ -43,13 +46,27 @@ public final class StandIn {
         return l;
     }
 
-    /** Runs the main looper until the condition holds (background SearchTask steps), at most 10 s. */
+    /**
+     * Runs the UI thread until the condition holds (background tasks, replies, timers); fails
+     * after 10 s. Meanwhile the UI clock follows real time, so scrolls and animations end (a
+     * Gallery reposts its scroll step without delay until its clock says it is done).
+     */
     public static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            LockSupport.parkNanos(10_000_000L);
+        Thread clock = new Thread(() -> {
+            while (!Thread.interrupted()) {
+                LockSupport.parkNanos(10_000_000L);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            }
+        });
+        clock.start();
+        try {
+            for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); LockSupport.parkNanos(20_000_000L)) {
+                assertTrue("condition not met in 10 s", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            clock.interrupt();
+            while (clock.isAlive()) Thread.yield();
         }
-        throw new AssertionError("condition not met in 10 s");
     }
 }
