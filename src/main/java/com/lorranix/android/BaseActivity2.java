@@ -97,7 +97,8 @@ public abstract class BaseActivity2 extends BaseActivity implements LocationList
    */
   public void onSearch(View v) {
     TextView field = (TextView) findViewById(AppResources.Id.addressField);
-    final String address = field.getVisibility() == View.VISIBLE ? field.getText().toString().trim() : "";
+    final boolean typed = field.getVisibility() == View.VISIBLE;
+    final String address = typed ? field.getText().toString().trim() : "";
     new SearchTask(this, 1, getString(R.string.searching_str)) {
       final ListingResults results = new ListingResults();
 
@@ -108,7 +109,7 @@ public abstract class BaseActivity2 extends BaseActivity implements LocationList
           remoteService.removeCriteria(key);
         }
         for (Map.Entry<String, String> e : selectedFilters.entrySet()) {
-          remoteService.setCriteria(e.getKey(), e.getValue());
+          if (!typed) remoteService.setCriteria(e.getKey(), e.getValue());
         }
         // Type 0: a search by the criteria alone.
         remoteService.search(0, 0, results, searchListener);

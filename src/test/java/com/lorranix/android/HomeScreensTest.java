@@ -231,7 +231,8 @@ public class HomeScreensTest {
             StandIn.await(() -> position(a) > 0);
             assertNotNull(timer(a));
             long t = SystemClock.uptimeMillis();
-            gallery(a).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            // A swipe: a pager at rest leaves a tap to the page, and sees the touch once it drags.
+            for (int x = 0; x < 3; x++) gallery(a).dispatchTouchEvent(MotionEvent.obtain(t, t, x == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 300 - 100 * x, 10, 0));
             assertNull(a.getClass().getSimpleName(), timer(a));
         }
     }
@@ -334,6 +335,34 @@ public class HomeScreensTest {
             assertTrue(h, streets(cachedResults()).contains("88 Elm Ave"));
             assertEquals("2 results for city TORONTO, state ON, country CA", cachedResults().getSummary());
         }
+    }
+
+    @Test
+    public void aTypedAddressAfterACountryPickIsNotNarrowedByItsPlace() throws Exception {
+        Activity a = home("HomeScreen9");
+        for (int country : new int[] {2, 0}) {
+            tap(a.findViewById(Id.countrySelect));
+            StandIn.await(() -> dialog() != null && dialog().isShowing() && dialog().getListView() != null);
+            pick(dialog(), country);
+            if (country == 0) break;
+            pick(dialog(), 0);
+            ListView cities = (ListView) dialog().findViewById(Id.list);
+            cities.performItemClick(cities.getAdapter().getView(1, null, cities), 1, 1);
+        }
+        TextView field = (TextView) a.findViewById(Id.addressField);
+        field.setText("duval");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        next(a);
+        assertEquals(List.of("4501 Duval St"), streets(cachedResults()));
+    }
+
+    @Test
+    public void theNearMeGalleryIsNotNarrowedByAnEarlierAddressSearch() throws Exception {
+        Activity a = loaded("HomeScreen5");
+        ((TextView) a.findViewById(Id.addressField)).setText("duval");
+        tap(a.findViewById(Id.search));
+        next(a);
+        assertEquals(10, count(loaded("HomeScreen5")));
     }
 
     @Test

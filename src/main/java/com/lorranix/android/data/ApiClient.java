@@ -90,10 +90,12 @@ public class ApiClient {
     /**
      * Runs a search and appends its rows from index start to results. Types: 16 near the
      * listener's location, 8 within the bounds, 13 and 14 within the polygon, 7 the saved search
-     * of setSearchName; every type applies the criteria, and a known location adds distances.
+     * of setSearchName; every type applies the criteria (type 16 drops the place criteria of an
+     * earlier address or country search first), and a known location adds distances.
      */
     public void search(int type, int start, ListingResults results, SearchListener listener) {
         searchType = type;
+        if (type == 16) criteria.keySet().removeAll(List.of("address", "zip", "country", "state", "city"));
         Location l = listener != null ? listener.getSearchLocation() : null;
         String where = l != null ? "&lat=" + l.getLatitude() + "&lon=" + l.getLongitude() : "";
         results.load(type, "Search.action?type=" + type + query(criteria) + where, start);
