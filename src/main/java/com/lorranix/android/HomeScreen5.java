@@ -1316,10 +1316,10 @@ public class HomeScreen5 extends BaseActivity2 {
             @Override
             public void onDrawerOpened(View drawerView) {
 
-                // The request appears at most once per screen instance, and only while AppUtils
-                // reports the location permission missing.
-                if(firstOpen && !AppUtils.hasLocationPermission(HomeScreen5.this)){
-                    AppUtils.requestLocationPermission(HomeScreen5.this);
+                // The hint appears at most once per screen instance, and only while AppUtils
+                // reports it not yet shown.
+                if(firstOpen && !AppUtils.isDrawerHintShown(HomeScreen5.this)){
+                    AppUtils.showDrawerHint(HomeScreen5.this);
                     firstOpen = false;
                 }
 

@@ -1168,11 +1168,11 @@ public class HomeScreen7 extends BaseActivity2 {
 			}
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}
-			// The permission request appears on a drawer opening while it is missing, at most once;
-			// opening the drawer with it granted does not use up the request.
+			// The GPS prompt appears on a drawer opening while GPS is off, at most once; opening
+			// the drawer with GPS on does not use up the prompt.
 			public void onDrawerOpened(View drawerView) {
-				if(firstOpen && !AppUtils.hasLocationPermission(HomeScreen7.this)){
-					AppUtils.requestLocationPermission((Activity) HomeScreen7.this);
+				if(firstOpen && !AppUtils.isGpsEnabled(HomeScreen7.this)){
+					AppUtils.showGpsPrompt((Activity) HomeScreen7.this);
 					firstOpen = false;
 				}
 			}

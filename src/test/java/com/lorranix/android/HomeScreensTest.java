@@ -18,7 +18,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -449,7 +451,7 @@ public class HomeScreensTest {
     @Test
     public void firstDrawerOpeningAsksForTheLocationPermission() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        for (String h : HOMES) {
+        for (String h : new String[] {"HomeScreen8", "HomeScreen9", "HomeScreen10"}) {
             Activity a = home(h);
             assertNull(shadowOf(a).getLastRequestedPermission());
             tap(menuButton(a));
@@ -462,6 +464,35 @@ public class HomeScreensTest {
             awaitDrawer(a, true);
             assertSame(asked, shadowOf(a).getLastRequestedPermission());
         }
+    }
+
+    @Test
+    public void homeScreen5sFirstDrawerOpeningShowsTheMenuHintOnce() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            Activity a = home("HomeScreen5");
+            tap(menuButton(a));
+            awaitDrawer(a, true);
+            boolean shown = dialog() != null && dialog().isShowing();
+            assertEquals(round == 0, shown);
+            if (shown) assertEquals(a.getString(StringRes.drawer_hint), shadowOf(dialog()).getMessage().toString());
+            if (shown) dialog().dismiss();
+        }
+    }
+
+    @Test
+    public void homeScreen7sDrawerOpeningWithGpsOffOffersTheLocationSettings() throws Exception {
+        Activity a = home("HomeScreen7");
+        for (boolean gps : new boolean[] {true, false}) {
+            shadowOf(a.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+            tap(menuButton(a));
+            awaitDrawer(a, true);
+            assertEquals(!gps, dialog() != null && dialog().isShowing());
+            tap(a.findViewById(Id.menu_close));
+            awaitDrawer(a, false);
+        }
+        assertEquals(a.getString(StringRes.gps_off), shadowOf(dialog()).getMessage().toString());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next(a).getAction());
     }
 
     @Test

@@ -116,6 +116,7 @@ public final class AppResources {
             available_str = R.string.available_str, baths_str = R.string.baths_str,
             beds_str = R.string.beds_str, broker_open_str = R.string.broker_open_str,
             cancel_str = R.string.cancel_str, draw_closed = R.string.draw_closed,
+            drawer_hint = R.string.drawer_hint, gps_off = R.string.gps_off,
             fetch_info = R.string.fetch_info, fetch_property = R.string.fetch_property,
             google_play_service = R.string.google_play_service, layers_str = R.string.layers_str,
             load_str = R.string.load_str, loading = R.string.loading,

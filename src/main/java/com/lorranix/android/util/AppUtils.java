@@ -18,6 +18,7 @@ import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.NetworkInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -478,6 +479,28 @@ public final class AppUtils {
   public static void requestLocationPermission(Activity a) {
     ActivityCompat.requestPermissions(a, new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+  }
+
+  /** Whether showDrawerHint has run. */
+  public static boolean isDrawerHintShown(Context ctx) {
+    return prefs(ctx).getBoolean("drawerHintShown", false);
+  }
+
+  /** A short message about the menu; it sets the preference that isDrawerHintShown reads. */
+  public static void showDrawerHint(Activity a) {
+    prefs(a).edit().putBoolean("drawerHintShown", true).apply();
+    showMessage(a.getString(AppResources.StringRes.drawer_hint), a, false);
+  }
+
+  /** Whether the platform's GPS provider is enabled. */
+  public static boolean isGpsEnabled(Context ctx) {
+    return ((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
+  }
+
+  /** Says GPS is off; OK opens the location source settings. */
+  public static void showGpsPrompt(Activity a) {
+    showConfirmDialog(a.getString(AppResources.StringRes.gps_off), null, a,
+        (d, w) -> a.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)), null);
   }
 
   public static Locale getSystemLocale() {
