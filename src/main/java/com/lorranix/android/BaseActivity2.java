@@ -1,12 +1,14 @@
 package com.lorranix.android;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import com.lorranix.android.xml.MenuItem;
 import com.lorranix.android.xml.RefineSettings;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,6 +35,7 @@ import java.util.Map;
  * thread.
  */
 public abstract class BaseActivity2 extends BaseActivity implements LocationListener {
+  private static final int VOICE_REQUEST = 3;
 
   protected ThemeConfig themeConfig;
   protected ApiClient remoteService;
@@ -99,20 +103,53 @@ public abstract class BaseActivity2 extends BaseActivity implements LocationList
     TextView field = (TextView) findViewById(AppResources.Id.addressField);
     final boolean typed = field.getVisibility() == View.VISIBLE;
     final String address = typed ? field.getText().toString().trim() : "";
+    // Type 0: a search by the criteria alone.
+    openSearch(0, () -> {
+      remoteService.setCriteria("address", address);
+      for (String key : new String[] {"country", "state", "city"}) {
+        remoteService.removeCriteria(key);
+      }
+      for (Map.Entry<String, String> e : selectedFilters.entrySet()) {
+        if (!typed) remoteService.setCriteria(e.getKey(), e.getValue());
+      }
+    });
+  }
+
+  /** ClearAddr: empties the address field, whose listeners then bring the locator back. */
+  public void onClearAddress(View v) {
+    ((TextView) findViewById(AppResources.Id.addressField)).setText("");
+  }
+
+  /** GPSLocator: searches the listings near the device's location and opens the results list. */
+  public void onLocate(View v) {
+    openSearch(16, () -> { });
+  }
+
+  /** voiceReco: starts speech recognition; onActivityResult searches what was said. */
+  public void onVoiceSearch(View v) {
+    startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), VOICE_REQUEST);
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    List<String> said = data != null ? data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) : null;
+    if (requestCode == VOICE_REQUEST && resultCode == RESULT_OK && said != null && !said.isEmpty()) {
+      ((TextView) findViewById(AppResources.Id.addressField)).setText(said.get(0));
+      onSearch(null);
+    }
+  }
+
+  /** Runs the search of that type after setCriteria, on a worker thread, and opens the results list. */
+  private void openSearch(final int type, final Runnable setCriteria) {
     new SearchTask(this, 1, getString(R.string.searching_str)) {
       final ListingResults results = new ListingResults();
 
       @Override
       protected void runInBackground() {
-        remoteService.setCriteria("address", address);
-        for (String key : new String[] {"country", "state", "city"}) {
-          remoteService.removeCriteria(key);
-        }
-        for (Map.Entry<String, String> e : selectedFilters.entrySet()) {
-          if (!typed) remoteService.setCriteria(e.getKey(), e.getValue());
-        }
-        // Type 0: a search by the criteria alone.
-        remoteService.search(0, 0, results, searchListener);
+        setCriteria.run();
+        remoteService.search(type, 0, results, searchListener);
       }
 
       @Override

@@ -19,8 +19,10 @@ import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -104,9 +106,11 @@ public class HomeScreensTest {
         return a;
     }
 
+    /** Sets the screen up with the clock running, as a gallery that scrolls meanwhile needs to end its scroll. */
     private Activity start(Intent i) throws Exception {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(
-                Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
+                Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+        StandIn.await(() -> c.setup() != null);
         started.add(c);
         return c.get();
     }
@@ -312,6 +316,39 @@ public class HomeScreensTest {
             assertEquals(a.getString(StringRes.no_results_error), shadowOf(dialog()).getMessage().toString());
             dialog().dismiss();
         }
+    }
+
+    @Test
+    public void clearButtonEmptiesTheAddressField() throws Exception {
+        Activity a = home("HomeScreen7");
+        TextView field = (TextView) a.findViewById(Id.addressField);
+        field.setText("duval");
+        tap(a.findViewById(Id.ClearAddr));
+        assertEquals("", field.getText().toString());
+        assertTrue(a.findViewById(Id.GPSLocator).isShown());
+    }
+
+    @Test
+    public void locateButtonOpensTheListingsNearTheFix() throws Exception {
+        Activity a = loaded("HomeScreen9");
+        StandIn.giveLocation(43.683, -79.378);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(a.findViewById(Id.GPSLocator));
+        assertOpens(SearchResultListV2.class, a);
+        assertEquals("88 Elm Ave", streets(cachedResults()).get(0));
+    }
+
+    @Test
+    public void voiceButtonSearchesWhatTheRecognizerHeard() throws Exception {
+        Activity a = home("HomeScreen5");
+        tap(a.findViewById(Id.voiceReco));
+        Intent recognizer = next(a);
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getAction());
+        assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM, recognizer.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
+        shadowOf(a).receiveResult(recognizer, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("duval", "devol"))));
+        assertOpens(SearchResultListV2.class, a);
+        assertEquals(List.of("4501 Duval St"), streets(cachedResults()));
     }
 
     @Test
