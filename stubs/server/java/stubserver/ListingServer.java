@@ -212,7 +212,7 @@ public final class ListingServer {
                 Element l = listing(q.get("propId"));
                 String name = required(q, "name");
                 List<Map<String, String>> props = saved(user, "P");
-                props.removeIf(p -> p.get("name").equals(name));
+                props.removeIf(p -> p.get("propId").equals(a(l, "id")));
                 props.add(entry("name", name, "propId", a(l, "id"), "notify", q.getOrDefault("notify", "false"), "applicationType", "FOR_SALE"));
                 attrs(x, "message", "Saved " + name).append('>');
                 break;
@@ -431,8 +431,8 @@ public final class ListingServer {
 
     /**
      * Replies to a subscription request (JSON) of the user whose session the TGT header names with
-     * the subscription it made; the listing becomes a saved property of that name, with
-     * notifications active when a notification method is chosen.
+     * the subscription it made; the listing becomes the user's one saved property of it, under that
+     * name, with notifications active when a notification method is chosen.
      */
     private String subscribe(String json, String user) {
         Matcher name = Pattern.compile("\"subscription_name\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
@@ -440,10 +440,11 @@ public final class ListingServer {
         if (!name.find() || !id.find()) throw new Refused(400, "subscription_name and subscribe_for_id are needed");
         listing(id.group(1));
         List<Map<String, String>> props = saved(user, "P");
-        props.removeIf(p -> p.get("name").equals(name.group(1)));
-        props.add(entry("name", name.group(1), "propId", id.group(1), "notify", String.valueOf(!json.contains("\"notification_method\":[]")), "applicationType", "FOR_SALE"));
+        boolean notify = !json.contains("\"notification_method\":[]");
+        props.removeIf(p -> p.get("propId").equals(id.group(1)));
+        props.add(entry("name", name.group(1), "propId", id.group(1), "notify", String.valueOf(notify), "applicationType", "FOR_SALE"));
         return "{\"success\":true,\"subscription_id\":\"N" + ids.incrementAndGet() + "\",\"subscription_name\":\"" + name.group(1)
-                + "\",\"subscribe_for_id\":\"" + id.group(1) + "\",\"message\":\"Notifications are on for " + name.group(1) + "\"}";
+                + "\",\"subscribe_for_id\":\"" + id.group(1) + "\",\"message\":\"Notifications are " + (notify ? "on" : "off") + " for " + name.group(1) + "\"}";
     }
 
     private Element listing(String id) {
