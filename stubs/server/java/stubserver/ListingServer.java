@@ -219,10 +219,10 @@ public final class ListingServer {
             case "SaveSearch.action":
                 String searchName = required(q, "name");
                 List<Map<String, String>> searches = saved(user, "S");
-                Map<String, String> old = "7".equals(q.get("type")) ? find(searches, q.get("searchName")) : null;
+                Map<String, String> old = has(q, "rename") ? find(searches, q.get("rename")) : null;
                 if (old == null) {
-                    Map<String, String> c = new LinkedHashMap<>(q);
-                    c.keySet().removeAll(List.of("name", "notify", "searchName", "jsessionid"));
+                    Map<String, String> c = "7".equals(q.get("type")) ? savedQuery(user, q.get("searchName")) : new LinkedHashMap<>(q);
+                    c.keySet().removeAll(List.of("name", "notify", "searchName", "jsessionid", "rename"));
                     searches.removeIf(s -> s.get("name").equals(searchName));
                     old = entry("query", query(c), "applicationType", q.getOrDefault("applicationType", "FOR_SALE"));
                     searches.add(old);
@@ -256,10 +256,8 @@ public final class ListingServer {
         Map<String, String> c = q;
         String summary = null;
         if (type == 7) {
-            Map<String, String> s = find(saved(user, "S"), q.get("searchName"));
-            if (s == null) throw new Refused(404, "No saved search named " + q.get("searchName"));
-            c = params(s.get("query"));
-            summary = "for saved search " + s.get("name");
+            c = savedQuery(user, q.get("searchName"));
+            summary = "for saved search " + q.get("searchName");
             type = Integer.parseInt(c.get("type"));
         }
         double[] from = q.containsKey("lat") ? new double[]{Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon"))} : null;
@@ -456,6 +454,13 @@ public final class ListingServer {
     private List<Map<String, String>> saved(String user, String kind) {
         if (user == null) throw new Refused(401, "Please sign in to use saved items");
         return saved.computeIfAbsent(user + "/" + kind, k -> new CopyOnWriteArrayList<>());
+    }
+
+    /** The criteria of the user's saved search of that name. */
+    private Map<String, String> savedQuery(String user, String name) {
+        Map<String, String> s = find(saved(user, "S"), name);
+        if (s == null) throw new Refused(404, "No saved search named " + name);
+        return params(s.get("query"));
     }
 
     private static Map<String, String> find(List<Map<String, String>> items, String name) {

@@ -91,7 +91,7 @@ public class SavedItemsTest {
         api.saveFavorite("L101", "My bungalow", null);
         api.setCriteria("beds", "4");
         api.search(0, 0, new ListingResults(), null);
-        api.saveSearch("Big homes", true);
+        api.saveSearch("Big homes", true, null);
         api.removeCriteria("beds");
     }
 

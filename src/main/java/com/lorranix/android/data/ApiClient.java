@@ -146,11 +146,12 @@ public class ApiClient {
 
     /**
      * Saves the current search (its type and criteria) under a name, with notifications on or off.
-     * When the current search is a saved search, that one is renamed and updated. Returns the
-     * server's message, null on failure.
+     * With renamed (the editor's saved search), that saved search is renamed and updated instead.
+     * Returns the server's message, null on failure.
      */
-    public String saveSearch(String name, boolean notify) {
-        Response r = get("SaveSearch.action?type=" + searchType + query(criteria) + "&name=" + Uri.encode(name) + "&notify=" + notify);
+    public String saveSearch(String name, boolean notify, String renamed) {
+        Response r = get("SaveSearch.action?type=" + searchType + query(criteria) + "&name=" + Uri.encode(name) + "&notify=" + notify
+                + (renamed != null ? "&rename=" + Uri.encode(renamed) : ""));
         return r != null ? r.getMessage() : null;
     }
 

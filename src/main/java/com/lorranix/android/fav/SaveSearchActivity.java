@@ -59,10 +59,7 @@ public class SaveSearchActivity extends BaseSaveActivity {
 
             @Override
             protected void runInBackground() {
-                if (savedSearch != null) {
-                    favoritesService.setSearchName(savedSearch.getName());
-                }
-                message = favoritesService.saveSearch(name, notify);
+                message = favoritesService.saveSearch(name, notify, savedSearch != null ? savedSearch.getName() : null);
             }
 
             @Override

@@ -228,7 +228,7 @@ public class ApiClientTest {
         assertEquals("Saved Duval cottage", api.saveFavorite("L102", "Duval cottage", null));
         api.setCriteria("beds", "4");
         api.search(1, 0, new ListingResults(), null);
-        assertEquals("Saved search Big homes", api.saveSearch("Big homes", true));
+        assertEquals("Saved search Big homes", api.saveSearch("Big homes", true, null));
         api.removeCriteria("beds");
         SavedData saved = api.fetchSavedData().getSaveddata();
         assertEquals("L102", saved.getPropertiesList().get(0).getProp().getPropId());
