@@ -33,6 +33,7 @@ import com.lorranix.android.model.Listing;
 import com.lorranix.android.model.ListingResults;
 import com.lorranix.android.res.R;
 import com.lorranix.android.results.ListingDetailsActivity;
+import com.lorranix.android.results.Screens;
 import com.lorranix.android.results.activities.SearchResultListV2;
 import com.lorranix.android.search.AdvancedSearch;
 import com.lorranix.android.util.AppUtils;
@@ -186,6 +187,13 @@ public class SavedItemsTest {
         return next(details);
     }
 
+    /** The results screen of the saved search, run from HomeScreen9's Saved Searches tab. */
+    private SearchResultListV2 runSavedSearch() throws Exception {
+        HomeScreen9 hs = home();
+        page(tab(hs, 2, R.id.savedSearches)).performClick();
+        return next(hs);
+    }
+
     @Test
     public void savedTabAsksToLogInRefusesAWrongPasswordThenShowsTheTab() throws Exception {
         proWithSavedItems();
@@ -247,9 +255,7 @@ public class SavedItemsTest {
     @Test
     public void savedSearchRunsInTheListView() throws Exception {
         proWithSavedItems();
-        HomeScreen9 hs = home();
-        page(tab(hs, 2, R.id.savedSearches)).performClick();
-        SearchResultListV2 results = next(hs);
+        SearchResultListV2 results = runSavedSearch();
         StandIn.await(() -> results.findViewById(R.id.searchSummary) != null);
         assertEquals("4 results for saved search Big homes", text(results.getWindow().getDecorView(), R.id.searchSummary));
     }
@@ -280,6 +286,23 @@ public class SavedItemsTest {
         assertEquals(1, searches.size());
         assertEquals("Large homes", searches.get(0).getName());
         assertEquals("4 matches", searches.get(0).getSummary());
+    }
+
+    @Test
+    public void editSavedPropertyReplacesIt() throws Exception {
+        proWithSavedItems();
+        HomeScreen9 hs = home();
+        hs.findViewById(R.id.r1c2).performClick();
+        assertNull(logIn(next(hs), "secret"));
+        page(tab(hs, 1, R.id.savedProperties)).findViewById(R.id.editNotification).performClick();
+        SavePropertyActivity edit = next(hs);
+        type(edit, R.id.saveName, "My bungalow (renamed)");
+        click(edit, R.string.save_str);
+        assertEquals("Notifications are on for My bungalow (renamed)", ok());
+        List<SavedProperty> props = api.fetchSavedData().getSaveddata().getPropertiesList();
+        assertEquals(1, props.size());
+        assertEquals("My bungalow (renamed)", props.get(0).getName());
+        assertTrue(props.get(0).getNotificationSettings().isActive());
     }
 
     @Test
@@ -394,6 +417,25 @@ public class SavedItemsTest {
         assertEquals("Saved search Near downtown", ok());
         assertTrue(save.isFinishing());
         assertEquals("Near downtown", api.fetchSavedData().getSaveddata().getSearchList().get(0).getName());
+    }
+
+    @Test
+    public void saveSearchAfterRunningASavedSearchKeepsThatOne() throws Exception {
+        proWithSavedItems();
+        SearchResultListV2 results = runSavedSearch();
+        ListView list = results.findViewById(R.id.searchList);
+        StandIn.await(() -> Screens.results(results).getCount() > 0);
+        int i = Screens.indexOf(Screens.results(results), "P2");
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+        Activity homes = next(results);
+        assertTrue(shadowOf(homes).clickMenuItem(1));
+        SaveSearchActivity save = next(homes);
+        type(save, R.id.saveName, "Oak Hill from saved");
+        click(save, R.string.save_str);
+        assertEquals("Saved search Oak Hill from saved", ok());
+        List<SavedSearch> searches = api.fetchSavedData().getSaveddata().getSearchList();
+        assertEquals("Big homes", searches.get(0).getName());
+        assertEquals("4 matches", searches.get(1).getSummary());
     }
 
     @Test
