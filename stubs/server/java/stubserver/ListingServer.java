@@ -212,17 +212,17 @@ public final class ListingServer {
                 Element l = listing(q.get("propId"));
                 String name = required(q, "name");
                 List<Map<String, String>> props = saved(user, "P");
-                props.removeIf(p -> p.get("name").equals(name));
+                props.removeIf(p -> p.get("propId").equals(a(l, "id")));
                 props.add(entry("name", name, "propId", a(l, "id"), "notify", q.getOrDefault("notify", "false"), "applicationType", "FOR_SALE"));
                 attrs(x, "message", "Saved " + name).append('>');
                 break;
             case "SaveSearch.action":
                 String searchName = required(q, "name");
                 List<Map<String, String>> searches = saved(user, "S");
-                Map<String, String> old = "7".equals(q.get("type")) ? find(searches, q.get("searchName")) : null;
+                Map<String, String> old = has(q, "rename") ? find(searches, q.get("rename")) : null;
                 if (old == null) {
-                    Map<String, String> c = new LinkedHashMap<>(q);
-                    c.keySet().removeAll(List.of("name", "notify", "searchName", "jsessionid"));
+                    Map<String, String> c = "7".equals(q.get("type")) ? savedQuery(user, q.get("searchName")) : new LinkedHashMap<>(q);
+                    c.keySet().removeAll(List.of("name", "notify", "searchName", "jsessionid", "rename"));
                     searches.removeIf(s -> s.get("name").equals(searchName));
                     old = entry("query", query(c), "applicationType", q.getOrDefault("applicationType", "FOR_SALE"));
                     searches.add(old);
@@ -256,10 +256,8 @@ public final class ListingServer {
         Map<String, String> c = q;
         String summary = null;
         if (type == 7) {
-            Map<String, String> s = find(saved(user, "S"), q.get("searchName"));
-            if (s == null) throw new Refused(404, "No saved search named " + q.get("searchName"));
-            c = params(s.get("query"));
-            summary = "for saved search " + s.get("name");
+            c = savedQuery(user, q.get("searchName"));
+            summary = "for saved search " + q.get("searchName");
             type = Integer.parseInt(c.get("type"));
         }
         double[] from = q.containsKey("lat") ? new double[]{Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon"))} : null;
@@ -431,8 +429,8 @@ public final class ListingServer {
 
     /**
      * Replies to a subscription request (JSON) of the user whose session the TGT header names with
-     * the subscription it made; the listing becomes a saved property of that name, with
-     * notifications active when a notification method is chosen.
+     * the subscription it made; the listing becomes the user's one saved property of it, under that
+     * name, with notifications active when a notification method is chosen.
      */
     private String subscribe(String json, String user) {
         Matcher name = Pattern.compile("\"subscription_name\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
@@ -440,10 +438,11 @@ public final class ListingServer {
         if (!name.find() || !id.find()) throw new Refused(400, "subscription_name and subscribe_for_id are needed");
         listing(id.group(1));
         List<Map<String, String>> props = saved(user, "P");
-        props.removeIf(p -> p.get("name").equals(name.group(1)));
-        props.add(entry("name", name.group(1), "propId", id.group(1), "notify", String.valueOf(!json.contains("\"notification_method\":[]")), "applicationType", "FOR_SALE"));
+        boolean notify = !json.contains("\"notification_method\":[]");
+        props.removeIf(p -> p.get("propId").equals(id.group(1)));
+        props.add(entry("name", name.group(1), "propId", id.group(1), "notify", String.valueOf(notify), "applicationType", "FOR_SALE"));
         return "{\"success\":true,\"subscription_id\":\"N" + ids.incrementAndGet() + "\",\"subscription_name\":\"" + name.group(1)
-                + "\",\"subscribe_for_id\":\"" + id.group(1) + "\",\"message\":\"Notifications are on for " + name.group(1) + "\"}";
+                + "\",\"subscribe_for_id\":\"" + id.group(1) + "\",\"message\":\"Notifications are " + (notify ? "on" : "off") + " for " + name.group(1) + "\"}";
     }
 
     private Element listing(String id) {
@@ -455,6 +454,13 @@ public final class ListingServer {
     private List<Map<String, String>> saved(String user, String kind) {
         if (user == null) throw new Refused(401, "Please sign in to use saved items");
         return saved.computeIfAbsent(user + "/" + kind, k -> new CopyOnWriteArrayList<>());
+    }
+
+    /** The criteria of the user's saved search of that name. */
+    private Map<String, String> savedQuery(String user, String name) {
+        Map<String, String> s = find(saved(user, "S"), name);
+        if (s == null) throw new Refused(404, "No saved search named " + name);
+        return params(s.get("query"));
     }
 
     private static Map<String, String> find(List<Map<String, String>> items, String name) {
