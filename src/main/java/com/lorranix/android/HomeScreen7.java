@@ -424,6 +424,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		Button search =(Button) findViewById(Id.search);
 		final EditText addressField=(EditText) findViewById(Id.addressField);
 		search.setTextColor(Color.WHITE);
+		findViewById(Id.searchBarLayout).setBackgroundResource(Drawables.black_box);
 		// An empty address field shows the voice button, any text shows the search button. When
 		// the field is hidden because a non-US country was picked, an empty value leaves the
 		// buttons as the country dialog set them.
