@@ -38,6 +38,7 @@ import com.lorranix.android.data.ApiClient;
 import com.lorranix.android.data.AppConfig;
 import com.lorranix.android.model.Listing;
 import com.lorranix.android.model.ListingResults;
+import com.lorranix.android.res.R;
 import com.lorranix.android.resources.AppResources.Id;
 import com.lorranix.android.resources.AppResources.StringRes;
 import com.lorranix.android.results.ListingDetailsActivity;
@@ -403,6 +404,13 @@ public class HomeScreensTest {
             pick(dialog(), 0);
             assertEquals("tel:8005550100", next(a).getDataString());
         }
+    }
+
+    @Test
+    public void brokerBarNamesTheBrandInTheHeaderTextColour() throws Exception {
+        TextView bar = home("HomeScreen9").findViewById(R.id.broker_bar_ref);
+        assertEquals("Lorranix Realty", bar.getText().toString());
+        assertEquals(ApiClient.getDefaultTheme().getHeaderTextColor(), bar.getCurrentTextColor());
     }
 
     @Test

@@ -397,9 +397,11 @@ public final class AppUtils {
     view.setMovementMethod(LinkMovementMethod.getInstance());
   }
 
-  /** Themes the broker bar and makes it clickable. */
-  public static void setupBrokerBar(View bar, Activity a, ThemeConfig theme, View.OnClickListener listener) {
+  /** Themes the broker bar, puts the brand's name on it and makes it clickable. */
+  public static void setupBrokerBar(TextView bar, Activity a, ThemeConfig theme, View.OnClickListener listener) {
     bar.setBackgroundColor(theme.getHeaderColor());
+    bar.setText(AppConfig.brandName);
+    bar.setTextColor(theme.getHeaderTextColor());
     bar.setOnClickListener(listener);
   }
 
