@@ -34,7 +34,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * The listing server the app talks to, on the JDK's HTTP server: config, lead info, refine
  * settings, searches with paging, details, login, saved items per session, share text,
- * notification subscriptions (JSON) and solid-colour PNG images of the asked size.
+ * notification subscriptions (JSON) and solid-colour PNG images of the asked size (a menu icon
+ * carries its item's name).
  */
 public final class ListingServer {
     /** A refused request: its HTTP status and message. */
@@ -101,7 +102,7 @@ public final class ListingServer {
         try {
             if (action.equals("img") || action.equals("Wedge")) {
                 String color = action.equals("img") ? q.get("color") : colors(byId("brand", q.get("b"))).get("header").substring(1);
-                body = png(num(q, "width", 100), num(q, "height", num(q, "width", 100)), color);
+                body = png(num(q, "width", 100), num(q, "height", num(q, "width", 100)), color, q.get("text"));
                 type = "image/png";
             } else if (action.equals("notification/subscription")) {
                 type = "application/json";
@@ -134,7 +135,7 @@ public final class ListingServer {
                 for (Element m : all(data, "item")) {
                     String seg = a(m, "segment");
                     open(x, "menuItem", "name", a(m, "name"), "screen", a(m, "screen"), "segment", seg);
-                    el(x, seg.equals("1") ? "icon" : "image", "url", img("icon-" + a(m, "icon"), "F28C28"), "width", 96, "height", 96, "lastModifed", a(data, "updated"));
+                    el(x, seg.equals("1") ? "icon" : "image", "url", img("icon-" + a(m, "icon"), null) + "&" + query(Map.of("text", a(m, "name"))), "width", 96, "height", 96, "lastModifed", a(data, "updated"));
                     x.append("</menuItem>");
                 }
                 x.append("</menu></mainMenu><settings>");
@@ -487,11 +488,18 @@ public final class ListingServer {
         return base + "img?id=" + id + "&color=" + (color != null ? color : String.format("%06X", id.hashCode() & 0x7F7F7F));
     }
 
-    private static byte[] png(int width, int height, String color) throws IOException {
+    /** A solid-colour PNG; a text, when given, is written across its middle in white. */
+    private static byte[] png(int width, int height, String color, String text) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = image.createGraphics();
         g.setColor(new Color(Integer.parseInt(color, 16)));
         g.fillRect(0, 0, width, height);
+        if (text != null) {
+            g.setColor(Color.WHITE);
+            g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, width / 5));
+            java.awt.FontMetrics m = g.getFontMetrics();
+            g.drawString(text, (width - m.stringWidth(text)) / 2, (height + m.getAscent() - m.getDescent()) / 2);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
