@@ -250,7 +250,7 @@ public final class ListingServer {
         return x.append("</response>").toString();
     }
 
-    /** Search rows by type: 16 near lat/lon, 8 within bounds, 13/14 within the polygon, 7 a saved search. */
+    /** Search rows by type: 16 near lat/lon, 8 within bounds, 13/14 within the polygon, 7 a saved search; sort 0 orders them by price low to high, 1 high to low. */
     private void search(StringBuilder x, Map<String, String> q, String user) {
         int type = Integer.parseInt(q.getOrDefault("type", "0"));
         Map<String, String> c = q;
@@ -264,6 +264,10 @@ public final class ListingServer {
         }
         double[] from = q.containsKey("lat") ? new double[]{Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon"))} : null;
         List<Object> rows = rows(c, type, from);
+        if ("0".equals(q.get("sort")) || "1".equals(q.get("sort"))) {
+            Comparator<Object> byPrice = Comparator.comparingLong(ListingServer::price);
+            rows.sort("1".equals(q.get("sort")) ? byPrice.reversed() : byPrice);
+        }
         if (summary == null) {
             summary = type == 16 ? "near you" : type == 8 ? "in the map area" : type == 13 || type == 14 ? "in the drawn area" : "for " + describe(c);
         }
@@ -305,6 +309,11 @@ public final class ListingServer {
         }
         if (from != null) rows.sort(Comparator.comparingDouble(r -> km(from, r instanceof Element ? (Element) r : (Element) ((List<?>) r).get(0))));
         return rows;
+    }
+
+    /** A row's price: a listing's, or the lowest of the place's matching listings. */
+    private static long price(Object row) {
+        return row instanceof Element ? Long.parseLong(a((Element) row, "price")) : ((List<?>) row).stream().skip(1).mapToLong(ListingServer::price).min().getAsLong();
     }
 
     private boolean matches(Element l, Map<String, String> c, int type) {
