@@ -99,8 +99,9 @@ public class ApiClient {
         results.load(type, "Search.action?type=" + type + query(criteria) + where, start);
     }
 
-    /** Sets a criterion of the searches: minPrice, maxPrice, beds, baths, address, city, state or zip. */
+    /** Sets a criterion of the searches: minPrice, maxPrice, beds, baths, address, city, state, zip or sort (an index of the sort orders). */
     public void setCriteria(String key, String value) { criteria.put(key, value); }
+    public String getCriteria(String key) { return criteria.get(key); }
     public void removeCriteria(String key) { criteria.remove(key); }
     public void setApplicationType(String type) { criteria.put("applicationType", type); }
 

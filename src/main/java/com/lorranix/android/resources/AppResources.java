@@ -181,7 +181,8 @@ public final class AppResources {
 
     /** String arrays. */
     public static class ArrayRes {
-        public static final int mapModeLabels = R.array.mapModeLabels;
+        public static final int mapModeLabels = R.array.mapModeLabels,
+            sortOrderLabels = R.array.sortOrderLabels;
     }
 
     /** The lower-case names HomeScreen8 uses and HomeScreen10's Drawable: the same ids. */

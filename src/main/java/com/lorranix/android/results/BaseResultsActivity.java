@@ -1,6 +1,7 @@
 package com.lorranix.android.results;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -63,7 +64,11 @@ public abstract class BaseResultsActivity extends BaseActivity implements View.O
             showResults((ListingResults) CacheManager.getInstance().get(key));
             return;
         }
-        final int type = intent.getIntExtra("searchtype", 7);
+        search(intent.getIntExtra("searchtype", 7));
+    }
+
+    /** Runs the search of that type from its first page, then shows its results. */
+    private void search(final int type) {
         new SearchTask(this, 1, getString(R.string.searching_str)) {
             final ListingResults results = new ListingResults();
 
@@ -79,10 +84,24 @@ public abstract class BaseResultsActivity extends BaseActivity implements View.O
         }.start();
     }
 
+    /** Builds the views on the first results; later ones replace shown rows from the first row, unless they failed or are empty. */
     private void showResults(ListingResults results) {
+        boolean shown = searchResults != null && !searchResults.isEmpty();
+        if (shown && showNoResults(this, results)) {
+            return;
+        }
         searchResults = results;
         pageSize = results != null ? results.getPageSize() : 0;
-        initViews();
+        if (shown) {
+            selectedIndex = 0;
+            refreshResults();
+        } else {
+            initViews();
+        }
+    }
+
+    /** Shows searchResults again after they were replaced; the list rebinds its rows (the map has no sort button). */
+    protected void refreshResults() {
     }
 
     /** Colours the header bar with the results' theme; the subclass sets its action icon. */
@@ -138,11 +157,20 @@ public abstract class BaseResultsActivity extends BaseActivity implements View.O
         }
     }
 
-    /** The navigation button acts on the selected listing; the sort button does nothing. */
+    /** The navigation button acts on the selected listing; the sort button orders the search anew. */
     @Override
     public void onClick(View v) {
         if (v.getId() == AppResources.Id.navigationButton) {
             handleAction(ACTION_DETAILS);
+        } else if (v.getId() == AppResources.Id.sortButton) {
+            // Until an order is chosen the server lists the nearest first (2).
+            String sort = searchEngine.getCriteria("sort");
+            new AlertDialog.Builder(this).setSingleChoiceItems(AppResources.ArrayRes.sortOrderLabels,
+                    sort != null ? Integer.parseInt(sort) : 2, (dialog, which) -> {
+                dialog.dismiss();
+                searchEngine.setCriteria("sort", String.valueOf(which));
+                search(searchResults.getSearchType());
+            }).show();
         }
     }
 

@@ -88,7 +88,8 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 		});
 	}
 
-	private void refreshResults() {
+	@Override
+	protected void refreshResults() {
 		((ListingAdapter) resultsAdapter).setResults(new ListingResults(searchResults));
 		resultsAdapter.notifyDataSetChanged();
 
