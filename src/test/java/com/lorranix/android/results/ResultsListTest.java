@@ -17,12 +17,14 @@ import com.lorranix.android.StandIn;
 import com.lorranix.android.data.ApiClient;
 import com.lorranix.android.data.AppConfig;
 import com.lorranix.android.fav.SavePropertyActivity;
+import com.lorranix.android.model.Listing;
 import com.lorranix.android.model.ListingResults;
 import com.lorranix.android.res.R;
 import com.lorranix.android.results.activities.SearchResultListV2;
 import com.lorranix.android.search.AdvancedSearch;
 import com.lorranix.android.util.AppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,11 @@ public class ResultsListTest {
         r = austin();
         list = open(r, 0, -1);
         lv = list.findViewById(R.id.searchList);
+    }
+
+    @After
+    public void unsort() {
+        ApiClient.getInstance().removeCriteria("sort");
     }
 
     private View row(String id) {
@@ -141,6 +148,39 @@ public class ResultsListTest {
         AppConfig.accountType = AppConfig.proAccountType;
         tap("L103");
         assertEquals("2110 S Lamar Blvd", text(show(started(list, ListingDetailsActivity.class)), R.id.street));
+    }
+
+    private String price(int row) {
+        return text(lv.getAdapter().getView(row, null, lv), R.id.price);
+    }
+
+    @Test
+    public void sortPriceHighToLowReordersTheRows() throws Exception {
+        list.findViewById(R.id.sortButton).performClick();
+        ShadowAlertDialog sort = shadowOf(dialog());
+        assertEquals("Price high to low", sort.getAdapter().getItem(1).toString());
+        sort.clickOnItem(1);
+        StandIn.await(() -> price(0).equals("$8,900,000"));
+        assertEquals("$6,200,000", price(1));
+        assertEquals("$1,890,000", price(2));
+    }
+
+    @Test
+    public void sortNearestFirstOrdersByDistanceFromTheDevice() throws Exception {
+        ApiClient.getInstance().setCriteria("sort", "1");
+        r = near(30.19, -97.83);
+        list = open(r, 0, -1);
+        lv = list.findViewById(R.id.searchList);
+        list.findViewById(R.id.sortButton).performClick();
+        assertEquals(1, dialog().getListView().getCheckedItemPosition());
+        shadowOf(dialog()).clickOnItem(2);
+        StandIn.await(() -> results(list) != r);
+        double last = 0;
+        for (Listing l : results(list).getListings()) {
+            double miles = Double.parseDouble(l.getDistance().replace(" mi", ""));
+            assertTrue(l.getListingId(), miles >= last);
+            last = miles;
+        }
     }
 
     @Test
