@@ -109,9 +109,7 @@ public abstract class BaseActivity2 extends BaseActivity implements LocationList
       for (String key : new String[] {"country", "state", "city"}) {
         remoteService.removeCriteria(key);
       }
-      for (Map.Entry<String, String> e : selectedFilters.entrySet()) {
-        if (!typed) remoteService.setCriteria(e.getKey(), e.getValue());
-      }
+      if (!typed) selectedFilters.forEach(remoteService::setCriteria);
     });
   }
 
