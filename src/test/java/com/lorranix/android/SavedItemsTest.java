@@ -340,6 +340,12 @@ public class SavedItemsTest {
     }
 
     @Test
+    public void saveScreenWithoutAListingOpensWithAnEmptyName() {
+        SavePropertyActivity save = Robolectric.buildActivity(SavePropertyActivity.class).setup().get();
+        assertEquals("", text(save.getWindow().getDecorView(), R.id.saveName));
+    }
+
+    @Test
     public void saveWithoutLoginShowsTheServerMessage() throws Exception {
         StandIn.giveLocation(25.76, -80.19);
         home();

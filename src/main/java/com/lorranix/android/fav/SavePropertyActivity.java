@@ -149,7 +149,7 @@ public class SavePropertyActivity extends BaseSaveActivity
         View lotSizeLayout = findViewById(AppResources.Id.lotSizeLayout);
         
         
-        String saveNameChars = prop.getDisplayName();
+        String saveNameChars = prop != null ? prop.getDisplayName() : null;
         String formattedSaveNameChars = null;
         if(saveNameChars != null)
         {
@@ -228,7 +228,7 @@ public class SavePropertyActivity extends BaseSaveActivity
         
         String distanceDisplay = prop.getDistance();
         String streetVal = prop.getStreet();
-        String cityStateVal = prop.getCity() + ", " + prop.getState();;
+        String cityStateVal = prop.getCity() != null || prop.getState() != null ? prop.getCity() + ", " + prop.getState() : null;
         // With a label "ID" and a value "42" this gives "ID 42 ", trailing space included.
         String listingIdentifier =  listingIdObj != null ? listingIdObj.getLabel() + " " +  listingIdObj.getValue() + " " : null;
         if(streetVal != null)
@@ -564,10 +564,10 @@ public class SavePropertyActivity extends BaseSaveActivity
 				    @Override 
 				    public void onFailure(Call call, IOException e)
 				    {
-				        // On a network failure the dialog is closed and the exception is only
-				        // printed; the user sees no message.
+				        // On a network failure the dialog is closed and problem_saving_prop is shown.
 				        progressDialog.dismiss();
 				        e.printStackTrace();
+				        saveNotificationActivity.runOnUiThread(() -> AppUtils.showMessage(getString(AppResources.StringRes.problem_saving_prop), saveNotificationActivity, false));
 				    }
 	
 				    @Override 
@@ -578,8 +578,7 @@ public class SavePropertyActivity extends BaseSaveActivity
 						try
 						{
 							// The dialog is dismissed before parsing, so it closes even when the
-							// body is not valid JSON; in that case handleSubscriptionResponse is
-							// never called.
+							// body is not valid JSON; in that case problem_saving_prop is shown.
 							progressDialog.dismiss();
 							final JSONObject SABase = new JSONObject(responseStr);
 							saveNotificationActivity.runOnUiThread(new Runnable()  
@@ -593,6 +592,7 @@ public class SavePropertyActivity extends BaseSaveActivity
 						} catch (JSONException e)
 						{
 							e.printStackTrace();
+							saveNotificationActivity.runOnUiThread(() -> AppUtils.showMessage(getString(AppResources.StringRes.problem_saving_prop), saveNotificationActivity, false));
 						}
 				    }
 				};
