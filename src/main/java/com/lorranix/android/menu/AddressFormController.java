@@ -109,6 +109,7 @@ public class AddressFormController {
         try {
             istr = assetManager.open("flags/"+fileName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -175,9 +176,9 @@ public class AddressFormController {
             @Override
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
-                // Both a hardware Enter key and the keyboard's search action start a search; the
-                // listener gets a null view.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                // Both a hardware Enter key (once, on key down) and the keyboard's search action
+                // start a search; the listener gets a null view.
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN)
                         || actionId == EditorInfo.IME_ACTION_SEARCH) {
 
                     searchListener.onSearch(null);

@@ -81,7 +81,7 @@ public class HomeDrawer {
 	// Applies the branding from a lead info response to the drawer header;
 	// any failure falls back to the default header image.
 	private void applyBranding(String brandingXml, View targetView) {
-		ThemeConfig tempConfig = null;
+		ThemeConfig tempConfig = config;
 		String phone = null;
 		String email = null;
 		View v;
@@ -357,8 +357,8 @@ public class HomeDrawer {
 					_loader.setVisibility(View.GONE);
 				}
 				StateListDrawable bg = new StateListDrawable();
-				bg.addState(new int[] { android.R.attr.stateNotNeeded },
-						new ColorDrawable(0xeeeeee));
+				bg.addState(new int[] { -android.R.attr.state_pressed },
+						new ColorDrawable(0xffeeeeee));
 				bg.addState(new int[] { android.R.attr.state_pressed },
 						new ColorDrawable(config.getHeaderColor()));
 
