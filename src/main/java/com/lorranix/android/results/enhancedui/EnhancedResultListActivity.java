@@ -104,11 +104,11 @@ public class EnhancedResultListActivity extends BaseResultActivity {
         if (header != null) {
             // The header is styled only from the group's own theme, not from the default theme.
             // When the group has none, the layout's header stays as inflated.
-            themeConfig = listingGroup != null ? listingGroup.getTheme() : null;
-            if (themeConfig != null) {
-                header.setBackgroundColor(themeConfig.getHeaderColor());
+            ThemeConfig groupTheme = listingGroup != null ? listingGroup.getTheme() : null;
+            if (groupTheme != null) {
+                header.setBackgroundColor(groupTheme.getHeaderColor());
 
-                String path = themeConfig.getHeaderImageUrl();
+                String path = groupTheme.getHeaderImageUrl();
                 ImageView headerImage = (ImageView) header.findViewById(AppResources.Id.headerimage);
                 // The image is requested only for a non-empty URL, so an empty path keeps the
                 // layout's image.
@@ -255,7 +255,7 @@ public class EnhancedResultListActivity extends BaseResultActivity {
             StateListDrawable sld = new StateListDrawable();
             sld.addState(new int[]{android.R.attr.stateNotNeeded}, new ColorDrawable(0xeeeeee));
             // Pressed rows use the theme's header colour.
-            sld.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(listingGroup.getTheme().getHeaderColor()));
+            sld.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(themeConfig.getHeaderColor()));
             itemLayout.findViewById(AppResources.Id.itemLayout).setBackgroundDrawable(sld);
 
             ImageView image = (ImageView) itemLayout.findViewById(AppResources.Id.ResultThumbnail);
