@@ -499,7 +499,7 @@ public class ListingAdapter extends ResultsListAdapter
 
         // The last-modified timestamp is part of the URL, so a changed image gets a new URL and is
         // not served from the cache.
-        String imageURL = image.getImageURL() + "&width=" + (AppUtils.screenWidth / 2) + "&timestamp=" + image.getLastModifed();
+        String imageURL = image == null ? "" : image.getImageURL() + "&width=" + (AppUtils.screenWidth / 2) + "&timestamp=" + image.getLastModifed();
         Log.i("Image Download", imageURL);
 
         view.findViewById(Id.listingProviderIndicator).setVisibility(View.GONE);
