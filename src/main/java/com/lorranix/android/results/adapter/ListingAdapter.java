@@ -593,7 +593,7 @@ public class ListingAdapter extends ResultsListAdapter
         final List<OpenHouseSchedules> schedules = indicator.getSchedules();
         // Sized to the schedule count, so count doubles as the write index.
         String items[] = new String[schedules != null ? schedules.size() : 0];
-        for (OpenHouseSchedules schedule : schedules)
+        for (OpenHouseSchedules schedule : schedules != null ? schedules : java.util.Collections.<OpenHouseSchedules>emptyList())
         {
             String time = schedule.getStartTime();
             // A source time of 14:30 is shown as "... at 02:30 PM", with the weekday and month
