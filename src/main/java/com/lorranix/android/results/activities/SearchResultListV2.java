@@ -158,7 +158,7 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 		// Positions at or beyond the loaded count are extra rows and are ignored.
 		if (position < searchResults.getCount()) {
 			final Listing listing = searchResults.getListing(position);
-			AppLog.log("Selected item:" + position + " Listing:" + listing.getStreet());
+			AppLog.log("Selected item:" + position + " Listing:" + (listing != null ? listing.getStreet() : null));
 
 			// Listings that need more details have them fetched before they are shown.
 			if (listing != null && listing.needsDetails()) {
