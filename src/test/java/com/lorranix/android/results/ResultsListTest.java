@@ -127,6 +127,21 @@ public class ResultsListTest {
         assertEquals("L601", r.getListing(17).getListingId());
     }
 
+    @Test
+    public void failedAutomaticPageLoadLetsTheNextScrollLoadIt() throws Exception {
+        lv.setSelection(lv.getCount() - 1);
+        StandIn.await(() -> lv.getLastVisiblePosition() == lv.getCount() - 1);
+        AppConfig.baseUrl = "http://127.0.0.1:1/";
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, 0);
+        assertTrue(message().startsWith("Server request failed"));
+        assertEquals("Load 8 more", text(footer(), R.id.nextPageButton));
+        assertEquals(View.GONE, footer().findViewById(R.id.searchProgress).getVisibility());
+
+        StandIn.server();
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, 0);
+        StandIn.await(() -> r.getCount() == 18);
+    }
+
     private void tap(String id) {
         int i = indexOf(r, id);
         lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, 0);

@@ -384,6 +384,9 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 							* SearchResultListV2.this.searchResults.getPageSize());
 					SearchResultListV2.this.refreshResults();
 				} else {
+					// The footer leaves the loading state, so the next scroll to the end tries again.
+					SearchResultListV2.this.buildFooter();
+					footerView.findViewById(AppResources.Id.searchProgress).setVisibility(View.GONE);
 					AppUtils.showMessage(AppConfig.getErrorMessage(),
 							SearchResultListV2.this, false);
 				}
