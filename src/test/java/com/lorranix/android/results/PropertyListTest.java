@@ -93,6 +93,7 @@ public class PropertyListTest {
         footer.findViewById(R.id.nextPageButton).performClick();
         StandIn.await(() -> text(footer, R.id.countText).equals("Viewing 11 of 11"));
         assertEquals("Units 1512, 230 Queens Quay W", text(row(units, 10), R.id.street));
+        StandIn.await(() -> units.resultList.getFirstVisiblePosition() == 10 && units.resultList.getChildAt(0).getTop() == 0);
         assertEquals(View.GONE, footer.findViewById(R.id.nextPageButton).getVisibility());
         tap(units, 2);
         assertEquals(2, started(units, ListingDetailsActivity.class).getIntExtra("position", -1));

@@ -147,10 +147,9 @@ public class SearchResultUnitListV2 extends EnhancedResultListActivity {
                 // An empty error message means the page loaded. Any other text is passed to
                 // showMessage instead of refreshing the list.
                 if (AppConfig.getErrorMessage().length() < 1) {
-                    // This reads the count after the page has arrived, so the selection moves to
-                    // the new loaded count. For example, going from 10 to 20 rows selects position
-                    // 20.
-                    pendingSelection = listingGroup.getCount();
+                    // The selection moves to the first row of the page that arrived. For example,
+                    // going from 10 to 20 rows (page 1, page size 10) selects position 10.
+                    pendingSelection = listingGroup.getCurrentPage() * listingGroup.getPageSize();
                     updateListAndSelection();
                 } else {
                     AppUtils.showMessage(AppConfig.getErrorMessage(), SearchResultUnitListV2.this, false) ;
