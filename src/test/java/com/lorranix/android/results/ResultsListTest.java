@@ -21,6 +21,7 @@ import com.lorranix.android.model.Listing;
 import com.lorranix.android.model.ListingResults;
 import com.lorranix.android.res.R;
 import com.lorranix.android.results.activities.SearchResultListV2;
+import com.lorranix.android.results.adapter.ResultListAdapter;
 import com.lorranix.android.search.AdvancedSearch;
 import com.lorranix.android.util.AppUtils;
 
@@ -167,6 +168,15 @@ public class ResultsListTest {
 
     private String price(int row) {
         return text(lv.getAdapter().getView(row, null, lv), R.id.price);
+    }
+
+    @Test
+    public void recycledResultRowDropsTheLogoOfItsLastListing() {
+        ResultListAdapter adapter = new ResultListAdapter(list, r, r.getTheme());
+        View row = adapter.getView(indexOf(r, "L101"), null, lv);
+        assertNotNull(((ImageView) row.findViewById(R.id.ResultBRLogo)).getDrawable());
+        row = adapter.getView(indexOf(r, "P2"), row, lv);
+        assertNull(((ImageView) row.findViewById(R.id.ResultBRLogo)).getDrawable());
     }
 
     @Test

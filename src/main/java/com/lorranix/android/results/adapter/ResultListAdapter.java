@@ -142,6 +142,8 @@ public class ResultListAdapter extends BaseResultAdapter {
 
 		if (localListing.hasBrokerLogo() && localListing.getBrokerLogo() != null) {
 			listingLogo.setImageBitmap(localListing.getBrokerLogo());
+		} else {
+			listingLogo.setImageDrawable(null);
 		}
 
 		String bodyText = localListing.getStreet() + ", "
