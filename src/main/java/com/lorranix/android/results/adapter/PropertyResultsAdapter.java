@@ -161,6 +161,7 @@ public class PropertyResultsAdapter extends BaseResultAdapter {
             if(progressLayout!=null)progressLayout.setVisibility(View.GONE);
         }
         
+        if(brImView!=null)brImView.setImageDrawable(null);
         if(property.hasBrokerLogo()){
         	if(property.getBrokerLogo()!=null && brImView!=null){
         		brImView.setImageBitmap(property.getBrokerLogo());
