@@ -154,7 +154,7 @@ public class ResultListAdapter extends BaseResultAdapter {
 		// every occurrence. "Nice home Listing by X" becomes "Nice home \nListing by X".
 		if (desc != null && desc.indexOf("Listing") > 0)
 			desc = desc.replace("Listing", "\nListing");
-		bodyText += desc;
+		bodyText += desc != null ? desc : "";
 		secondaryText.setText(bodyText);
 		secondaryText.setTextColor(textColor);
 		rowView.setBackgroundColor(backgroundColor);
@@ -244,7 +244,7 @@ public class ResultListAdapter extends BaseResultAdapter {
 			@Override
 			public void run() {
 				// Drains the stack until it is empty. The thread then ends, and the next
-				// queueThumbnail starts another.
+				// queueThumbnail starts another; a position queued while it was ending gets one here.
 				while (pendingPositions.size() > 0) {
 
 					if (this.isInterrupted()) {
@@ -274,6 +274,10 @@ public class ResultListAdapter extends BaseResultAdapter {
 							}
 						});
 					}
+				}
+				synchronized (adapter) {
+					loaderThread = null;
+					if (pendingPositions.size() > 0 && !this.isInterrupted()) startThumbnailLoader();
 				}
 			}
 		};
