@@ -211,7 +211,8 @@ public class EnhancedResultListActivity extends BaseResultActivity {
                 public void run() {
                     int thumbWidth = AppUtils.getThumbnailSize();
                     // Stack order is LIFO, so the newest queued position is loaded first. The
-                    // thread exits once the stack is empty or it is interrupted.
+                    // thread exits once the stack is empty or it is interrupted; a position queued
+                    // while it was exiting gets a new thread.
                     while (pendingPages.size() > 0 && !isInterrupted()) {
                         int idx = pendingPages.pop();
                         Listing result = listingGroup.getListing(idx);
@@ -229,6 +230,10 @@ public class EnhancedResultListActivity extends BaseResultActivity {
                                 }
                             });
                         }
+                    }
+                    synchronized (adapter) {
+                        pagingThread = null;
+                        if (pendingPages.size() > 0 && !isInterrupted()) startPrefetchThread();
                     }
                 }
             };
@@ -253,7 +258,7 @@ public class EnhancedResultListActivity extends BaseResultActivity {
         protected void bindListingFields(int position, View itemLayout) {
 
             StateListDrawable sld = new StateListDrawable();
-            sld.addState(new int[]{android.R.attr.stateNotNeeded}, new ColorDrawable(0xeeeeee));
+            sld.addState(new int[]{-android.R.attr.state_pressed}, new ColorDrawable(0xeeeeee));
             // Pressed rows use the theme's header colour.
             sld.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(themeConfig.getHeaderColor()));
             itemLayout.findViewById(AppResources.Id.itemLayout).setBackgroundDrawable(sld);
