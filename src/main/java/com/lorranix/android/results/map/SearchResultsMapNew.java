@@ -150,8 +150,8 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 */
 	public static int toPixels(Context ctx, float incomeSize) {
 	    float densityRatio = ctx.getResources().getDisplayMetrics().density;
-	    // Returns incomeSize cast to int, truncating toward zero: 35.9f gives 35.
-	    return (int)(incomeSize);
+	    // Returns incomeSize times the density, truncating toward zero: 35 at density 1.5 gives 52.
+	    return (int)(incomeSize * densityRatio);
 	}
 		
 	/**
