@@ -32,14 +32,14 @@ public class PropertyResultsAdapter extends BaseResultAdapter {
 
 	/**
 	 * Rows are the loaded listings plus a trailing disclaimer row. A summary row comes before the
-	 * disclaimer while more than one, but not all, listings are loaded. For example, 10 of 25
+	 * disclaimer while some, but not all, listings are loaded. For example, 10 of 25
 	 * loaded gives 12 rows: listings 0-9, the summary at 10 and the disclaimer at 11.
 	 */
 	@Override
 	public int getCount() {
 		int count = results.getCount();
 		
-		if(count>1&&count<results.getTotalCount()){
+		if(count>0&&count<results.getTotalCount()){
 			count+=2;
 		}else{
 			count+=1;
