@@ -247,7 +247,7 @@ public class ListingAdapter extends ResultsListAdapter
         String distanceStr = listing.getDistance();
 
         String streetStr = listing.getStreet();
-        String cityStr = listing.getCity() + ", " + listing.getState();
+        String cityStr = listing.getCity() != null ? listing.getCity() + ", " + listing.getState() : null;
 
 
         String propertyIdStr = null;
