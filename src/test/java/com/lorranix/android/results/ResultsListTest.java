@@ -21,6 +21,7 @@ import com.lorranix.android.model.Listing;
 import com.lorranix.android.model.ListingResults;
 import com.lorranix.android.res.R;
 import com.lorranix.android.results.activities.SearchResultListV2;
+import com.lorranix.android.results.adapter.ResultListAdapter;
 import com.lorranix.android.search.AdvancedSearch;
 import com.lorranix.android.util.AppUtils;
 
@@ -127,6 +128,21 @@ public class ResultsListTest {
         assertEquals("L601", r.getListing(17).getListingId());
     }
 
+    @Test
+    public void failedAutomaticPageLoadLetsTheNextScrollLoadIt() throws Exception {
+        lv.setSelection(lv.getCount() - 1);
+        StandIn.await(() -> lv.getLastVisiblePosition() == lv.getCount() - 1);
+        AppConfig.baseUrl = "http://127.0.0.1:1/";
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, 0);
+        assertTrue(message().startsWith("Server request failed"));
+        assertEquals("Load 8 more", text(footer(), R.id.nextPageButton));
+        assertEquals(View.GONE, footer().findViewById(R.id.searchProgress).getVisibility());
+
+        StandIn.server();
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, 0);
+        StandIn.await(() -> r.getCount() == 18);
+    }
+
     private void tap(String id) {
         int i = indexOf(r, id);
         lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, 0);
@@ -152,6 +168,15 @@ public class ResultsListTest {
 
     private String price(int row) {
         return text(lv.getAdapter().getView(row, null, lv), R.id.price);
+    }
+
+    @Test
+    public void recycledResultRowDropsTheLogoOfItsLastListing() {
+        ResultListAdapter adapter = new ResultListAdapter(list, r, r.getTheme());
+        View row = adapter.getView(indexOf(r, "L101"), null, lv);
+        assertNotNull(((ImageView) row.findViewById(R.id.ResultBRLogo)).getDrawable());
+        row = adapter.getView(indexOf(r, "P2"), row, lv);
+        assertNull(((ImageView) row.findViewById(R.id.ResultBRLogo)).getDrawable());
     }
 
     @Test

@@ -158,7 +158,7 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 		// Positions at or beyond the loaded count are extra rows and are ignored.
 		if (position < searchResults.getCount()) {
 			final Listing listing = searchResults.getListing(position);
-			AppLog.log("Selected item:" + position + " Listing:" + listing.getStreet());
+			AppLog.log("Selected item:" + position + " Listing:" + (listing != null ? listing.getStreet() : null));
 
 			// Listings that need more details have them fetched before they are shown.
 			if (listing != null && listing.needsDetails()) {
@@ -384,6 +384,9 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 							* SearchResultListV2.this.searchResults.getPageSize());
 					SearchResultListV2.this.refreshResults();
 				} else {
+					// The footer leaves the loading state, so the next scroll to the end tries again.
+					SearchResultListV2.this.buildFooter();
+					footerView.findViewById(AppResources.Id.searchProgress).setVisibility(View.GONE);
 					AppUtils.showMessage(AppConfig.getErrorMessage(),
 							SearchResultListV2.this, false);
 				}

@@ -247,7 +247,7 @@ public class ListingAdapter extends ResultsListAdapter
         String distanceStr = listing.getDistance();
 
         String streetStr = listing.getStreet();
-        String cityStr = listing.getCity() + ", " + listing.getState();
+        String cityStr = listing.getCity() != null ? listing.getCity() + ", " + listing.getState() : null;
 
 
         String propertyIdStr = null;
@@ -499,7 +499,7 @@ public class ListingAdapter extends ResultsListAdapter
 
         // The last-modified timestamp is part of the URL, so a changed image gets a new URL and is
         // not served from the cache.
-        String imageURL = image.getImageURL() + "&width=" + (AppUtils.screenWidth / 2) + "&timestamp=" + image.getLastModifed();
+        String imageURL = image == null ? "" : image.getImageURL() + "&width=" + (AppUtils.screenWidth / 2) + "&timestamp=" + image.getLastModifed();
         Log.i("Image Download", imageURL);
 
         view.findViewById(Id.listingProviderIndicator).setVisibility(View.GONE);
@@ -593,7 +593,7 @@ public class ListingAdapter extends ResultsListAdapter
         final List<OpenHouseSchedules> schedules = indicator.getSchedules();
         // Sized to the schedule count, so count doubles as the write index.
         String items[] = new String[schedules != null ? schedules.size() : 0];
-        for (OpenHouseSchedules schedule : schedules)
+        for (OpenHouseSchedules schedule : schedules != null ? schedules : java.util.Collections.<OpenHouseSchedules>emptyList())
         {
             String time = schedule.getStartTime();
             // A source time of 14:30 is shown as "... at 02:30 PM", with the weekday and month

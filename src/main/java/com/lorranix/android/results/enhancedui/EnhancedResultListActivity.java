@@ -104,11 +104,11 @@ public class EnhancedResultListActivity extends BaseResultActivity {
         if (header != null) {
             // The header is styled only from the group's own theme, not from the default theme.
             // When the group has none, the layout's header stays as inflated.
-            themeConfig = listingGroup != null ? listingGroup.getTheme() : null;
-            if (themeConfig != null) {
-                header.setBackgroundColor(themeConfig.getHeaderColor());
+            ThemeConfig groupTheme = listingGroup != null ? listingGroup.getTheme() : null;
+            if (groupTheme != null) {
+                header.setBackgroundColor(groupTheme.getHeaderColor());
 
-                String path = themeConfig.getHeaderImageUrl();
+                String path = groupTheme.getHeaderImageUrl();
                 ImageView headerImage = (ImageView) header.findViewById(AppResources.Id.headerimage);
                 // The image is requested only for a non-empty URL, so an empty path keeps the
                 // layout's image.
@@ -211,7 +211,8 @@ public class EnhancedResultListActivity extends BaseResultActivity {
                 public void run() {
                     int thumbWidth = AppUtils.getThumbnailSize();
                     // Stack order is LIFO, so the newest queued position is loaded first. The
-                    // thread exits once the stack is empty or it is interrupted.
+                    // thread exits once the stack is empty or it is interrupted; a position queued
+                    // while it was exiting gets a new thread.
                     while (pendingPages.size() > 0 && !isInterrupted()) {
                         int idx = pendingPages.pop();
                         Listing result = listingGroup.getListing(idx);
@@ -229,6 +230,10 @@ public class EnhancedResultListActivity extends BaseResultActivity {
                                 }
                             });
                         }
+                    }
+                    synchronized (adapter) {
+                        pagingThread = null;
+                        if (pendingPages.size() > 0 && !isInterrupted()) startPrefetchThread();
                     }
                 }
             };
@@ -253,9 +258,9 @@ public class EnhancedResultListActivity extends BaseResultActivity {
         protected void bindListingFields(int position, View itemLayout) {
 
             StateListDrawable sld = new StateListDrawable();
-            sld.addState(new int[]{android.R.attr.stateNotNeeded}, new ColorDrawable(0xeeeeee));
+            sld.addState(new int[]{-android.R.attr.state_pressed}, new ColorDrawable(0xeeeeee));
             // Pressed rows use the theme's header colour.
-            sld.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(listingGroup.getTheme().getHeaderColor()));
+            sld.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(themeConfig.getHeaderColor()));
             itemLayout.findViewById(AppResources.Id.itemLayout).setBackgroundDrawable(sld);
 
             ImageView image = (ImageView) itemLayout.findViewById(AppResources.Id.ResultThumbnail);
