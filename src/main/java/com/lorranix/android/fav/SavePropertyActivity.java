@@ -228,7 +228,7 @@ public class SavePropertyActivity extends BaseSaveActivity
         
         String distanceDisplay = prop.getDistance();
         String streetVal = prop.getStreet();
-        String cityStateVal = prop.getCity() != null || prop.getState() != null ? prop.getCity() + ", " + prop.getState() : null;
+        String cityStateVal = prop.getCity() != null ? prop.getCity() + ", " + prop.getState() : null;
         // With a label "ID" and a value "42" this gives "ID 42 ", trailing space included.
         String listingIdentifier =  listingIdObj != null ? listingIdObj.getLabel() + " " +  listingIdObj.getValue() + " " : null;
         if(streetVal != null)
