@@ -832,9 +832,9 @@ public class HomeScreen5 extends BaseActivity2 {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
 
-                // Enter or the IME search action runs onSearch. Returning false leaves the event
-                // unconsumed.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER ))
+                // Enter (once, on key down) or the IME search action runs onSearch. Returning false
+                // leaves the event unconsumed.
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER ) && event.getAction() == KeyEvent.ACTION_DOWN)
                         || actionId == EditorInfo.IME_ACTION_SEARCH ) {
 
                     onSearch(null);

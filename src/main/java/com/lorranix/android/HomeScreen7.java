@@ -470,9 +470,9 @@ public class HomeScreen7 extends BaseActivity2 {
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Both a hardware Enter key and the keyboard's search action start a search;
-				// returning false keeps the default editor handling too.
-				if((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_SEARCH){
+				// Both a hardware Enter key (once, on key down) and the keyboard's search action
+				// start a search; returning false keeps the default editor handling too.
+				if((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_SEARCH){
 					onSearch(null);
 				}
 				return false;
