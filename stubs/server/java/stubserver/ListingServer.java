@@ -100,7 +100,12 @@ public final class ListingServer {
         int status = 200;
         byte[] body;
         try {
-            if (action.equals("img") || action.equals("Wedge")) {
+            if (action.contains("/") && !action.equals("notification/subscription")) {
+                // A folder this server does not serve: the web server's own error page, which is no XML.
+                status = 404;
+                type = "text/html";
+                body = "<html><head><title>404 Not Found</title></head><body><h1>Not Found</h1><hr></body></html>".getBytes(StandardCharsets.UTF_8);
+            } else if (action.equals("img") || action.equals("Wedge")) {
                 String color = action.equals("img") ? q.get("color") : colors(byId("brand", q.get("b"))).get("header").substring(1);
                 body = png(num(q, "width", 100), num(q, "height", num(q, "width", 100)), color, q.get("text"));
                 type = "image/png";

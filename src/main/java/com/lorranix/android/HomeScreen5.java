@@ -179,7 +179,7 @@ public class HomeScreen5 extends BaseActivity2 {
     private void bindAgentHeader(String responseXML, final View headerContainerView){
 
         BrandingInfo brinfo = null;
-        ThemeConfig themeConfig = null;
+        ThemeConfig themeConfig = this.themeConfig;
         View footerBar;
 
         String agentPhone = null;

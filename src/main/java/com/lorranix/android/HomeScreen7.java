@@ -115,7 +115,7 @@ public class HomeScreen7 extends BaseActivity2 {
 	 */
 	private void loadAgentHeader(String rsp,final View header ){
 		Response response =null;
-		ThemeConfig themeConfig=null;
+		ThemeConfig themeConfig=this.themeConfig;
 		BrandingInfo info=null;
 		ContactInfo contactInfo = null;
 		String phoneNumber=null,email=null;

@@ -483,13 +483,16 @@ public class HomeScreensTest {
 
     @Test
     public void aFailedLeadInfoReplyLeavesTheBrandHeader() throws Exception {
-        for (String h : HOMES) {
-            Activity a = loaded(h);
-            AppConfig.baseUrl = server.getBaseUrl() + "missing/";
-            StandIn.giveLocation(30.27, -97.74);
-            StandIn.await(() -> a.findViewById(Id.brandingHeaderLayout).getVisibility() == View.VISIBLE);
-            assertEquals(View.GONE, a.findViewById(Id.agentPhotoLayout).getVisibility());
-            AppConfig.baseUrl = server.getBaseUrl();
+        // The server's XML refusal of an unknown request, then the web server's error page of a folder it does not serve.
+        for (String failed : new String[] {"missing", "missing/"}) {
+            for (String h : HOMES) {
+                Activity a = loaded(h);
+                AppConfig.baseUrl = server.getBaseUrl() + failed;
+                StandIn.giveLocation(30.27, -97.74);
+                StandIn.await(() -> a.findViewById(Id.brandingHeaderLayout).getVisibility() == View.VISIBLE);
+                assertEquals(View.GONE, a.findViewById(Id.agentPhotoLayout).getVisibility());
+                AppConfig.baseUrl = server.getBaseUrl();
+            }
         }
     }
 

@@ -81,7 +81,7 @@ public class HomeDrawer {
 	// Applies the branding from a lead info response to the drawer header;
 	// any failure falls back to the default header image.
 	private void applyBranding(String brandingXml, View targetView) {
-		ThemeConfig tempConfig = null;
+		ThemeConfig tempConfig = config;
 		String phone = null;
 		String email = null;
 		View v;
