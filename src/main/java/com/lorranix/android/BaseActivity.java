@@ -90,6 +90,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
   @Override
   protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     Log.i("Restore", "onSaveInstanceState: " + toString());
   }
 

@@ -320,6 +320,15 @@ public class HomeScreensTest {
     }
 
     @Test
+    public void aRecreatedScreenKeepsTheTypedAddress() throws Exception {
+        for (String h : new String[] {"HomeScreen5", "HomeScreen7", "HomeScreen9"}) {
+            ((TextView) home(h).findViewById(Id.addressField)).setText("duval");
+            Activity again = started.get(started.size() - 1).recreate().get();
+            assertEquals(h, "duval", ((TextView) again.findViewById(Id.addressField)).getText().toString());
+        }
+    }
+
+    @Test
     public void clearButtonEmptiesTheAddressField() throws Exception {
         Activity a = home("HomeScreen7");
         TextView field = (TextView) a.findViewById(Id.addressField);
