@@ -459,7 +459,7 @@ public class HomeScreen5 extends BaseActivity2 {
                     // the list's default country, then its first country.
                     Country ccurrentMarket = (countryO != null && countryCode != null) ? countryO.getCountryByCode(countryCode) : null;
 
-                    if(ccurrentMarket == null){
+                    if(ccurrentMarket == null && countryO != null){
 
                         ccurrentMarket = countryO.getDefaultCountry();
                     }
