@@ -1467,9 +1467,12 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
 
     /**
-     * Fetches the saved property by id and opens it as a one-result list at position 0.
+     * Fetches the saved property by id and opens it as a one-result list at position 0. A saved
+     * item without its property has nothing to open.
      */
     protected void openPropertyDetails(final SavedProperty savedProperty) {
+        if (savedProperty.getProp() == null)
+            return;
         FeaturedListing featured = new FeaturedListing(false);
         featured.setPropertyId(savedProperty.getProp().getPropId());
 
