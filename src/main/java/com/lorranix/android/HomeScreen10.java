@@ -170,6 +170,9 @@ public class HomeScreen10 extends BaseActivity2 {
         findViewById(Id.menuItemsLayout).setBackgroundColor(themeConfig.getMenuBackgroundColor());
         menuItemsView.removeAllViews();
 
+        if (menuItems == null)
+            return;
+
         for (MenuItem item : menuItems) {
             View view = View.inflate(this, Layout.home_menu_item_v3, null);
             bindMenuItem(view, item);

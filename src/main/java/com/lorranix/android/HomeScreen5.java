@@ -560,7 +560,7 @@ public class HomeScreen5 extends BaseActivity2 {
         final View gridR2C3 = findViewById(AppResources.Id.r2c3);
 
         int itemIndex = 0;
-        final int listSize = menuItemList.size();
+        final int listSize = menuItemList != null ? menuItemList.size() : 0;
 
         final MenuItem r1c1Item = listSize > itemIndex ? menuItemList.get(itemIndex++) : null;
         final MenuItem r1c2Item = listSize > itemIndex ? menuItemList.get(itemIndex++) : null;

@@ -294,12 +294,15 @@ public class HomeScreen8 extends BaseActivity2 {
 
     /**
      * Clears the container before adding items, so calling this again replaces the grid instead of
-     * doubling it.
+     * doubling it. Without items (null) the grid stays empty.
      */
     private void showMenuItems(List<MenuItem> menuItems) {
         ViewGroup menuContainer = (ViewGroup) findViewById(AppResources.id.menuItems);
         findViewById(AppResources.id.menuItemsLayout).setBackgroundColor(Color.WHITE);
         menuContainer.removeAllViews();
+        if (menuItems == null) {
+            return;
+        }
         for (final MenuItem item : menuItems) {
             View view = View.inflate(this, AppResources.layout.home_menu_item_v2, null);
             // 0x22000000 is black at alpha 0x22, about 13% opacity.

@@ -992,7 +992,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
         View r2c3 = findViewById(R.id.r2c3);
 
 
-        int len = items.size();
+        int len = items != null ? items.size() : 0;
         int pos = 0;
         MenuItem item1 = pos < len ? items.get(pos++) : null; // 0
         MenuItem item2 = pos < len ? items.get(pos++) : null; // 1
