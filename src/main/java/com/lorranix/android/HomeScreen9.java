@@ -1210,6 +1210,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                 @Override
                 protected void onFinished() {
                     bindSavedProperties(savedPropertiesView);
+                    // The other tab, opened while this fetch ran, was bound without the response.
+                    bindSavedSearches(findViewById(R.id.savedSearches));
                     // Cleared after binding, so a later load can build a fresh task if the
                     // response is reset.
                     savedLoadTask = null;
@@ -1217,7 +1219,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
             };
         }
         // An idle task is started and the spinner shown. Otherwise the tab is bound from response
-        // as it stands.
+        // as it stands, and once more when a running fetch completes.
         if (savedLoadTask != null
                 && !savedLoadTask.isRunning()) {
             savedLoadTask.start();
@@ -1229,8 +1231,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
     }
 
     /**
-     * Same flow as loadSavedProperties, but it binds the saved-search tab when the shared fetch
-     * completes.
+     * Same flow as loadSavedProperties; when the shared fetch completes it binds the saved-search
+     * tab, then the saved-property tab.
      */
     private synchronized void loadSavedSearches() {
         pendingAction = null;
@@ -1246,6 +1248,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                 @Override
                 protected void onFinished() {
                     bindSavedSearches(savedSearchesView);
+                    bindSavedProperties(findViewById(R.id.savedProperties));
                     savedLoadTask = null;
                 }
             };

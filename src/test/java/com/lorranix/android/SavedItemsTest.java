@@ -243,6 +243,15 @@ public class SavedItemsTest {
     }
 
     @Test
+    public void savedSearchesTabOpenedWhileThePropertiesLoadShowsTheSearches() throws Exception {
+        proWithSavedItems();
+        HomeScreen9 hs = home();
+        tab(hs, 1, R.id.savedProperties);
+        assertEquals("Big homes", text(page(tab(hs, 2, R.id.savedSearches)), R.id.searchName));
+        assertEquals("My bungalow", text(page(tab(hs, 1, R.id.savedProperties)), R.id.userNotes));
+    }
+
+    @Test
     public void savedPropertyOpensItsDetails() throws Exception {
         proWithSavedItems();
         HomeScreen9 hs = home();
