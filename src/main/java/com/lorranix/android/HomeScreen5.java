@@ -586,6 +586,7 @@ public class HomeScreen5 extends BaseActivity2 {
         try {
             ims = am.open( "flags/" + file);
             bmp = BitmapFactory.decodeStream(ims);
+            ims.close();
 
         } catch (IOException e) {
 

@@ -414,6 +414,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		try {
 			is = am.open("flags/"+fileName);
 			bmp = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
