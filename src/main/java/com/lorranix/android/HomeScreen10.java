@@ -374,7 +374,7 @@ public class HomeScreen10 extends BaseActivity2 {
                     headerUrl = headerImage.getImageURLWithHeightAndWidth() + "&timestamp=" + headerImage.getLastModifed();
 
                 // Without branding, the theme's own header URL and timestamp are used.
-                if (headerUrl == null)
+                if (headerUrl == null && theme.getHeaderImageUrl() != null)
                     headerUrl = theme.getHeaderImageUrl() + "&timestamp=" + theme.getHeaderTimestamp();
 
                 if (headerUrl != null) {
