@@ -110,6 +110,7 @@ public class HomeScreen8 extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopAutoScroll();
     }
 
     @Override
