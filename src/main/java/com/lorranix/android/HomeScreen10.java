@@ -170,6 +170,9 @@ public class HomeScreen10 extends BaseActivity2 {
         findViewById(Id.menuItemsLayout).setBackgroundColor(themeConfig.getMenuBackgroundColor());
         menuItemsView.removeAllViews();
 
+        if (menuItems == null)
+            return;
+
         for (MenuItem item : menuItems) {
             View view = View.inflate(this, Layout.home_menu_item_v3, null);
             bindMenuItem(view, item);
@@ -371,7 +374,7 @@ public class HomeScreen10 extends BaseActivity2 {
                     headerUrl = headerImage.getImageURLWithHeightAndWidth() + "&timestamp=" + headerImage.getLastModifed();
 
                 // Without branding, the theme's own header URL and timestamp are used.
-                if (headerUrl == null)
+                if (headerUrl == null && theme.getHeaderImageUrl() != null)
                     headerUrl = theme.getHeaderImageUrl() + "&timestamp=" + theme.getHeaderTimestamp();
 
                 if (headerUrl != null) {

@@ -179,7 +179,7 @@ public class HomeScreen5 extends BaseActivity2 {
     private void bindAgentHeader(String responseXML, final View headerContainerView){
 
         BrandingInfo brinfo = null;
-        ThemeConfig themeConfig = null;
+        ThemeConfig themeConfig = this.themeConfig;
         View footerBar;
 
         String agentPhone = null;
@@ -459,7 +459,7 @@ public class HomeScreen5 extends BaseActivity2 {
                     // the list's default country, then its first country.
                     Country ccurrentMarket = (countryO != null && countryCode != null) ? countryO.getCountryByCode(countryCode) : null;
 
-                    if(ccurrentMarket == null){
+                    if(ccurrentMarket == null && countryO != null){
 
                         ccurrentMarket = countryO.getDefaultCountry();
                     }
@@ -560,7 +560,7 @@ public class HomeScreen5 extends BaseActivity2 {
         final View gridR2C3 = findViewById(AppResources.Id.r2c3);
 
         int itemIndex = 0;
-        final int listSize = menuItemList.size();
+        final int listSize = menuItemList != null ? menuItemList.size() : 0;
 
         final MenuItem r1c1Item = listSize > itemIndex ? menuItemList.get(itemIndex++) : null;
         final MenuItem r1c2Item = listSize > itemIndex ? menuItemList.get(itemIndex++) : null;
@@ -586,6 +586,7 @@ public class HomeScreen5 extends BaseActivity2 {
         try {
             ims = am.open( "flags/" + file);
             bmp = BitmapFactory.decodeStream(ims);
+            ims.close();
 
         } catch (IOException e) {
 

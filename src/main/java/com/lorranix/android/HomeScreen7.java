@@ -115,7 +115,7 @@ public class HomeScreen7 extends BaseActivity2 {
 	 */
 	private void loadAgentHeader(String rsp,final View header ){
 		Response response =null;
-		ThemeConfig themeConfig=null;
+		ThemeConfig themeConfig=this.themeConfig;
 		BrandingInfo info=null;
 		ContactInfo contactInfo = null;
 		String phoneNumber=null,email=null;
@@ -414,6 +414,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		try {
 			is = am.open("flags/"+fileName);
 			bmp = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

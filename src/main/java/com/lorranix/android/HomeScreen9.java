@@ -992,7 +992,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
         View r2c3 = findViewById(R.id.r2c3);
 
 
-        int len = items.size();
+        int len = items != null ? items.size() : 0;
         int pos = 0;
         MenuItem item1 = pos < len ? items.get(pos++) : null; // 0
         MenuItem item2 = pos < len ? items.get(pos++) : null; // 1
@@ -1210,6 +1210,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                 @Override
                 protected void onFinished() {
                     bindSavedProperties(savedPropertiesView);
+                    // The other tab, opened while this fetch ran, was bound without the response.
+                    bindSavedSearches(findViewById(R.id.savedSearches));
                     // Cleared after binding, so a later load can build a fresh task if the
                     // response is reset.
                     savedLoadTask = null;
@@ -1217,7 +1219,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
             };
         }
         // An idle task is started and the spinner shown. Otherwise the tab is bound from response
-        // as it stands.
+        // as it stands, and once more when a running fetch completes.
         if (savedLoadTask != null
                 && !savedLoadTask.isRunning()) {
             savedLoadTask.start();
@@ -1229,8 +1231,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
     }
 
     /**
-     * Same flow as loadSavedProperties, but it binds the saved-search tab when the shared fetch
-     * completes.
+     * Same flow as loadSavedProperties; when the shared fetch completes it binds the saved-search
+     * tab, then the saved-property tab.
      */
     private synchronized void loadSavedSearches() {
         pendingAction = null;
@@ -1246,6 +1248,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                 @Override
                 protected void onFinished() {
                     bindSavedSearches(savedSearchesView);
+                    bindSavedProperties(findViewById(R.id.savedProperties));
                     savedLoadTask = null;
                 }
             };
@@ -1467,9 +1470,12 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
 
     /**
-     * Fetches the saved property by id and opens it as a one-result list at position 0.
+     * Fetches the saved property by id and opens it as a one-result list at position 0. A saved
+     * item without its property has nothing to open.
      */
     protected void openPropertyDetails(final SavedProperty savedProperty) {
+        if (savedProperty.getProp() == null)
+            return;
         FeaturedListing featured = new FeaturedListing(false);
         featured.setPropertyId(savedProperty.getProp().getPropId());
 

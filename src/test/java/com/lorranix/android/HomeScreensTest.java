@@ -320,6 +320,15 @@ public class HomeScreensTest {
     }
 
     @Test
+    public void aRecreatedScreenKeepsTheTypedAddress() throws Exception {
+        for (String h : new String[] {"HomeScreen5", "HomeScreen7", "HomeScreen9"}) {
+            ((TextView) home(h).findViewById(Id.addressField)).setText("duval");
+            Activity again = started.get(started.size() - 1).recreate().get();
+            assertEquals(h, "duval", ((TextView) again.findViewById(Id.addressField)).getText().toString());
+        }
+    }
+
+    @Test
     public void clearButtonEmptiesTheAddressField() throws Exception {
         Activity a = home("HomeScreen7");
         TextView field = (TextView) a.findViewById(Id.addressField);
@@ -483,13 +492,16 @@ public class HomeScreensTest {
 
     @Test
     public void aFailedLeadInfoReplyLeavesTheBrandHeader() throws Exception {
-        for (String h : HOMES) {
-            Activity a = loaded(h);
-            AppConfig.baseUrl = server.getBaseUrl() + "missing/";
-            StandIn.giveLocation(30.27, -97.74);
-            StandIn.await(() -> a.findViewById(Id.brandingHeaderLayout).getVisibility() == View.VISIBLE);
-            assertEquals(View.GONE, a.findViewById(Id.agentPhotoLayout).getVisibility());
-            AppConfig.baseUrl = server.getBaseUrl();
+        // The server's XML refusal of an unknown request, then the web server's error page of a folder it does not serve.
+        for (String failed : new String[] {"missing", "missing/"}) {
+            for (String h : HOMES) {
+                Activity a = loaded(h);
+                AppConfig.baseUrl = server.getBaseUrl() + failed;
+                StandIn.giveLocation(30.27, -97.74);
+                StandIn.await(() -> a.findViewById(Id.brandingHeaderLayout).getVisibility() == View.VISIBLE);
+                assertEquals(View.GONE, a.findViewById(Id.agentPhotoLayout).getVisibility());
+                AppConfig.baseUrl = server.getBaseUrl();
+            }
         }
     }
 
