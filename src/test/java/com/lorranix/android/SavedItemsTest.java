@@ -439,7 +439,7 @@ public class SavedItemsTest {
         proWithSavedItems();
         SearchResultListV2 results = runSavedSearch();
         ListView list = results.findViewById(R.id.searchList);
-        StandIn.await(() -> Screens.results(results).getCount() > 0);
+        StandIn.await(() -> Screens.results(results) != null && Screens.results(results).getCount() > 0);
         int i = Screens.indexOf(Screens.results(results), "P2");
         list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
         Activity homes = next(results);
