@@ -1495,32 +1495,32 @@ public class HomeScreen5 extends BaseActivity2 {
 
         final Object tag = findViewById(AppResources.Id.home_left_drawer_header).getTag();
 
-        ThemeConfig local_d = (tag != null && (tag instanceof ThemeConfig)) ? (ThemeConfig)tag : themeConfig;
+        ThemeConfig contactTheme = (tag != null && (tag instanceof ThemeConfig)) ? (ThemeConfig)tag : themeConfig;
 
-        ContactInfo localContactInfo = local_d != null ? local_d.getContactInfo() : null;
+        ContactInfo localContactInfo = contactTheme != null ? contactTheme.getContactInfo() : null;
 
         String phoneNo = (localContactInfo != null) ? localContactInfo.getPhone() : null;
 
         if(phoneNo == null){
 
-            phoneNo = local_d.getPhone();
+            phoneNo = contactTheme.getPhone();
         }
 
         if(contentId == AppResources.Id.contact){
 
-            AppUtils.callAgent(phoneNo, null, this, local_d, "F");
+            AppUtils.callAgent(phoneNo, null, this, contactTheme, "F");
 
         }else if(contentId == AppResources.Id.email){
 
-            AppUtils.emailAgent(HomeScreen5.this, null, "etype=I", local_d.getEmail(), "0", local_d, "F");
+            AppUtils.emailAgent(HomeScreen5.this, null, "etype=I", contactTheme.getEmail(), "0", contactTheme, "F");
 
         }else if(contentId == AppResources.Id.text){
 
-            AppUtils.textAgent(HomeScreen5.this, null, local_d, "F");
+            AppUtils.textAgent(HomeScreen5.this, null, contactTheme, "F");
 
         }else{
 
-            AppUtils.openContactForm(this, local_d, null, "etype=I", "F");
+            AppUtils.openContactForm(this, contactTheme, null, "etype=I", "F");
         }
 
     }
