@@ -1709,7 +1709,7 @@ public class HomeScreen5 extends BaseActivity2 {
      */
     public void showCountryDialog(String title, final CountryList countryList){
 
-        final List<Country> listA = countryList.getCountryList();
+        final List<Country> countries = countryList.getCountryList();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setCancelable(false);
@@ -1719,15 +1719,15 @@ public class HomeScreen5 extends BaseActivity2 {
 
         builder.setNegativeButton(getString(AppResources.StringRes.cancel_str), null);
 
-        builder.setAdapter(new ArrayAdapter<Country>(this, android.R.layout.select_dialog_item, android.R.id.text1, listA){
+        builder.setAdapter(new ArrayAdapter<Country>(this, android.R.layout.select_dialog_item, android.R.id.text1, countries){
 
             @Override
             public View getView(int pos, View convertView, ViewGroup parent) {
                 View v = super.getView(pos, convertView, parent);
                 TextView tv = (TextView) v.findViewById(android.R.id.text1);
-                tv.setText(listA.get(pos).getName());
+                tv.setText(countries.get(pos).getName());
 
-                final String countryImgName = listA.get(pos).getCode() + ".png";
+                final String countryImgName = countries.get(pos).getCode() + ".png";
 
                 Bitmap bitmap = loadFlagBitmap(countryImgName.toLowerCase());
 
@@ -1757,12 +1757,12 @@ public class HomeScreen5 extends BaseActivity2 {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                countryCode = listA.get(which).getCode();
+                countryCode = countries.get(which).getCode();
 
                 selectedFilters.put(countryList.getName(), countryCode);
 
                 ImageView countrySelectImg = (ImageView)findViewById(AppResources.Id.countrySelect);
-                final String countryImgName = listA.get(which).getCode() + ".png";
+                final String countryImgName = countries.get(which).getCode() + ".png";
 
                 Bitmap bitmap = loadFlagBitmap(countryImgName.toLowerCase());
 
@@ -1792,8 +1792,8 @@ public class HomeScreen5 extends BaseActivity2 {
                     findViewById(AppResources.Id.voiceReco).setVisibility(View.GONE);
                     findViewById(AppResources.Id.addressField).setVisibility(View.GONE);
 
-                    ProvinceStateList provinceStateList = listA.get(which).getProvinceStateList();
-                    List<String> cityList = listA.get(which).getCityList();
+                    ProvinceStateList provinceStateList = countries.get(which).getProvinceStateList();
+                    List<String> cityList = countries.get(which).getCityList();
 
                     // A non-empty province list wins over a city list. The spinner tag records
                     // which one was used so a later touch reopens the same kind of dialog.
@@ -1803,7 +1803,7 @@ public class HomeScreen5 extends BaseActivity2 {
                         showProvinceDialog( provinceStateList );
                         View citySpinnerLayout = findViewById(AppResources.Id.citySpinner);
                         citySpinnerLayout.setVisibility( View.VISIBLE );
-                        citySpinnerLayout.setTag(listA.get(which).getProvinceStateList());
+                        citySpinnerLayout.setTag(countries.get(which).getProvinceStateList());
                     }
                     else if( cityList != null && cityList.size() > 0){
 
