@@ -1674,15 +1674,15 @@ public class HomeScreen5 extends BaseActivity2 {
             }
         });
 
-        final List<ProvienceState> provices = provinceStateList.getProvienceList();
+        final List<ProvienceState> provinces = provinceStateList.getProvienceList();
 
-        builder.setAdapter(new ArrayAdapter<ProvienceState>(this, android.R.layout.select_dialog_item, android.R.id.text1, provices){
+        builder.setAdapter(new ArrayAdapter<ProvienceState>(this, android.R.layout.select_dialog_item, android.R.id.text1, provinces){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
                 TextView tv = (TextView) v.findViewById(android.R.id.text1);
 
-                tv.setText(provices.get(position).getName());
+                tv.setText(provinces.get(position).getName());
 
                 return v;
             }
@@ -1691,11 +1691,11 @@ public class HomeScreen5 extends BaseActivity2 {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                selectedFilters.put(provinceStateList.getName(), provices.get(which).getCode());
+                selectedFilters.put(provinceStateList.getName(), provinces.get(which).getCode());
 
                 dialog.dismiss();
 
-                showCityDialog(provices.get(which).getCityList());
+                showCityDialog(provinces.get(which).getCityList());
             }
         });
 
