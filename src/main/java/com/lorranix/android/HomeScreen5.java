@@ -446,27 +446,27 @@ public class HomeScreen5 extends BaseActivity2 {
                     // Uses the CountryList whose application type is FOR_SALE, and falls back to
                     // the first list.
                     final List<CountryList> countryListOptions = refineSettings.getCountryList();
-                    CountryList countryO = countryListOptions != null && (countryListOptions.size() > 0) ? countryListOptions.get(0) : null;
+                    CountryList countryList = countryListOptions != null && (countryListOptions.size() > 0) ? countryListOptions.get(0) : null;
 
-                    for(CountryList cMap : countryListOptions){
-                        if("FOR_SALE".equalsIgnoreCase(cMap.getApplicationType())){
-                            countryO = cMap;
+                    for(CountryList option : countryListOptions){
+                        if("FOR_SALE".equalsIgnoreCase(option.getApplicationType())){
+                            countryList = option;
                             break;
                         }
                     }
 
                     // The market is resolved in this order: the country matching countryCode, then
                     // the list's default country, then its first country.
-                    Country ccurrentMarket = (countryO != null && countryCode != null) ? countryO.getCountryByCode(countryCode) : null;
+                    Country ccurrentMarket = (countryList != null && countryCode != null) ? countryList.getCountryByCode(countryCode) : null;
 
-                    if(ccurrentMarket == null && countryO != null){
+                    if(ccurrentMarket == null && countryList != null){
 
-                        ccurrentMarket = countryO.getDefaultCountry();
+                        ccurrentMarket = countryList.getDefaultCountry();
                     }
 
                     if(ccurrentMarket == null){
 
-                        final List<Country> countries = countryO != null ? countryO.getCountryList() : null;
+                        final List<Country> countries = countryList != null ? countryList.getCountryList() : null;
                         ccurrentMarket = countries != null && countries.size() > 0 ? countries.get(0) : null;
                     }
 
@@ -476,7 +476,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
                         countryCode = ccurrentMarket.getCode();
 
-                        selectedFilters.put(countryO.getName(), countryCode);
+                        selectedFilters.put(countryList.getName(), countryCode);
                         ImageView countrySelectImg = (ImageView)findViewById(AppResources.Id.countrySelect);
                         final String countryImgName = countryCode + ".png";
 
@@ -1415,15 +1415,15 @@ public class HomeScreen5 extends BaseActivity2 {
         if(refineSettings == null) return;
 
         final List<CountryList> countryListOptions = refineSettings.getCountryList();
-        CountryList countryO = countryListOptions != null && (countryListOptions.size() > 0) ? countryListOptions.get(0) : null;
+        CountryList countryList = countryListOptions != null && (countryListOptions.size() > 0) ? countryListOptions.get(0) : null;
 
-        for(CountryList cMap : countryListOptions){
-            if("FOR_SALE".equalsIgnoreCase(cMap.getApplicationType())){
-                countryO = cMap;
+        for(CountryList option : countryListOptions){
+            if("FOR_SALE".equalsIgnoreCase(option.getApplicationType())){
+                countryList = option;
                 break;
             }
         }
-        final List<Country> listCountries = countryO != null ? countryO.getCountryList() : null;
+        final List<Country> listCountries = countryList != null ? countryList.getCountryList() : null;
 
 
         if(listCountries == null)return;
@@ -1450,7 +1450,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
         });
 
-        showCountryDialog(getString(AppResources.StringRes.select_str) + " " + countryO.getLabel(), countryO);
+        showCountryDialog(getString(AppResources.StringRes.select_str) + " " + countryList.getLabel(), countryList);
     }
 
     public void closeMenu(View v){
