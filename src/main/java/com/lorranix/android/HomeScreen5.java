@@ -457,24 +457,24 @@ public class HomeScreen5 extends BaseActivity2 {
 
                     // The market is resolved in this order: the country matching countryCode, then
                     // the list's default country, then its first country.
-                    Country ccurrentMarket = (countryList != null && countryCode != null) ? countryList.getCountryByCode(countryCode) : null;
+                    Country currentMarket = (countryList != null && countryCode != null) ? countryList.getCountryByCode(countryCode) : null;
 
-                    if(ccurrentMarket == null && countryList != null){
+                    if(currentMarket == null && countryList != null){
 
-                        ccurrentMarket = countryList.getDefaultCountry();
+                        currentMarket = countryList.getDefaultCountry();
                     }
 
-                    if(ccurrentMarket == null){
+                    if(currentMarket == null){
 
                         final List<Country> countries = countryList != null ? countryList.getCountryList() : null;
-                        ccurrentMarket = countries != null && countries.size() > 0 ? countries.get(0) : null;
+                        currentMarket = countries != null && countries.size() > 0 ? countries.get(0) : null;
                     }
 
                     // A US market keeps the free-text address field. This comparison ignores case.
                     // Any other market replaces the field with the province spinner.
-                    if( ( ccurrentMarket != null) && !"US".equalsIgnoreCase( ccurrentMarket.getCode() ) ){
+                    if( ( currentMarket != null) && !"US".equalsIgnoreCase( currentMarket.getCode() ) ){
 
-                        countryCode = ccurrentMarket.getCode();
+                        countryCode = currentMarket.getCode();
 
                         selectedFilters.put(countryList.getName(), countryCode);
                         ImageView countrySelectImg = (ImageView)findViewById(AppResources.Id.countrySelect);
@@ -528,13 +528,13 @@ public class HomeScreen5 extends BaseActivity2 {
 
                         spinner.setSelection(0);
 
-                        provinceName = ccurrentMarket.getProvinceStateList().getName();
+                        provinceName = currentMarket.getProvinceStateList().getName();
 
                         spinner.setOnTouchListener(new ProvinceTouchListener());
 
                         // This tag makes ProvinceTouchListener open the province dialog on the
                         // next touch.
-                        spinner.setTag(ccurrentMarket.getProvinceStateList());
+                        spinner.setTag(currentMarket.getProvinceStateList());
 
                         findViewById(AppResources.Id.voiceReco).setVisibility( View.GONE);
 
