@@ -180,7 +180,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
         BrandingInfo brinfo = null;
         ThemeConfig themeConfig = this.themeConfig;
-        View footerBar;
+        View contactBar;
 
         String agentPhone = null;
         String agentEmail = null;
@@ -241,8 +241,8 @@ public class HomeScreen5 extends BaseActivity2 {
 
             if(themeConfig.getBrandType() == 4){
 
-                footerBar = findViewById(AppResources.Id.agentPhotoLayout);
-                footerBar.setVisibility( View.VISIBLE);
+                contactBar = findViewById(AppResources.Id.agentPhotoLayout);
+                contactBar.setVisibility( View.VISIBLE);
 
                 final Image agentPhotoImage = contactInfo != null ? contactInfo.getAgentPhoto() : null;
 
@@ -268,15 +268,15 @@ public class HomeScreen5 extends BaseActivity2 {
 
             }else{
 
-                footerBar = findViewById(AppResources.Id.brandingHeaderLayout);
-                footerBar.setVisibility(View.VISIBLE);
+                contactBar = findViewById(AppResources.Id.brandingHeaderLayout);
+                contactBar.setVisibility(View.VISIBLE);
 
                 int headerImageHeight = getResources().getDimensionPixelSize(AppResources.DimenIds.home_scr_flyout_header_height);
                 int headerImageWidth = getResources().getDimensionPixelSize(AppResources.DimenIds.home_scr_flyout_header_width);
 
                 Image image = brinfo != null ? brinfo.getMasterImage() : null;
                 String masterImgURL = image != null ? image.getImageURL() : null;
-                ImageView headerImg = (ImageView) footerBar.findViewById(AppResources.Id.headerImage);
+                ImageView headerImg = (ImageView) contactBar.findViewById(AppResources.Id.headerImage);
 
                 // Requests twice the header dimension. For example, a 300×80 px header asks for
                 // 600×160.
@@ -299,13 +299,13 @@ public class HomeScreen5 extends BaseActivity2 {
             Log.i(logTag, e.toString());
 
             findViewById(AppResources.Id.agentPhotoLayout).setVisibility( View.GONE);
-            footerBar = findViewById(AppResources.Id.brandingHeaderLayout);
-            footerBar.setVisibility(View.VISIBLE);
+            contactBar = findViewById(AppResources.Id.brandingHeaderLayout);
+            contactBar.setVisibility(View.VISIBLE);
 
             int headerImageHeight = getResources().getDimensionPixelSize(AppResources.DimenIds.home_scr_flyout_header_height);
             int headerImageWidth = getResources().getDimensionPixelSize(AppResources.DimenIds.home_scr_flyout_header_width);
 
-            ImageView headerImg = (ImageView) footerBar.findViewById(AppResources.Id.headerImage);
+            ImageView headerImg = (ImageView) contactBar.findViewById(AppResources.Id.headerImage);
             headerImg.getLayoutParams().width = headerImageWidth;
             headerImg.getLayoutParams().height = headerImageHeight;
 
@@ -320,11 +320,11 @@ public class HomeScreen5 extends BaseActivity2 {
             }
         }
 
-        // footerBar is whichever layout the branch above made visible. Both layouts must contain
+        // contactBar is whichever layout the branch above made visible. Both layouts must contain
         // the contact, email and text ids.
-        Button contactBtn =  (Button)footerBar.findViewById(AppResources.Id.contact);
-        Button mailBtn =  (Button)footerBar.findViewById(AppResources.Id.email);
-        Button textBtn =  (Button)footerBar.findViewById(AppResources.Id.text);
+        Button contactBtn =  (Button)contactBar.findViewById(AppResources.Id.contact);
+        Button mailBtn =  (Button)contactBar.findViewById(AppResources.Id.email);
+        Button textBtn =  (Button)contactBar.findViewById(AppResources.Id.text);
 
         contactBtn.setTextColor(themeConfig.getTextColor());
         mailBtn.setTextColor(themeConfig.getTextColor());
@@ -334,16 +334,16 @@ public class HomeScreen5 extends BaseActivity2 {
         // on a dark one.
         if(AppUtils.isLightColor(themeConfig.getMenuBackgroundColor())){
 
-            footerBar.findViewById(AppResources.Id.contactLayout).setBackgroundResource(AppResources.Drawables.white_box);
-            footerBar.findViewById(AppResources.Id.emailLayout).setBackgroundResource(AppResources.Drawables.white_box);
-            footerBar.findViewById(AppResources.Id.textLayout).setBackgroundResource(AppResources.Drawables.white_box);
+            contactBar.findViewById(AppResources.Id.contactLayout).setBackgroundResource(AppResources.Drawables.white_box);
+            contactBar.findViewById(AppResources.Id.emailLayout).setBackgroundResource(AppResources.Drawables.white_box);
+            contactBar.findViewById(AppResources.Id.textLayout).setBackgroundResource(AppResources.Drawables.white_box);
 
         }
         else{
 
-            footerBar.findViewById(AppResources.Id.contactLayout).setBackgroundResource( AppResources.Drawables.black_box);
-            footerBar.findViewById(AppResources.Id.emailLayout).setBackgroundResource( AppResources.Drawables.black_box);
-            footerBar.findViewById(AppResources.Id.textLayout).setBackgroundResource( AppResources.Drawables.black_box);
+            contactBar.findViewById(AppResources.Id.contactLayout).setBackgroundResource( AppResources.Drawables.black_box);
+            contactBar.findViewById(AppResources.Id.emailLayout).setBackgroundResource( AppResources.Drawables.black_box);
+            contactBar.findViewById(AppResources.Id.textLayout).setBackgroundResource( AppResources.Drawables.black_box);
         }
 
         if(agentPhone == null){
@@ -352,17 +352,17 @@ public class HomeScreen5 extends BaseActivity2 {
         }
 
 
-        footerBar.findViewById(AppResources.Id.contactLayout).setVisibility(agentPhone != null && agentPhone.length() > 0 ? View.VISIBLE : View.GONE);
+        contactBar.findViewById(AppResources.Id.contactLayout).setVisibility(agentPhone != null && agentPhone.length() > 0 ? View.VISIBLE : View.GONE);
 
         // The text button appears only for brand type 4, with AGENT_CONTACT_SMS equal to "true" in
         // any case, and a non-empty phone.
         if(themeConfig.getBrandType() == 4 && "true".equalsIgnoreCase(AppUtils.settings.getValue("AGENT_CONTACT_SMS")) && (agentPhone != null) && (agentPhone.length() > 0)){
 
-            footerBar.findViewById(AppResources.Id.textLayout).setVisibility(View.VISIBLE);
+            contactBar.findViewById(AppResources.Id.textLayout).setVisibility(View.VISIBLE);
 
         }else{
 
-            footerBar.findViewById(AppResources.Id.textLayout).setVisibility(View.GONE);
+            contactBar.findViewById(AppResources.Id.textLayout).setVisibility(View.GONE);
         }
 
         // onContact reads this tag. Once a lead has been bound, the contact buttons use this
