@@ -285,10 +285,10 @@ public class HomeScreen5 extends BaseActivity2 {
                 if( logoImgURL == null ){
 
                     BrandingInfo brandingInfo = themeConfig.getBrandingInfo();
-                    Image image1 = brandingInfo != null ? brandingInfo.getMasterImage() : null;
+                    Image fallbackImage = brandingInfo != null ? brandingInfo.getMasterImage() : null;
                     // Falls back to the app theme's master image. If neither image exists, an
                     // empty string is loaded.
-                    logoImgURL = image1 != null ? image1.getImageURL() + "&width=" + headerImageWidth * 2 + "&height=" + headerImageHeight * 2 : "";
+                    logoImgURL = fallbackImage != null ? fallbackImage.getImageURL() + "&width=" + headerImageWidth * 2 + "&height=" + headerImageHeight * 2 : "";
                 }
 
                 requestManager.load(logoImgURL).into(headerImg);
