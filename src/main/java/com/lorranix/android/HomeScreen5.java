@@ -1572,9 +1572,9 @@ public class HomeScreen5 extends BaseActivity2 {
             data.put("position", pos);
             data.put("chacheParam", "searchresults");
 
-            Intent intent2 = AppUtils.createScreenIntent(HomeScreen5.this, "CombinedResultScreen", data);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent2);
+            Intent intent = AppUtils.createScreenIntent(HomeScreen5.this, "CombinedResultScreen", data);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
     }
 
@@ -1591,9 +1591,9 @@ public class HomeScreen5 extends BaseActivity2 {
             data.put("searchtype", 0);
             data.put("position", pos);
             data.put("chacheParam", "searchresults");
-            Intent intent2 = AppUtils.createScreenIntent(HomeScreen5.this, "CombinedResultScreen", data);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent2);
+            Intent intent = AppUtils.createScreenIntent(HomeScreen5.this, "CombinedResultScreen", data);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
 
         }
     }
