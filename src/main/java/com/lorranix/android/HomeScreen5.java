@@ -1151,10 +1151,10 @@ public class HomeScreen5 extends BaseActivity2 {
                     g.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
-                        public void onItemClick(AdapterView<?> p, View v, int pis,
+                        public void onItemClick(AdapterView<?> p, View v, int position,
                                                 long arg3) {
 
-                            onListingClick(pis);
+                            onListingClick(position);
                         }
                     });
 
@@ -1999,10 +1999,10 @@ public class HomeScreen5 extends BaseActivity2 {
             g.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> p, View v, int pis,
+                public void onItemClick(AdapterView<?> p, View v, int position,
                                         long arg3) {
 
-                    onListingClick(pis);
+                    onListingClick(position);
                 }
             });
 
