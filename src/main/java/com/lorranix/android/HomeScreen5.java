@@ -1602,18 +1602,18 @@ public class HomeScreen5 extends BaseActivity2 {
      * Featured listings open through openFeaturedListing with the whole result set. Others cache
      * only the chosen listing under "locationlist".
      */
-    public void showDetails(int index, final Listing listinData) {
+    public void showDetails(int index, final Listing listing) {
 
         Analytics.trackEvent("01- Dynamic Interactive Window", "Selected", "Details");
 
-        if(listinData instanceof FeaturedListing){
+        if(listing instanceof FeaturedListing){
 
             AppUtils.openFeaturedListing(this, results, index);
 
         }
         else{
 
-            CacheManager.getInstance().put("locationlist", listinData );
+            CacheManager.getInstance().put("locationlist", listing );
 
             Map<String, Object> data = new HashMap<String, Object>();
             data.put("searchpos", index );
