@@ -1338,7 +1338,7 @@ public class HomeScreen5 extends BaseActivity2 {
         }
 
         int screenBg = AppUtils.applyAlpha(themeConfig.getMenuBackgroundColor(), 34);
-        int color2 = AppUtils.applyAlpha( themeConfig.getTextColor(), 17);
+        int lineColor = AppUtils.applyAlpha( themeConfig.getTextColor(), 17);
 
         findViewById(AppResources.Id.screenArea).setBackgroundColor(screenBg);
         findViewById(AppResources.Id.search).setBackgroundColor(themeConfig.getButtonColor());
@@ -1361,15 +1361,15 @@ public class HomeScreen5 extends BaseActivity2 {
 
         findViewById(AppResources.Id.leftDrawerScreen).setBackgroundColor(screenBg);
 
-        findViewById(AppResources.Id.line1).setBackgroundColor(color2);
-        findViewById(AppResources.Id.line2).setBackgroundColor(color2);
-        findViewById(AppResources.Id.line3).setBackgroundColor(color2);
-        findViewById(AppResources.Id.line4).setBackgroundColor(color2);
-        findViewById(AppResources.Id.line5).setBackgroundColor(color2);
-        findViewById(AppResources.Id.line6).setBackgroundColor(color2);
-        findViewById(AppResources.Id.line7).setBackgroundColor(color2);
-        findViewById(AppResources.Id.line8).setBackgroundColor(color2);
-        findViewById(AppResources.Id.bottomLine).setBackgroundColor(color2);
+        findViewById(AppResources.Id.line1).setBackgroundColor(lineColor);
+        findViewById(AppResources.Id.line2).setBackgroundColor(lineColor);
+        findViewById(AppResources.Id.line3).setBackgroundColor(lineColor);
+        findViewById(AppResources.Id.line4).setBackgroundColor(lineColor);
+        findViewById(AppResources.Id.line5).setBackgroundColor(lineColor);
+        findViewById(AppResources.Id.line6).setBackgroundColor(lineColor);
+        findViewById(AppResources.Id.line7).setBackgroundColor(lineColor);
+        findViewById(AppResources.Id.line8).setBackgroundColor(lineColor);
+        findViewById(AppResources.Id.bottomLine).setBackgroundColor(lineColor);
 
         // These three lines take the same one-fifth screen width as the grid icons.
         findViewById(AppResources.Id.line4).getLayoutParams().width = AppUtils.screenWidth / 5;
