@@ -787,9 +787,9 @@ public class HomeScreen5 extends BaseActivity2 {
             public void onClick(View v) {
 
                 Gallery g = (Gallery) findViewById(AppResources.Id.propGallery);
-                int pos = g != null ? g.getSelectedItemPosition() : -1;
+                int pos = g != null ? g.getSelectedItemPosition() : AdapterView.INVALID_POSITION;
 
-                if(pos != -1){
+                if(pos != AdapterView.INVALID_POSITION){
 
                     openMap(pos);
                 }
@@ -805,9 +805,9 @@ public class HomeScreen5 extends BaseActivity2 {
 
                 Gallery g = (Gallery) findViewById(AppResources.Id.propGallery);
 
-                int pos = g != null ? g.getSelectedItemPosition() : -1;
+                int pos = g != null ? g.getSelectedItemPosition() : AdapterView.INVALID_POSITION;
 
-                if(pos != -1){
+                if(pos != AdapterView.INVALID_POSITION){
 
                     openList(pos);
                 }
@@ -1491,7 +1491,7 @@ public class HomeScreen5 extends BaseActivity2 {
      */
     public void onContact(View v){
 
-        int contentId = v != null ? v.getId() : -1;
+        int contentId = v != null ? v.getId() : View.NO_ID;
 
         final Object tag = findViewById(AppResources.Id.home_left_drawer_header).getTag();
 
