@@ -315,8 +315,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
                 if (AppUtils.debugLogging)  Log.i("URL", url);
 
-                RequestBuilder<Drawable> req = requestManager.load(url).placeholder(AppResources.Drawables.login_header);
-                req.into(headerImg);
+                requestManager.load(url).placeholder(AppResources.Drawables.login_header).into(headerImg);
             }
         }
 
@@ -1290,8 +1289,7 @@ public class HomeScreen5 extends BaseActivity2 {
 
             if (AppUtils.debugLogging)  Log.i("URL", imageURL);
 
-            RequestBuilder<Drawable> req = requestManager.load(imageURL).placeholder(AppResources.Drawables.login_header);
-            req.into(headerImg);
+            requestManager.load(imageURL).placeholder(AppResources.Drawables.login_header).into(headerImg);
         }
     }
 
