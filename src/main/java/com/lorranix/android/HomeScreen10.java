@@ -338,7 +338,7 @@ public class HomeScreen10 extends BaseActivity2 {
 
             // In layout mode 1, the theme sent with the listings takes precedence. Otherwise, or
             // when it is absent, the screen theme is used.
-            if (AppUtils.getLayoutMode((Context) null) == 1 && listings != null)
+            if (AppUtils.getLayoutMode(null) == 1 && listings != null)
                 theme = listings.getTheme();
 
             if (theme == null)
@@ -625,7 +625,7 @@ public class HomeScreen10 extends BaseActivity2 {
                             })
                     .into(image);
 
-            ((ViewPager) container).addView(itemView);
+            container.addView(itemView);
             return itemView;
         }
 
