@@ -789,7 +789,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((RelativeLayout) object);
+            container.removeView((RelativeLayout) object);
         }
 
         @Override
@@ -941,7 +941,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
         pagerAdapter = new ListingAdapter(this, listings);
 
-        View layout = (View) findViewById(R.id.dynamicListingsLayout);
+        View layout = findViewById(R.id.dynamicListingsLayout);
         View progress = layout.findViewById(R.id.progressBar);
         progress.setVisibility(View.GONE);
 
@@ -1320,7 +1320,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                     if (listings == null
                             || listings.hasError()
                             || listings.getCount() < 1) {
-                        View layout = (View) findViewById(R.id.dynamicListingsLayout);
+                        View layout = findViewById(R.id.dynamicListingsLayout);
                         View progress = layout.findViewById(R.id.progressBar);
                         progress.setVisibility(View.GONE);
 
@@ -1450,8 +1450,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
         for (int i = 0; i < tabs.getTabWidget().getChildCount(); i++) {
             View tabView = tabs.getTabWidget().getChildAt(i);
             TextView txtTitle = (TextView) tabView.findViewById(R.id.title);
-            View titleLayout = (View) tabView.findViewById(R.id.titleLayout);
-            View indicatorView = (View) tabView.findViewById(R.id.colorIndicator);
+            View titleLayout = tabView.findViewById(R.id.titleLayout);
+            View indicatorView = tabView.findViewById(R.id.colorIndicator);
 
             if (i == tabs.getCurrentTab()) {
                 txtTitle.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1608,7 +1608,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
         topView.setBackgroundColor(bgcolor);
 
-        View mDrawerList = (View) findViewById(R.id.leftDrawerScreen);
+        View mDrawerList = findViewById(R.id.leftDrawerScreen);
         mDrawerList.setBackgroundColor(bgcolor);
 
         setupHeader();
@@ -1691,7 +1691,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
         if (listings == null) {
             startListingsSearch();
         } else if (listings.getCount() < 1) {
-            View popularLayout1 = (View) findViewById(R.id.closest);
+            View popularLayout1 = findViewById(R.id.closest);
             popularLayout1.findViewById(R.id.background_image_view)
             .setBackgroundResource(R.drawable.home_listings_placeholder);
             findViewById(R.id.progressBarSpinner).setVisibility(View.GONE);
