@@ -574,7 +574,7 @@ public class HomeScreen10 extends BaseActivity2 {
             // Thumbnails are requested at half the screen width, so 1080 px gives 540.
             String imgUrl = listing.getImageUrl() + "&width=" + (AppUtils.screenWidth / 2) + "&quality=0.5";
             Log.i("Image Download", imgUrl.toString());
-            TextView adress = (TextView) itemView.findViewById(Id.street);
+            TextView address = (TextView) itemView.findViewById(Id.street);
             TextView city = (TextView) itemView.findViewById(Id.cityState);
             TextView price = (TextView) itemView.findViewById(Id.price);
             ImageView image = (ImageView) itemView.findViewById(Id.ResultThumbnail);
@@ -584,15 +584,15 @@ public class HomeScreen10 extends BaseActivity2 {
                 wll.setVisibility(View.GONE);
 
             Indicators indicators = listing.getIndicators();
-            // This local holds indicators and hides the listings field inside this method.
-            Collection<Indicator> listings = null;
+            // This local holds the listing's indicators.
+            Collection<Indicator> indicatorList = null;
 
             if (indicators != null)
-                listings = indicators.getIndicators();
+                indicatorList = indicators.getIndicators();
 
-            if (listings != null && listings.size() > 0) {
+            if (indicatorList != null && indicatorList.size() > 0) {
 
-                for (Indicator indicator : listings) {
+                for (Indicator indicator : indicatorList) {
 
                     // The provider label is hidden by default and shown only for a "WLL"
                     // indicator. If several match, the last one's message is shown.
@@ -603,7 +603,7 @@ public class HomeScreen10 extends BaseActivity2 {
                 }
             }
 
-            adress.setText(listing.getStreet());
+            address.setText(listing.getStreet());
             city.setText(listing.getCity() + ", " + listing.getState());
             price.setText(listing.getPrice());
             ImageCacheKey cacheKey = AppUtils.getImageCacheKey(activity, listing.getImageId());
