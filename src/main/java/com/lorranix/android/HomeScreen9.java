@@ -947,8 +947,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
         galleryPager.setVisibility(View.VISIBLE);
 
-        View popGalleryLayout = layout.findViewById(R.id.propGalleryLayout);
-        popGalleryLayout.setBackgroundResource(android.R.color.transparent);
+        View propGalleryLayout = layout.findViewById(R.id.propGalleryLayout);
+        propGalleryLayout.setBackgroundResource(android.R.color.transparent);
         galleryPager.setAdapter(pagerAdapter);
 
 
@@ -1268,8 +1268,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
      */
     private void setSavedPropertyAdapter(List<SavedProperty> savedProperties) {
         View savedPropertiesView = findViewById(R.id.savedProperties);
-        ViewPager propGalery = (ViewPager) savedPropertiesView.findViewById(R.id.propGallery);
-        propGalery.setAdapter(new SavedPropertyAdapter(this, savedProperties));
+        ViewPager propGallery = (ViewPager) savedPropertiesView.findViewById(R.id.propGallery);
+        propGallery.setAdapter(new SavedPropertyAdapter(this, savedProperties));
         savedPropertiesView.findViewById(R.id.propGallery).setVisibility(View.VISIBLE);
         savedPropertiesView.findViewById(R.id.progressBarSpinner).setVisibility(View.GONE);
         savedPropertiesView.findViewById(R.id.background_image_view).setVisibility(View.GONE);
@@ -1277,8 +1277,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
     private void setSavedSearchAdapter(List<SavedSearch> savedSearches) {
         View savedSearchesView = findViewById(R.id.savedSearches);
-        ViewPager propGalery = (ViewPager) savedSearchesView.findViewById(R.id.propGallery);
-        propGalery.setAdapter(new SavedSearchAdapter(this, savedSearches));
+        ViewPager propGallery = (ViewPager) savedSearchesView.findViewById(R.id.propGallery);
+        propGallery.setAdapter(new SavedSearchAdapter(this, savedSearches));
 
         savedSearchesView.findViewById(R.id.propGallery).setVisibility(View.VISIBLE);
         savedSearchesView.findViewById(R.id.progressBarSpinner).setVisibility(View.GONE);
@@ -1608,8 +1608,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
         topView.setBackgroundColor(bgcolor);
 
-        View mDrawerList = findViewById(R.id.leftDrawerScreen);
-        mDrawerList.setBackgroundColor(bgcolor);
+        View drawerScreen = findViewById(R.id.leftDrawerScreen);
+        drawerScreen.setBackgroundColor(bgcolor);
 
         setupHeader();
 
@@ -1691,8 +1691,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
         if (listings == null) {
             startListingsSearch();
         } else if (listings.getCount() < 1) {
-            View popularLayout1 = findViewById(R.id.closest);
-            popularLayout1.findViewById(R.id.background_image_view)
+            View closestLayout = findViewById(R.id.closest);
+            closestLayout.findViewById(R.id.background_image_view)
             .setBackgroundResource(R.drawable.home_listings_placeholder);
             findViewById(R.id.progressBarSpinner).setVisibility(View.GONE);
         } else if (galleryPager != null) {
@@ -1763,7 +1763,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
      * params.
      */
     private void openSavedSearchEditor(SavedSearch search) {
-        String appname = search.getName();
+        String searchName = search.getName();
         remoteService.setApplicationType(search.getApplicationType());
 
         CacheManager.getInstance().put("savesearch" , search);
