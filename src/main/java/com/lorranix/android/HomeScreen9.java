@@ -169,12 +169,12 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
             // invoked.
             requestBuilder.listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> h, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean isFirstResource) {
                     view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                     return false;
                 }
                 @Override
-                public boolean onResourceReady(Drawable a, Object o, Target<Drawable> h, DataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                     return false;
                 }
@@ -492,12 +492,12 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                 // Both overrides hide the progress overlay, so it is cleared whichever one fires.
                 requestBuilder.listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> h, boolean isFirstResource) {
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean isFirstResource) {
                                         view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                                         return false;
                                     }
                                     @Override
-                                    public boolean onResourceReady(Drawable a, Object o, Target<Drawable> h, DataSource dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                                         return false;
                                     }
@@ -1048,12 +1048,12 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                 // Both overrides hide the cell's progress overlay whichever one fires.
                 requestManager.load(imgUrl).listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> h, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean isFirstResource) {
                                 view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                                 return false;
                             }
                             @Override
-                            public boolean onResourceReady(Drawable a, Object o, Target<Drawable> h, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                                 return false;
                             }
