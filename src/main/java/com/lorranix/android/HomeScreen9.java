@@ -169,12 +169,12 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
             // invoked.
             requestBuilder.listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> h, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean isFirstResource) {
                     view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                     return false;
                 }
                 @Override
-                public boolean onResourceReady(Drawable a, Object o, Target<Drawable> h, DataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                     return false;
                 }
@@ -492,12 +492,12 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                 // Both overrides hide the progress overlay, so it is cleared whichever one fires.
                 requestBuilder.listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> h, boolean isFirstResource) {
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean isFirstResource) {
                                         view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                                         return false;
                                     }
                                     @Override
-                                    public boolean onResourceReady(Drawable a, Object o, Target<Drawable> h, DataSource dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                                         return false;
                                     }
@@ -789,7 +789,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((RelativeLayout) object);
+            container.removeView((RelativeLayout) object);
         }
 
         @Override
@@ -941,14 +941,14 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
         pagerAdapter = new ListingAdapter(this, listings);
 
-        View layout = (View) findViewById(R.id.dynamicListingsLayout);
+        View layout = findViewById(R.id.dynamicListingsLayout);
         View progress = layout.findViewById(R.id.progressBar);
         progress.setVisibility(View.GONE);
 
         galleryPager.setVisibility(View.VISIBLE);
 
-        View popGalleryLayout = layout.findViewById(R.id.propGalleryLayout);
-        popGalleryLayout.setBackgroundResource(android.R.color.transparent);
+        View propGalleryLayout = layout.findViewById(R.id.propGalleryLayout);
+        propGalleryLayout.setBackgroundResource(android.R.color.transparent);
         galleryPager.setAdapter(pagerAdapter);
 
 
@@ -1048,12 +1048,12 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                 // Both overrides hide the cell's progress overlay whichever one fires.
                 requestManager.load(imgUrl).listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> h, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean isFirstResource) {
                                 view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                                 return false;
                             }
                             @Override
-                            public boolean onResourceReady(Drawable a, Object o, Target<Drawable> h, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
                                 return false;
                             }
@@ -1268,8 +1268,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
      */
     private void setSavedPropertyAdapter(List<SavedProperty> savedProperties) {
         View savedPropertiesView = findViewById(R.id.savedProperties);
-        ViewPager propGalery = (ViewPager) savedPropertiesView.findViewById(R.id.propGallery);
-        propGalery.setAdapter(new SavedPropertyAdapter(this, savedProperties));
+        ViewPager propGallery = (ViewPager) savedPropertiesView.findViewById(R.id.propGallery);
+        propGallery.setAdapter(new SavedPropertyAdapter(this, savedProperties));
         savedPropertiesView.findViewById(R.id.propGallery).setVisibility(View.VISIBLE);
         savedPropertiesView.findViewById(R.id.progressBarSpinner).setVisibility(View.GONE);
         savedPropertiesView.findViewById(R.id.background_image_view).setVisibility(View.GONE);
@@ -1277,8 +1277,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
     private void setSavedSearchAdapter(List<SavedSearch> savedSearches) {
         View savedSearchesView = findViewById(R.id.savedSearches);
-        ViewPager propGalery = (ViewPager) savedSearchesView.findViewById(R.id.propGallery);
-        propGalery.setAdapter(new SavedSearchAdapter(this, savedSearches));
+        ViewPager propGallery = (ViewPager) savedSearchesView.findViewById(R.id.propGallery);
+        propGallery.setAdapter(new SavedSearchAdapter(this, savedSearches));
 
         savedSearchesView.findViewById(R.id.propGallery).setVisibility(View.VISIBLE);
         savedSearchesView.findViewById(R.id.progressBarSpinner).setVisibility(View.GONE);
@@ -1320,7 +1320,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
                     if (listings == null
                             || listings.hasError()
                             || listings.getCount() < 1) {
-                        View layout = (View) findViewById(R.id.dynamicListingsLayout);
+                        View layout = findViewById(R.id.dynamicListingsLayout);
                         View progress = layout.findViewById(R.id.progressBar);
                         progress.setVisibility(View.GONE);
 
@@ -1450,8 +1450,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
         for (int i = 0; i < tabs.getTabWidget().getChildCount(); i++) {
             View tabView = tabs.getTabWidget().getChildAt(i);
             TextView txtTitle = (TextView) tabView.findViewById(R.id.title);
-            View titleLayout = (View) tabView.findViewById(R.id.titleLayout);
-            View indicatorView = (View) tabView.findViewById(R.id.colorIndicator);
+            View titleLayout = tabView.findViewById(R.id.titleLayout);
+            View indicatorView = tabView.findViewById(R.id.colorIndicator);
 
             if (i == tabs.getCurrentTab()) {
                 txtTitle.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1608,8 +1608,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
 
         topView.setBackgroundColor(bgcolor);
 
-        View mDrawerList = (View) findViewById(R.id.leftDrawerScreen);
-        mDrawerList.setBackgroundColor(bgcolor);
+        View drawerScreen = findViewById(R.id.leftDrawerScreen);
+        drawerScreen.setBackgroundColor(bgcolor);
 
         setupHeader();
 
@@ -1691,8 +1691,8 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
         if (listings == null) {
             startListingsSearch();
         } else if (listings.getCount() < 1) {
-            View popularLayout1 = (View) findViewById(R.id.closest);
-            popularLayout1.findViewById(R.id.background_image_view)
+            View closestLayout = findViewById(R.id.closest);
+            closestLayout.findViewById(R.id.background_image_view)
             .setBackgroundResource(R.drawable.home_listings_placeholder);
             findViewById(R.id.progressBarSpinner).setVisibility(View.GONE);
         } else if (galleryPager != null) {
@@ -1763,7 +1763,7 @@ public class HomeScreen9 extends BaseActivity2 implements AddressFormController.
      * params.
      */
     private void openSavedSearchEditor(SavedSearch search) {
-        String appname = search.getName();
+        String searchName = search.getName();
         remoteService.setApplicationType(search.getApplicationType());
 
         CacheManager.getInstance().put("savesearch" , search);
