@@ -826,7 +826,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 				boundsBuilder.include(latlng);
 			}
 		} else if (searchResults.getSearchType() == 13) {
-			addSelectionMarker((LatLng) searchEngine.getPolygon().get(0));
+			addSelectionMarker(searchEngine.getPolygon().get(0));
 		}
 
 		// With animate, the first camera change moves the camera to the result bounds and selects
