@@ -274,10 +274,10 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 * Handles a tapped marker. If the listing requires login the user is
 	 * asked to log in, otherwise the info window of the marker is shown.
 	 *  
-	 * @param selectedMarker the marker
+	 * @param marker the marker
 	 */
-	private void selectMarker(Marker selectedMarker) {
-		int index = markers.indexOf(selectedMarker);
+	private void selectMarker(Marker marker) {
+		int index = markers.indexOf(marker);
 		Listing listingItem = searchResults.getListing(index);
 		
 		if (listingItem != null) {
@@ -302,7 +302,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		        		getString(AppResources.StringRes.message_str), this, okListener, cancelListener);
 			} else {
 		        if (index >= 0 ) {
-					selectedMarker.showInfoWindow();
+					marker.showInfoWindow();
 		        }
 			}
 		}
