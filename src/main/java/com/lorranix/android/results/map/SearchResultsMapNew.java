@@ -1268,14 +1268,14 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		// The visible area is approximated by the top-right and bottom-left screen corners, using
 		// the screen width and the map view's measured height. The first corner goes to setBounds
 		// as lat1/lon1, the second as lat2/lon2.
-		final LatLng minLatLng = projection.fromScreenLocation(new Point(AppUtils.screenWidth, 0));
-		final double lat1 = minLatLng.latitude;
-		final double lon1 = minLatLng.longitude;
+		final LatLng topRightLatLng = projection.fromScreenLocation(new Point(AppUtils.screenWidth, 0));
+		final double lat1 = topRightLatLng.latitude;
+		final double lon1 = topRightLatLng.longitude;
 
-		final LatLng maxLatLng = projection.fromScreenLocation(new Point(0,
+		final LatLng bottomLeftLatLng = projection.fromScreenLocation(new Point(0,
 				findViewById(AppResources.Id.mapView).getMeasuredHeight()));
-		final double lat2 = maxLatLng.latitude;
-		final double lon2 = maxLatLng.longitude;
+		final double lat2 = bottomLeftLatLng.latitude;
+		final double lon2 = bottomLeftLatLng.longitude;
 
 		SearchTask task = new SearchTask(this, 1,
 											"Searching...") {
