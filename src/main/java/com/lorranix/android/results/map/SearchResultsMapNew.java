@@ -1014,12 +1014,12 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			SearchTask task = new SearchTask(this, 1, getString(AppResources.StringRes.fetch_property)) {
 				@Override
 				protected void onFinished() {
-					Listing m = (listing.getCount() > 0) ? listing.getListing(0) : listing;
+					Listing contactListing = (listing.getCount() > 0) ? listing.getListing(0) : listing;
 					ThemeConfig theme = SearchResultsMapNew.this.searchResults.getTheme();
-					ThemeConfig propTheme = m.getTheme();
+					ThemeConfig propTheme = contactListing.getTheme();
 					theme = (propTheme != null) ? propTheme : theme;
 
-					AppUtils.openContactForm(SearchResultsMapNew.this, theme, m, null, 
+					AppUtils.openContactForm(SearchResultsMapNew.this, theme, contactListing, null, 
 							"SR");
 				}
 
@@ -1032,9 +1032,9 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			task.start();	
 		}
 		else {
-			ThemeConfig search = searchResults.getTheme();
+			ThemeConfig searchTheme = searchResults.getTheme();
 			ThemeConfig theme = (listing != null) ? listing.getTheme() : null;
-			theme = (theme != null) ? theme :  search;
+			theme = (theme != null) ? theme :  searchTheme;
 			AppUtils.openContactForm(this, theme, listing, null, "SR");
 		}
 	}
