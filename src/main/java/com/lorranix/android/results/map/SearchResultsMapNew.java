@@ -1638,20 +1638,20 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			String n_baths = (atts != null ) ? atts.getBaths() : null;
 			String n_sqft = (atts != null ) ? atts.getSqft() : null;
 
-			String add = (listing != null) ? listing.getDescription():null;
+			String description = (listing != null) ? listing.getDescription():null;
 
-			if (add != null) {
+			if (description != null) {
 				// The details text is cut before "Listing", then before "MLS #". Example: "3 beds
 				// Listing by X" becomes "3 beds ". It is shown in the beds field only when beds
 				// and baths are both missing.
-				int index2 = add.indexOf("Listing");
+				int index2 = description.indexOf("Listing");
 				if (index2 > -1) {
-					add = add.substring(0, index2);
+					description = description.substring(0, index2);
 				}	
 
-				index2 = add.indexOf("MLS #");
+				index2 = description.indexOf("MLS #");
 				if (index2 > -1) {
-					add = add.substring(0, index2);
+					description = description.substring(0, index2);
 				}	
 			}
 	
@@ -1688,8 +1688,8 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			}
 			
 			if (n_beds == null && n_baths == null) {
-				if (add != null && add.length() > 0) {
-					beds.setText(add + " ");
+				if (description != null && description.length() > 0) {
+					beds.setText(description + " ");
 					beds.setVisibility(View.VISIBLE);
 				}				
 			}
