@@ -145,13 +145,13 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 * To pixels.
 	 *
 	 * @param ctx the ctx
-	 * @param incomeSize the income size
+	 * @param dpSize the size in dp
 	 * @return the int
 	 */
-	public static int toPixels(Context ctx, float incomeSize) {
+	public static int toPixels(Context ctx, float dpSize) {
 	    float densityRatio = ctx.getResources().getDisplayMetrics().density;
-	    // Returns incomeSize times the density, truncating toward zero: 35 at density 1.5 gives 52.
-	    return (int)(incomeSize * densityRatio);
+	    // Returns dpSize times the density, truncating toward zero: 35 at density 1.5 gives 52.
+	    return (int)(dpSize * densityRatio);
 	}
 		
 	/**
