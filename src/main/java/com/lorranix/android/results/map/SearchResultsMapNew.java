@@ -344,13 +344,13 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 				searchEngine.setPolygon(points);
 
 				results = new ListingResults();
-				int compressSize = (points != null) ? points.size() : 0;
+				int pointCount = (points != null) ? points.size() : 0;
 				searchEngine.removeCriteria("address");
 				// With no points, no search runs and results stays a fresh ListingResults, which
 				// onFinished passes to showNoResultsError.
-				if (compressSize > 0) {
+				if (pointCount > 0) {
 					searchEngine.search(
-							compressSize > 3 ? 14 : 13, 
+							pointCount > 3 ? 14 : 13, 
 							0, results, searchListener);
 				}
 			}
