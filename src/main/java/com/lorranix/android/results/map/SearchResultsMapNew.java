@@ -145,13 +145,13 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 * To pixels.
 	 *
 	 * @param ctx the ctx
-	 * @param incomeSize the income size
+	 * @param dpSize the size in dp
 	 * @return the int
 	 */
-	public static int toPixels(Context ctx, float incomeSize) {
+	public static int toPixels(Context ctx, float dpSize) {
 	    float densityRatio = ctx.getResources().getDisplayMetrics().density;
-	    // Returns incomeSize times the density, truncating toward zero: 35 at density 1.5 gives 52.
-	    return (int)(incomeSize * densityRatio);
+	    // Returns dpSize times the density, truncating toward zero: 35 at density 1.5 gives 52.
+	    return (int)(dpSize * densityRatio);
 	}
 		
 	/**
@@ -274,10 +274,10 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 	 * Handles a tapped marker. If the listing requires login the user is
 	 * asked to log in, otherwise the info window of the marker is shown.
 	 *  
-	 * @param selectedMarker the marker
+	 * @param marker the marker
 	 */
-	private void selectMarker(Marker selectedMarker) {
-		int index = markers.indexOf(selectedMarker);
+	private void selectMarker(Marker marker) {
+		int index = markers.indexOf(marker);
 		Listing listingItem = searchResults.getListing(index);
 		
 		if (listingItem != null) {
@@ -302,7 +302,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		        		getString(AppResources.StringRes.message_str), this, okListener, cancelListener);
 			} else {
 		        if (index >= 0 ) {
-					selectedMarker.showInfoWindow();
+					marker.showInfoWindow();
 		        }
 			}
 		}
@@ -344,13 +344,13 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 				searchEngine.setPolygon(points);
 
 				results = new ListingResults();
-				int compressSize = (points != null) ? points.size() : 0;
+				int pointCount = (points != null) ? points.size() : 0;
 				searchEngine.removeCriteria("address");
 				// With no points, no search runs and results stays a fresh ListingResults, which
 				// onFinished passes to showNoResultsError.
-				if (compressSize > 0) {
+				if (pointCount > 0) {
 					searchEngine.search(
-							compressSize > 3 ? 14 : 13, 
+							pointCount > 3 ? 14 : 13, 
 							0, results, searchListener);
 				}
 			}
@@ -826,7 +826,7 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 				boundsBuilder.include(latlng);
 			}
 		} else if (searchResults.getSearchType() == 13) {
-			addSelectionMarker((LatLng) searchEngine.getPolygon().get(0));
+			addSelectionMarker(searchEngine.getPolygon().get(0));
 		}
 
 		// With animate, the first camera change moves the camera to the result bounds and selects
@@ -1014,12 +1014,12 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			SearchTask task = new SearchTask(this, 1, getString(AppResources.StringRes.fetch_property)) {
 				@Override
 				protected void onFinished() {
-					Listing m = (listing.getCount() > 0) ? listing.getListing(0) : listing;
+					Listing contactListing = (listing.getCount() > 0) ? listing.getListing(0) : listing;
 					ThemeConfig theme = SearchResultsMapNew.this.searchResults.getTheme();
-					ThemeConfig propTheme = m.getTheme();
+					ThemeConfig propTheme = contactListing.getTheme();
 					theme = (propTheme != null) ? propTheme : theme;
 
-					AppUtils.openContactForm(SearchResultsMapNew.this, theme, m, null, 
+					AppUtils.openContactForm(SearchResultsMapNew.this, theme, contactListing, null, 
 							"SR");
 				}
 
@@ -1032,9 +1032,9 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			task.start();	
 		}
 		else {
-			ThemeConfig search = searchResults.getTheme();
+			ThemeConfig searchTheme = searchResults.getTheme();
 			ThemeConfig theme = (listing != null) ? listing.getTheme() : null;
-			theme = (theme != null) ? theme :  search;
+			theme = (theme != null) ? theme :  searchTheme;
 			AppUtils.openContactForm(this, theme, listing, null, "SR");
 		}
 	}
@@ -1268,14 +1268,14 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 		// The visible area is approximated by the top-right and bottom-left screen corners, using
 		// the screen width and the map view's measured height. The first corner goes to setBounds
 		// as lat1/lon1, the second as lat2/lon2.
-		final LatLng minLatLng = projection.fromScreenLocation(new Point(AppUtils.screenWidth, 0));
-		final double lat1 = minLatLng.latitude;
-		final double lon1 = minLatLng.longitude;
+		final LatLng topRightLatLng = projection.fromScreenLocation(new Point(AppUtils.screenWidth, 0));
+		final double lat1 = topRightLatLng.latitude;
+		final double lon1 = topRightLatLng.longitude;
 
-		final LatLng maxLatLng = projection.fromScreenLocation(new Point(0,
+		final LatLng bottomLeftLatLng = projection.fromScreenLocation(new Point(0,
 				findViewById(AppResources.Id.mapView).getMeasuredHeight()));
-		final double lat2 = maxLatLng.latitude;
-		final double lon2 = maxLatLng.longitude;
+		final double lat2 = bottomLeftLatLng.latitude;
+		final double lon2 = bottomLeftLatLng.longitude;
 
 		SearchTask task = new SearchTask(this, 1,
 											"Searching...") {
@@ -1638,20 +1638,20 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			String n_baths = (atts != null ) ? atts.getBaths() : null;
 			String n_sqft = (atts != null ) ? atts.getSqft() : null;
 
-			String add = (listing != null) ? listing.getDescription():null;
+			String description = (listing != null) ? listing.getDescription():null;
 
-			if (add != null) {
+			if (description != null) {
 				// The details text is cut before "Listing", then before "MLS #". Example: "3 beds
 				// Listing by X" becomes "3 beds ". It is shown in the beds field only when beds
 				// and baths are both missing.
-				int index2 = add.indexOf("Listing");
+				int index2 = description.indexOf("Listing");
 				if (index2 > -1) {
-					add = add.substring(0, index2);
+					description = description.substring(0, index2);
 				}	
 
-				index2 = add.indexOf("MLS #");
+				index2 = description.indexOf("MLS #");
 				if (index2 > -1) {
-					add = add.substring(0, index2);
+					description = description.substring(0, index2);
 				}	
 			}
 	
@@ -1688,8 +1688,8 @@ public class SearchResultsMapNew extends BaseResultsActivity implements OnMapRea
 			}
 			
 			if (n_beds == null && n_baths == null) {
-				if (add != null && add.length() > 0) {
-					beds.setText(add + " ");
+				if (description != null && description.length() > 0) {
+					beds.setText(description + " ");
 					beds.setVisibility(View.VISIBLE);
 				}				
 			}
