@@ -1,8 +1,6 @@
 package com.lorranix.android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -157,7 +155,7 @@ public class HomeScreen7 extends BaseActivity2 {
 				findViewById(Id.agentPhotoLayout).setVisibility(View.GONE);
 				findViewById(Id.brandingHeaderLayout).setVisibility(View.GONE);
 				if(themeConfig.getBrandType()==4){
-					agentPhotoLayout =(View) findViewById(Id.agentPhotoLayout);
+					agentPhotoLayout =findViewById(Id.agentPhotoLayout);
 					agentPhotoLayout.setVisibility(View.VISIBLE);
 					Image agentImage = null;
 					if(contactInfo!=null)
@@ -180,7 +178,7 @@ public class HomeScreen7 extends BaseActivity2 {
 					}
 				}else{
 					
-					agentPhotoLayout =(View) findViewById(Id.brandingHeaderLayout);
+					agentPhotoLayout =findViewById(Id.brandingHeaderLayout);
 					agentPhotoLayout.setVisibility(View.VISIBLE);
 					
 					int swidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
@@ -217,7 +215,7 @@ public class HomeScreen7 extends BaseActivity2 {
 			
 			findViewById(Id.agentPhotoLayout).setVisibility(View.GONE);
 
-			agentPhotoLayout =(View) findViewById(Id.brandingHeaderLayout);
+			agentPhotoLayout =findViewById(Id.brandingHeaderLayout);
 			agentPhotoLayout.setVisibility(View.VISIBLE);
 			
 			int swidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
@@ -321,7 +319,7 @@ public class HomeScreen7 extends BaseActivity2 {
 				MenuItem item = (MenuItem) getItem(position);
 				TextView menuText =(TextView) view.findViewById(Id.menuItem);
 				final ImageView menuIcon=(ImageView) view.findViewById(Id.menuIcon);
-				final View progressBarLayout =(View) view.findViewById(Id.progressLayout);
+				final View progressBarLayout =view.findViewById(Id.progressLayout);
 				menuText.setText(item.getName());
 				menuText.setTextColor(HomeScreen7.this.themeConfig.getTextColor());
 				Image image =null;
@@ -538,7 +536,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		
 			
 			if(themeConfig.getBrandType()==4){
-				agentPhotoLayout =(View) findViewById(Id.agentPhotoLayout);
+				agentPhotoLayout =findViewById(Id.agentPhotoLayout);
 				agentPhotoLayout.setVisibility(View.VISIBLE);
 				if(contactInfo!=null){
 					agentName.setText(contactInfo.getName());
@@ -569,7 +567,7 @@ public class HomeScreen7 extends BaseActivity2 {
 					agentPhoto.setImageResource(Drawables.no_agent_photo);
 				}
 			}else if(themeConfig.getBrandType()==1){
-				agentPhotoLayout =(View) findViewById(Id.agentPhotoLayout);
+				agentPhotoLayout =findViewById(Id.agentPhotoLayout);
 				agentPhotoLayout.setVisibility(View.VISIBLE);
 				// Clears the previous photo and name while the lead-info request is outstanding.
 				agentPhoto.setImageDrawable( new ColorDrawable(0));
@@ -579,8 +577,8 @@ public class HomeScreen7 extends BaseActivity2 {
 			if(location!=null ){
 				StringBuilder url =new StringBuilder(AppConfig.baseUrl);
 				url.append("GetLeadInfo.action?").append("outputType=LESS")
-				.append("&guid=").append(AppUtils.getUserGuid((Context) this))
-				.append("&sigapp=").append(AppUtils.getAppSignature((Context) this))
+				.append("&guid=").append(AppUtils.getUserGuid(this))
+				.append("&sigapp=").append(AppUtils.getAppSignature(this))
 				.append("&origin=MAIN").append("&showJSON=false")
 				.append("&latitude=").append(location.getLatitude())
 				.append("&longitude=").append(location.getLongitude());
@@ -614,7 +612,7 @@ public class HomeScreen7 extends BaseActivity2 {
 					pendingLocationUpdate = true;
 				}
 			}else{
-				agentPhotoLayout =(View) findViewById(Id.brandingHeaderLayout);
+				agentPhotoLayout =findViewById(Id.brandingHeaderLayout);
 				agentPhotoLayout.setVisibility(View.VISIBLE);
 				ImageView headerimage =(ImageView) agentPhotoLayout.findViewById(Id.headerImage);
 				requestManager.load(masterImage).into(headerimage);
@@ -1013,14 +1011,14 @@ public class HomeScreen7 extends BaseActivity2 {
 					if(provStateList!=null && provStateList.getProvienceList().size()>0){
 						provinceName = provStateList.getName();
 						showProvinceDialog(provStateList);
-						View citySpinner = (View) findViewById(Id.citySpinner);
+						View citySpinner = findViewById(Id.citySpinner);
 						citySpinner.setVisibility(View.VISIBLE);
 						// The spinner's tag tells CityTouchListener which dialog to reopen when
 						// the spinner is touched.
 						citySpinner.setTag(countries.get(which).getProvinceStateList());
 					}else if(cityList!=null && cityList.size()>0){
 						showCityDialog(cityList);
-						View citySpinner = (View) findViewById(Id.citySpinner);
+						View citySpinner = findViewById(Id.citySpinner);
 						citySpinner.setVisibility(View.VISIBLE);
 						citySpinner.setTag(cityList);
 					}
@@ -1174,7 +1172,7 @@ public class HomeScreen7 extends BaseActivity2 {
 			// the drawer with GPS on does not use up the prompt.
 			public void onDrawerOpened(View drawerView) {
 				if(firstOpen && !AppUtils.isGpsEnabled(HomeScreen7.this)){
-					AppUtils.showGpsPrompt((Activity) HomeScreen7.this);
+					AppUtils.showGpsPrompt(HomeScreen7.this);
 					firstOpen = false;
 				}
 			}
@@ -1301,7 +1299,7 @@ public class HomeScreen7 extends BaseActivity2 {
 			@Override
 			protected void runInBackground() {
 				if(refineSettings==null){
-					refineSettings = remoteService.fetchRefineSettings(AppUtils.getAppSignature((Context) HomeScreen7.this)).getRefineSettings();
+					refineSettings = remoteService.fetchRefineSettings(AppUtils.getAppSignature(HomeScreen7.this)).getRefineSettings();
 				}
 			}
 		}.start();
