@@ -181,8 +181,8 @@ public class HomeScreen7 extends BaseActivity2 {
 					agentPhotoLayout =findViewById(Id.brandingHeaderLayout);
 					agentPhotoLayout.setVisibility(View.VISIBLE);
 					
-					int swidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
-					int hwidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
+					int headerHeight = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
+					int headerWidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
 					ImageView headerimage =(ImageView) agentPhotoLayout.findViewById(Id.headerImage);
 					
 					Image masterImage = null;
@@ -194,14 +194,14 @@ public class HomeScreen7 extends BaseActivity2 {
 					
 					String imageURLWithHeightAndWidth  =null ;
 					if(masterImageURL!=null)
-						imageURLWithHeightAndWidth = masterImageURL+"&width="+(2*hwidth) +"&height="+(2*swidth);
+						imageURLWithHeightAndWidth = masterImageURL+"&width="+(2*headerWidth) +"&height="+(2*headerHeight);
 					if(imageURLWithHeightAndWidth==null ){
 						Image brandingImage = null;
 						BrandingInfo brandingInfo = themeConfig.getBrandingInfo();
 						if(brandingInfo!=null)
 							brandingImage = brandingInfo.getMasterImage();
 						if(brandingImage!=null){
-							imageURLWithHeightAndWidth = brandingImage.getImageURL()+"&width="+(2*hwidth) +"&height="+(2*swidth);
+							imageURLWithHeightAndWidth = brandingImage.getImageURL()+"&width="+(2*headerWidth) +"&height="+(2*headerHeight);
 						}else{
 							// With no image from either source an empty string goes to the loader.
 							imageURLWithHeightAndWidth="";
@@ -218,13 +218,13 @@ public class HomeScreen7 extends BaseActivity2 {
 			agentPhotoLayout =findViewById(Id.brandingHeaderLayout);
 			agentPhotoLayout.setVisibility(View.VISIBLE);
 			
-			int swidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
-			int hwidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
+			int headerHeight = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
+			int headerWidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
 			ImageView headerimage =(ImageView) agentPhotoLayout.findViewById(Id.headerImage);
 
 			// In the fallback path the image view is sized to the header slot exactly.
-			headerimage.getLayoutParams().width=hwidth;
-			headerimage.getLayoutParams().height=swidth;
+			headerimage.getLayoutParams().width=headerWidth;
+			headerimage.getLayoutParams().height=headerHeight;
 
 			String logoUrl = themeConfig.getHeaderImageUrl();
 			if(logoUrl!=null){
@@ -375,8 +375,8 @@ public class HomeScreen7 extends BaseActivity2 {
 		menuList.setOnItemClickListener(menuClickListener);
 		menuList.setBackgroundColor(themeConfig.getMenuBackgroundColor());
 		
-		int screenWidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
-		int screenHeight = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
+		int headerHeight = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
+		int headerWidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
 		
 		View footer = View.inflate(this, Layout.header_bar_no_back, null);
 		footer.setBackgroundColor(themeConfig.getHeaderColor());
@@ -388,7 +388,7 @@ public class HomeScreen7 extends BaseActivity2 {
 			masterImageObj = brandingInfo.getMasterImage();
 		String masterImage ="";
 		if(masterImageObj!=null)
-			masterImage =  masterImageObj.getImageURL()+"&width="+screenHeight+"&height="+screenWidth;
+			masterImage =  masterImageObj.getImageURL()+"&width="+headerWidth+"&height="+headerHeight;
 		
 		ImageView headerimage =(ImageView) footer.findViewById(Id.headerimage);
 		if(masterImage!=null){
@@ -396,8 +396,8 @@ public class HomeScreen7 extends BaseActivity2 {
 			requestManager.load(masterImage).diskCacheStrategy(DiskCacheStrategy.NONE).into(headerimage);
 		}
 		
-		headerimage.getLayoutParams().width=screenHeight;
-		headerimage.getLayoutParams().height=screenWidth;
+		headerimage.getLayoutParams().width=headerWidth;
+		headerimage.getLayoutParams().height=headerHeight;
 		
 		// The footer is added as not selectable, so it never reaches the item click listener.
 		menuList.addFooterView(footer, null, false);
@@ -505,10 +505,10 @@ public class HomeScreen7 extends BaseActivity2 {
 	 */
 	private void updateDrawerHeader(){
 		
-		// Despite the names, screenWidth holds the header height dimension and screenHeight the
-		// width dimension; the URL below puts each in the matching query parameter.
-		int screenWidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
-		int screenHeight = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
+		// headerHeight holds the header height dimension and headerWidth the width dimension; the
+		// URL below puts each in the matching query parameter.
+		int headerHeight = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
+		int headerWidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
 		
 		BrandingInfo brandingInfo =null;
 		if(themeConfig!=null)
@@ -521,7 +521,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		
 		String masterImage ="";
 		if(masterImageObj!=null)
-			masterImage =  masterImageObj.getImageURL()+"&width="+screenHeight+"&height="+screenWidth;
+			masterImage =  masterImageObj.getImageURL()+"&width="+headerWidth+"&height="+headerHeight;
 		
 		View drawerHeaderLayout =findViewById(Id.home_left_drawer_header);
 		drawerHeaderLayout.setBackgroundColor(themeConfig.getMenuBackgroundColor());
