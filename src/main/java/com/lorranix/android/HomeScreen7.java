@@ -996,9 +996,9 @@ public class HomeScreen7 extends BaseActivity2 {
 		    	// asks for a province when the country has provinces, otherwise for a city from
 		    	// its city list; a country with neither leaves only the search button.
 		    	if(countryCode==null || "US".equals(countryCode)){
-					TextView address1 = (TextView) findViewById(Id.addressField);
-					address1.setText("");
-					address1.setVisibility(View.VISIBLE);
+					TextView addressField = (TextView) findViewById(Id.addressField);
+					addressField.setText("");
+					addressField.setVisibility(View.VISIBLE);
 					findViewById(Id.citySpinner).setVisibility(View.GONE);
 					findViewById(Id.search).setVisibility(View.GONE);
 					findViewById(Id.voiceReco).setVisibility(View.VISIBLE);
@@ -1179,10 +1179,10 @@ public class HomeScreen7 extends BaseActivity2 {
 			public void onDrawerClosed(View drawerView) {
 			}
 		});
-		float backgroundOpaque = 34.0F;
-		float backgroundTransparent = 221.0F;
-		int drawerColor = AppUtils.applyAlpha(themeConfig.getBackgroundColor(),backgroundOpaque);
-		int rightTransparent = AppUtils.applyAlpha(themeConfig.getHeaderTextColor(),backgroundTransparent);
+		float backgroundAlpha = 34.0F;
+		float headerTextAlpha = 221.0F;
+		int drawerColor = AppUtils.applyAlpha(themeConfig.getBackgroundColor(),backgroundAlpha);
+		int headerTextColor = AppUtils.applyAlpha(themeConfig.getHeaderTextColor(),headerTextAlpha);
 		findViewById(Id.screenArea).setBackgroundColor(drawerColor);
 		findViewById(Id.leftDrawerScreen).setBackgroundColor(drawerColor);
 		setupHeader();
@@ -1266,15 +1266,15 @@ public class HomeScreen7 extends BaseActivity2 {
 		ContactInfo contactInfo =null;
 		if(tc!=null)
 			contactInfo = tc.getContactInfo();
-		String  phones=null;
+		String  phone=null;
 		if(contactInfo!=null)
-			phones =contactInfo.getPhone(); 
+			phone =contactInfo.getPhone(); 
 		
-		if(phones==null)
-			phones = tc.getPhone();
+		if(phone==null)
+			phone = tc.getPhone();
 		
 		if(id == AppResources.Id.contact){
-			AppUtils.callAgent(phones, null,this,tc,"F");
+			AppUtils.callAgent(phone, null,this,tc,"F");
 		}else if(id == AppResources.Id.email){
 			AppUtils.emailAgent(this, null, "etype=I", tc.getEmail(), "0",tc,"F");
 		}else if(id == AppResources.Id.text){
