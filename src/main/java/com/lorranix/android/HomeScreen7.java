@@ -570,7 +570,7 @@ public class HomeScreen7 extends BaseActivity2 {
 				agentPhotoLayout =findViewById(Id.agentPhotoLayout);
 				agentPhotoLayout.setVisibility(View.VISIBLE);
 				// Clears the previous photo and name while the lead-info request is outstanding.
-				agentPhoto.setImageDrawable( new ColorDrawable(0));
+				agentPhoto.setImageDrawable( new ColorDrawable(Color.TRANSPARENT));
 				agentName.setText("");
 			// Without a location the request is deferred; onLocationChanged sees
 			// pendingLocationUpdate and calls this method again.
