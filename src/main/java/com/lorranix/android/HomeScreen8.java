@@ -206,7 +206,7 @@ public class HomeScreen8 extends BaseActivity2 {
     protected void applyTheme(final ViewGroup header) {
         if (header != null) {
             ThemeConfig theme = null;
-            if (AppUtils.getLayoutMode((Context) null) == 1) {
+            if (AppUtils.getLayoutMode(null) == 1) {
                 if (listings != null) {
                     theme = listings.getTheme();
                 }
@@ -321,7 +321,7 @@ public class HomeScreen8 extends BaseActivity2 {
      */
     private void loadTopAngle() {
         ThemeConfig theme = null;
-        if (AppUtils.getLayoutMode((Context) null) == 1) {
+        if (AppUtils.getLayoutMode(null) == 1) {
 
             if (listings != null) {
                 theme = listings.getTheme();
