@@ -434,12 +434,12 @@ public class HomeScreen8 extends BaseActivity2 {
             inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View itemLayout = inflater.inflate(AppResources.layout.home_location_item_v4, container, false);
             Listing listing = listings.getListing(position);
-            String imagePack = listing.getImageUrl();
+            String imageUrl = listing.getImageUrl();
             // Asks for an image half the screen width at quality 0.5; 1080 px gives width=540.
             // Parameters start with "&", so getImageUrl is expected to already contain a query
             // string.
-            imagePack += ("&width=" + AppUtils.screenWidth / 2 + "&quality=0.5");
-            Log.i("Image Download", imagePack.toString());
+            imageUrl += ("&width=" + AppUtils.screenWidth / 2 + "&quality=0.5");
+            Log.i("Image Download", imageUrl.toString());
 
             TextView address = (TextView) itemLayout.findViewById(AppResources.id.street);
             TextView cityState = (TextView) itemLayout.findViewById(AppResources.id.cityState);
@@ -472,7 +472,7 @@ public class HomeScreen8 extends BaseActivity2 {
             price.setText(listing.getPrice());
 
             ImageCacheKey cacheKey = AppUtils.getImageCacheKey(activity, listing.getImageId());
-            requestManager.load(imagePack).placeholder(AppResources.drawable.no_photo).signature(cacheKey).listener(
+            requestManager.load(imageUrl).placeholder(AppResources.drawable.no_photo).signature(cacheKey).listener(
                     new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
@@ -549,18 +549,18 @@ public class HomeScreen8 extends BaseActivity2 {
 
                 @Override
                 public void onClick(View v) {
-                    String id = item.getName();
-                    Analytics.trackEvent("01-Grid Menu", "Menu Items", id);
-                    AppLog.log("Menu Icon:" + id + " pressed.");
-                    openMenuItem(item, id);
+                    String label = item.getName();
+                    Analytics.trackEvent("01-Grid Menu", "Menu Items", label);
+                    AppLog.log("Menu Icon:" + label + " pressed.");
+                    openMenuItem(item, label);
                 }
             });
 
-            ImageView mImage = (ImageView) itemView.findViewById(AppResources.id.menuImage);
-            int offset = AppUtils.screenWidth / 4;
-            mImage.getLayoutParams().width = offset;
-            mImage.getLayoutParams().height = offset;
-            mImage.setContentDescription(item.getName());
+            ImageView menuImage = (ImageView) itemView.findViewById(AppResources.id.menuImage);
+            int iconSize = AppUtils.screenWidth / 4;
+            menuImage.getLayoutParams().width = iconSize;
+            menuImage.getLayoutParams().height = iconSize;
+            menuImage.setContentDescription(item.getName());
             // The spinner stays visible until one of the image callbacks hides it.
             itemView.findViewById(AppResources.id.progressBarLayout).setVisibility(View.VISIBLE);
 
@@ -571,7 +571,7 @@ public class HomeScreen8 extends BaseActivity2 {
             }
             if (iconUrl != null) {
                 // iconImg is non-null here, because iconUrl can only have come from it.
-                iconUrl = iconUrl + "&height=" + offset + "&width=" + offset +
+                iconUrl = iconUrl + "&height=" + iconSize + "&width=" + iconSize +
                         "&t=" + iconImg.getLastModifed();
             }
             Log.i("Image Download", "" + iconUrl);
@@ -590,7 +590,7 @@ public class HomeScreen8 extends BaseActivity2 {
                         itemView.findViewById(AppResources.id.progressBarLayout).setVisibility(View.GONE);
                         return false;
                     }
-                }).into(mImage);
+                }).into(menuImage);
                 itemView.setVisibility(View.VISIBLE);
             } else {
                 itemView.setVisibility(View.INVISIBLE);
@@ -658,10 +658,10 @@ public class HomeScreen8 extends BaseActivity2 {
      */
     public void setupScreen() {
         setContentView(AppResources.layout.home_layout_8);
-        View sView = findViewById(AppResources.id.screenArea);
+        View screenArea = findViewById(AppResources.id.screenArea);
         int screenColor = AppUtils.applyAlpha(themeConfig.getBackgroundColor(), 34.0F);
         AppUtils.applyAlpha(themeConfig.getHeaderTextColor(), 221.0F);
-        sView.setBackgroundColor(screenColor);
+        screenArea.setBackgroundColor(screenColor);
         findViewById(AppResources.id.leftDrawerScreen).setBackgroundColor(screenColor);
 
         setupHeader();
