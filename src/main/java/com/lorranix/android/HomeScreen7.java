@@ -1,8 +1,6 @@
 package com.lorranix.android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -157,7 +155,7 @@ public class HomeScreen7 extends BaseActivity2 {
 				findViewById(Id.agentPhotoLayout).setVisibility(View.GONE);
 				findViewById(Id.brandingHeaderLayout).setVisibility(View.GONE);
 				if(themeConfig.getBrandType()==4){
-					agentPhotoLayout =(View) findViewById(Id.agentPhotoLayout);
+					agentPhotoLayout =findViewById(Id.agentPhotoLayout);
 					agentPhotoLayout.setVisibility(View.VISIBLE);
 					Image agentImage = null;
 					if(contactInfo!=null)
@@ -180,11 +178,11 @@ public class HomeScreen7 extends BaseActivity2 {
 					}
 				}else{
 					
-					agentPhotoLayout =(View) findViewById(Id.brandingHeaderLayout);
+					agentPhotoLayout =findViewById(Id.brandingHeaderLayout);
 					agentPhotoLayout.setVisibility(View.VISIBLE);
 					
-					int swidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
-					int hwidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
+					int headerHeight = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
+					int headerWidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
 					ImageView headerimage =(ImageView) agentPhotoLayout.findViewById(Id.headerImage);
 					
 					Image masterImage = null;
@@ -196,14 +194,14 @@ public class HomeScreen7 extends BaseActivity2 {
 					
 					String imageURLWithHeightAndWidth  =null ;
 					if(masterImageURL!=null)
-						imageURLWithHeightAndWidth = masterImageURL+"&width="+(2*hwidth) +"&height="+(2*swidth);
+						imageURLWithHeightAndWidth = masterImageURL+"&width="+(2*headerWidth) +"&height="+(2*headerHeight);
 					if(imageURLWithHeightAndWidth==null ){
 						Image brandingImage = null;
 						BrandingInfo brandingInfo = themeConfig.getBrandingInfo();
 						if(brandingInfo!=null)
 							brandingImage = brandingInfo.getMasterImage();
 						if(brandingImage!=null){
-							imageURLWithHeightAndWidth = brandingImage.getImageURL()+"&width="+(2*hwidth) +"&height="+(2*swidth);
+							imageURLWithHeightAndWidth = brandingImage.getImageURL()+"&width="+(2*headerWidth) +"&height="+(2*headerHeight);
 						}else{
 							// With no image from either source an empty string goes to the loader.
 							imageURLWithHeightAndWidth="";
@@ -217,16 +215,16 @@ public class HomeScreen7 extends BaseActivity2 {
 			
 			findViewById(Id.agentPhotoLayout).setVisibility(View.GONE);
 
-			agentPhotoLayout =(View) findViewById(Id.brandingHeaderLayout);
+			agentPhotoLayout =findViewById(Id.brandingHeaderLayout);
 			agentPhotoLayout.setVisibility(View.VISIBLE);
 			
-			int swidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
-			int hwidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
+			int headerHeight = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
+			int headerWidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
 			ImageView headerimage =(ImageView) agentPhotoLayout.findViewById(Id.headerImage);
 
 			// In the fallback path the image view is sized to the header slot exactly.
-			headerimage.getLayoutParams().width=hwidth;
-			headerimage.getLayoutParams().height=swidth;
+			headerimage.getLayoutParams().width=headerWidth;
+			headerimage.getLayoutParams().height=headerHeight;
 
 			String logoUrl = themeConfig.getHeaderImageUrl();
 			if(logoUrl!=null){
@@ -321,7 +319,7 @@ public class HomeScreen7 extends BaseActivity2 {
 				MenuItem item = (MenuItem) getItem(position);
 				TextView menuText =(TextView) view.findViewById(Id.menuItem);
 				final ImageView menuIcon=(ImageView) view.findViewById(Id.menuIcon);
-				final View progressBarLayout =(View) view.findViewById(Id.progressLayout);
+				final View progressBarLayout =view.findViewById(Id.progressLayout);
 				menuText.setText(item.getName());
 				menuText.setTextColor(HomeScreen7.this.themeConfig.getTextColor());
 				Image image =null;
@@ -377,8 +375,8 @@ public class HomeScreen7 extends BaseActivity2 {
 		menuList.setOnItemClickListener(menuClickListener);
 		menuList.setBackgroundColor(themeConfig.getMenuBackgroundColor());
 		
-		int screenWidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
-		int screenHeight = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
+		int headerHeight = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
+		int headerWidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
 		
 		View footer = View.inflate(this, Layout.header_bar_no_back, null);
 		footer.setBackgroundColor(themeConfig.getHeaderColor());
@@ -390,7 +388,7 @@ public class HomeScreen7 extends BaseActivity2 {
 			masterImageObj = brandingInfo.getMasterImage();
 		String masterImage ="";
 		if(masterImageObj!=null)
-			masterImage =  masterImageObj.getImageURL()+"&width="+screenHeight+"&height="+screenWidth;
+			masterImage =  masterImageObj.getImageURL()+"&width="+headerWidth+"&height="+headerHeight;
 		
 		ImageView headerimage =(ImageView) footer.findViewById(Id.headerimage);
 		if(masterImage!=null){
@@ -398,8 +396,8 @@ public class HomeScreen7 extends BaseActivity2 {
 			requestManager.load(masterImage).diskCacheStrategy(DiskCacheStrategy.NONE).into(headerimage);
 		}
 		
-		headerimage.getLayoutParams().width=screenHeight;
-		headerimage.getLayoutParams().height=screenWidth;
+		headerimage.getLayoutParams().width=headerWidth;
+		headerimage.getLayoutParams().height=headerHeight;
 		
 		// The footer is added as not selectable, so it never reaches the item click listener.
 		menuList.addFooterView(footer, null, false);
@@ -507,10 +505,10 @@ public class HomeScreen7 extends BaseActivity2 {
 	 */
 	private void updateDrawerHeader(){
 		
-		// Despite the names, screenWidth holds the header height dimension and screenHeight the
-		// width dimension; the URL below puts each in the matching query parameter.
-		int screenWidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
-		int screenHeight = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
+		// headerHeight holds the header height dimension and headerWidth the width dimension; the
+		// URL below puts each in the matching query parameter.
+		int headerHeight = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_height);
+		int headerWidth = this.getResources().getDimensionPixelSize(DimenIds.home_scr_flyout_header_width);
 		
 		BrandingInfo brandingInfo =null;
 		if(themeConfig!=null)
@@ -523,7 +521,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		
 		String masterImage ="";
 		if(masterImageObj!=null)
-			masterImage =  masterImageObj.getImageURL()+"&width="+screenHeight+"&height="+screenWidth;
+			masterImage =  masterImageObj.getImageURL()+"&width="+headerWidth+"&height="+headerHeight;
 		
 		View drawerHeaderLayout =findViewById(Id.home_left_drawer_header);
 		drawerHeaderLayout.setBackgroundColor(themeConfig.getMenuBackgroundColor());
@@ -538,7 +536,7 @@ public class HomeScreen7 extends BaseActivity2 {
 		
 			
 			if(themeConfig.getBrandType()==4){
-				agentPhotoLayout =(View) findViewById(Id.agentPhotoLayout);
+				agentPhotoLayout =findViewById(Id.agentPhotoLayout);
 				agentPhotoLayout.setVisibility(View.VISIBLE);
 				if(contactInfo!=null){
 					agentName.setText(contactInfo.getName());
@@ -569,18 +567,18 @@ public class HomeScreen7 extends BaseActivity2 {
 					agentPhoto.setImageResource(Drawables.no_agent_photo);
 				}
 			}else if(themeConfig.getBrandType()==1){
-				agentPhotoLayout =(View) findViewById(Id.agentPhotoLayout);
+				agentPhotoLayout =findViewById(Id.agentPhotoLayout);
 				agentPhotoLayout.setVisibility(View.VISIBLE);
 				// Clears the previous photo and name while the lead-info request is outstanding.
-				agentPhoto.setImageDrawable( new ColorDrawable(0));
+				agentPhoto.setImageDrawable( new ColorDrawable(Color.TRANSPARENT));
 				agentName.setText("");
 			// Without a location the request is deferred; onLocationChanged sees
 			// pendingLocationUpdate and calls this method again.
 			if(location!=null ){
 				StringBuilder url =new StringBuilder(AppConfig.baseUrl);
 				url.append("GetLeadInfo.action?").append("outputType=LESS")
-				.append("&guid=").append(AppUtils.getUserGuid((Context) this))
-				.append("&sigapp=").append(AppUtils.getAppSignature((Context) this))
+				.append("&guid=").append(AppUtils.getUserGuid(this))
+				.append("&sigapp=").append(AppUtils.getAppSignature(this))
 				.append("&origin=MAIN").append("&showJSON=false")
 				.append("&latitude=").append(location.getLatitude())
 				.append("&longitude=").append(location.getLongitude());
@@ -614,7 +612,7 @@ public class HomeScreen7 extends BaseActivity2 {
 					pendingLocationUpdate = true;
 				}
 			}else{
-				agentPhotoLayout =(View) findViewById(Id.brandingHeaderLayout);
+				agentPhotoLayout =findViewById(Id.brandingHeaderLayout);
 				agentPhotoLayout.setVisibility(View.VISIBLE);
 				ImageView headerimage =(ImageView) agentPhotoLayout.findViewById(Id.headerImage);
 				requestManager.load(masterImage).into(headerimage);
@@ -998,9 +996,9 @@ public class HomeScreen7 extends BaseActivity2 {
 		    	// asks for a province when the country has provinces, otherwise for a city from
 		    	// its city list; a country with neither leaves only the search button.
 		    	if(countryCode==null || "US".equals(countryCode)){
-					TextView address1 = (TextView) findViewById(Id.addressField);
-					address1.setText("");
-					address1.setVisibility(View.VISIBLE);
+					TextView addressField = (TextView) findViewById(Id.addressField);
+					addressField.setText("");
+					addressField.setVisibility(View.VISIBLE);
 					findViewById(Id.citySpinner).setVisibility(View.GONE);
 					findViewById(Id.search).setVisibility(View.GONE);
 					findViewById(Id.voiceReco).setVisibility(View.VISIBLE);
@@ -1013,14 +1011,14 @@ public class HomeScreen7 extends BaseActivity2 {
 					if(provStateList!=null && provStateList.getProvienceList().size()>0){
 						provinceName = provStateList.getName();
 						showProvinceDialog(provStateList);
-						View citySpinner = (View) findViewById(Id.citySpinner);
+						View citySpinner = findViewById(Id.citySpinner);
 						citySpinner.setVisibility(View.VISIBLE);
 						// The spinner's tag tells CityTouchListener which dialog to reopen when
 						// the spinner is touched.
 						citySpinner.setTag(countries.get(which).getProvinceStateList());
 					}else if(cityList!=null && cityList.size()>0){
 						showCityDialog(cityList);
-						View citySpinner = (View) findViewById(Id.citySpinner);
+						View citySpinner = findViewById(Id.citySpinner);
 						citySpinner.setVisibility(View.VISIBLE);
 						citySpinner.setTag(cityList);
 					}
@@ -1174,17 +1172,17 @@ public class HomeScreen7 extends BaseActivity2 {
 			// the drawer with GPS on does not use up the prompt.
 			public void onDrawerOpened(View drawerView) {
 				if(firstOpen && !AppUtils.isGpsEnabled(HomeScreen7.this)){
-					AppUtils.showGpsPrompt((Activity) HomeScreen7.this);
+					AppUtils.showGpsPrompt(HomeScreen7.this);
 					firstOpen = false;
 				}
 			}
 			public void onDrawerClosed(View drawerView) {
 			}
 		});
-		float backgroundOpaque = 34.0F;
-		float backgroundTransparent = 221.0F;
-		int drawerColor = AppUtils.applyAlpha(themeConfig.getBackgroundColor(),backgroundOpaque);
-		int rightTransparent = AppUtils.applyAlpha(themeConfig.getHeaderTextColor(),backgroundTransparent);
+		float backgroundAlpha = 34.0F;
+		float headerTextAlpha = 221.0F;
+		int drawerColor = AppUtils.applyAlpha(themeConfig.getBackgroundColor(),backgroundAlpha);
+		int headerTextColor = AppUtils.applyAlpha(themeConfig.getHeaderTextColor(),headerTextAlpha);
 		findViewById(Id.screenArea).setBackgroundColor(drawerColor);
 		findViewById(Id.leftDrawerScreen).setBackgroundColor(drawerColor);
 		setupHeader();
@@ -1268,15 +1266,15 @@ public class HomeScreen7 extends BaseActivity2 {
 		ContactInfo contactInfo =null;
 		if(tc!=null)
 			contactInfo = tc.getContactInfo();
-		String  phones=null;
+		String  phone=null;
 		if(contactInfo!=null)
-			phones =contactInfo.getPhone(); 
+			phone =contactInfo.getPhone(); 
 		
-		if(phones==null)
-			phones = tc.getPhone();
+		if(phone==null)
+			phone = tc.getPhone();
 		
 		if(id == AppResources.Id.contact){
-			AppUtils.callAgent(phones, null,this,tc,"F");
+			AppUtils.callAgent(phone, null,this,tc,"F");
 		}else if(id == AppResources.Id.email){
 			AppUtils.emailAgent(this, null, "etype=I", tc.getEmail(), "0",tc,"F");
 		}else if(id == AppResources.Id.text){
@@ -1301,7 +1299,7 @@ public class HomeScreen7 extends BaseActivity2 {
 			@Override
 			protected void runInBackground() {
 				if(refineSettings==null){
-					refineSettings = remoteService.fetchRefineSettings(AppUtils.getAppSignature((Context) HomeScreen7.this)).getRefineSettings();
+					refineSettings = remoteService.fetchRefineSettings(AppUtils.getAppSignature(HomeScreen7.this)).getRefineSettings();
 				}
 			}
 		}.start();
