@@ -1,6 +1,5 @@
 package com.lorranix.android;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -144,7 +143,7 @@ public abstract class BaseActivity extends FragmentActivity {
     // Notification setup runs only where AppUtils reports support.
     if(AppUtils.isNotificationSupported()){
       AppUtils.initNotifications(this);
-      AppUtils.registerNotifications((Activity)this);
+      AppUtils.registerNotifications(this);
       IntentFilter filter = new IntentFilter(AppUtils.NOTIFICATION_ACTION);
       if (Build.VERSION.SDK_INT >= 33) registerReceiver(notificationReceiver, filter, RECEIVER_NOT_EXPORTED);
       else registerReceiver(notificationReceiver, filter);
