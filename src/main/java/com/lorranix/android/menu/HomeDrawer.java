@@ -1,7 +1,5 @@
 package com.lorranix.android.menu;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -258,8 +256,8 @@ public class HomeDrawer {
 		urlBuilder.append("GetLeadInfo.action;jsessionid=")
 				.append(AppConfig.sessionId)
 				.append("?outputType=LESS").append("&guid=")
-				.append(AppUtils.getUserGuid((Context) activity)).append("&sigapp=")
-				.append(AppUtils.getAppSignature((Context) activity))
+				.append(AppUtils.getUserGuid(activity)).append("&sigapp=")
+				.append(AppUtils.getAppSignature(activity))
 				.append("&origin=MAIN&showJSON=false").append("&latitude=")
 				.append(location.getLatitude()).append("&longitude=")
 				.append(location.getLongitude());
@@ -545,7 +543,7 @@ public class HomeDrawer {
 				// The permission is requested at most once per drawer setup, and only if it is
 				// still missing when the drawer opens.
 				if (firstOpen && !AppUtils.hasLocationPermission(activity)) {
-					AppUtils.requestLocationPermission((Activity) activity);
+					AppUtils.requestLocationPermission(activity);
 					firstOpen = false;
 				}
 
@@ -587,7 +585,7 @@ public class HomeDrawer {
 	public void onContact(View v) {
 
 		// A null view gives id -1, which falls through to the contact form.
-		int id = v != null ? (((View) v).getId()) : -1;
+		int id = v != null ? (v.getId()) : -1;
 		Object tag = findView(AppResources.Id.home_left_drawer_header).getTag();
 		// Uses the lead branding stored by applyBranding when present; otherwise uses this
 		// drawer's config.
