@@ -2,7 +2,6 @@ package com.lorranix.android.menu;
 
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -524,7 +523,7 @@ public class AddressFormController {
                 // Refine data is requested only while refineSettings is still null; later clicks
                 // reuse it.
                 if(refineSettings==null){
-                    refineSettings = apiClient.fetchRefineSettings(AppUtils.getAppSignature((Context) host)).getRefineSettings();
+                    refineSettings = apiClient.fetchRefineSettings(AppUtils.getAppSignature(host)).getRefineSettings();
                 }
             }
 
