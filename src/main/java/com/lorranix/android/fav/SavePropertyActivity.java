@@ -1,7 +1,6 @@
 package com.lorranix.android.fav;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -454,7 +453,7 @@ public class SavePropertyActivity extends BaseSaveActivity
 	    }
 	    else
 	    {	
-		    String userGuid = AppUtils.getUserGuid((Context)this);
+		    String userGuid = AppUtils.getUserGuid(this);
 		    
 		    boolean instantFlag = false;
 		    boolean dailyFlag = false;
@@ -545,7 +544,7 @@ public class SavePropertyActivity extends BaseSaveActivity
 	        	progressDialog.setInverseBackgroundForced(false);
 	        	progressDialog.setCanceledOnTouchOutside(false);
 	        	
-	    		String url = AppUtils.getBaseUrl((Context)this) + "notification/subscription";
+	    		String url = AppUtils.getBaseUrl(this) + "notification/subscription";
 	
 	    		// The URL and the full JSON body are logged only when traceLogs is on.
 	    		boolean TRACE_LOGS = AppUtils.traceLogs;
