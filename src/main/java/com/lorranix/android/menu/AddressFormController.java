@@ -65,7 +65,7 @@ public class AddressFormController {
      */
     private final String hostClassName;
 
-    private ThemeConfig session;
+    private ThemeConfig theme;
 
     protected String countryCode;
 
@@ -92,7 +92,7 @@ public class AddressFormController {
         this.host = host;
         this.apiClient = apiClient;
         this.countrySelections = countrySelections;
-        this.session = ApiClient.getDefaultTheme();
+        this.theme = ApiClient.getDefaultTheme();
         this.searchListener = searchListener;
     }
 
@@ -227,10 +227,10 @@ public class AddressFormController {
                         // Cancelling leaves the spinner holding only the "select province"
                         // placeholder.
                         citySpinner.setEnabled(true);
-                        List<String> provinceStateList = new ArrayList<String>();
-                        provinceStateList.add(host.getString(AppResources.StringRes.select_province));
+                        List<String> placeholder = new ArrayList<String>();
+                        placeholder.add(host.getString(AppResources.StringRes.select_province));
                         FilterableAdapter adapter = new FilterableAdapter(host,
-                                provinceStateList);
+                                placeholder);
                         citySpinner.setAdapter(adapter);
                     }
                 });
@@ -360,33 +360,33 @@ public class AddressFormController {
         alertDialog.show();
     }
 
-    protected void showCityDialog(List<String> arraylist) {
-        if (arraylist == null) {
+    protected void showCityDialog(List<String> cityList) {
+        if (cityList == null) {
             return;
         }
         Builder dialog = new Builder(host).setCancelable(false);
-        View contactView = View.inflate(host,
+        View dialogView = View.inflate(host,
                 AppResources.Layout.city_list_dialague, null);
-        final ListView dataListView = (ListView) contactView
+        final ListView dataListView = (ListView) dialogView
                 .findViewById(AppResources.Id.list);
-        contactView.findViewById(AppResources.Id.list).
-                setBackgroundColor(session.getBackgroundColor());
-        ((TextView)contactView.findViewById(AppResources.Id.searchBox)).
-                setHintTextColor(session.getHeaderColor());
-        contactView.findViewById(AppResources.Id.titleLayout).
+        dialogView.findViewById(AppResources.Id.list).
+                setBackgroundColor(theme.getBackgroundColor());
+        ((TextView)dialogView.findViewById(AppResources.Id.searchBox)).
+                setHintTextColor(theme.getHeaderColor());
+        dialogView.findViewById(AppResources.Id.titleLayout).
                 setBackgroundColor(0xFF9E9E9E);
-        ((TextView)contactView.findViewById(AppResources.Id.title)).
-                setTextColor(session.getHeaderTextColor());
-        ((TextView)contactView.findViewById(AppResources.Id.title)).
+        ((TextView)dialogView.findViewById(AppResources.Id.title)).
+                setTextColor(theme.getHeaderTextColor());
+        ((TextView)dialogView.findViewById(AppResources.Id.title)).
                 setTypeface(null,Typeface.BOLD);
         dataListView.setCacheColorHint(0);
         dataListView.setBackgroundColor(Color.WHITE);
         // Copy so that inserting the placeholder at index 0 never alters the caller's list, which
         // is also kept as the spinner tag.
-        ArrayList<String> temp = new ArrayList<String>(arraylist);
+        ArrayList<String> temp = new ArrayList<String>(cityList);
         temp.add(0, host.getString(AppResources.StringRes.select_city));
         final FilterableAdapter adapter = new FilterableAdapter(host, temp);
-        EditText ed = (EditText) contactView.findViewById(AppResources.Id.searchBox);
+        EditText ed = (EditText) dialogView.findViewById(AppResources.Id.searchBox);
         ed.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -423,11 +423,11 @@ public class AddressFormController {
         citySpinner.setAdapter(adapter);
         // This replaces any ProvinceStateList tag, so after a province is picked, touching the
         // spinner reopens this province's city list, not the province list.
-        citySpinner.setTag(arraylist);
+        citySpinner.setTag(cityList);
         // The spinner and the dialog list share one adapter, so a clicked position (even while
         // filtered) indexes the same item in the spinner.
         dataListView.setAdapter(adapter);
-        dialog.setView(contactView);
+        dialog.setView(dialogView);
         final AlertDialog datalistDialog = dialog.create();
         dataListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
