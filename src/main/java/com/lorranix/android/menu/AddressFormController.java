@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -260,8 +261,7 @@ public class AddressFormController {
             }
         });
 
-        AlertDialog cdialog = dialog.create();
-        cdialog.show();
+        dialog.create().show();
     }
 
     public void showCountryDialog(String title, final CountryList countries) {
@@ -356,8 +356,7 @@ public class AddressFormController {
             }
         });
 
-        AlertDialog alertDialog = dialog.create();
-        alertDialog.show();
+        dialog.create().show();
     }
 
     protected void showCityDialog(List<String> cityList) {
@@ -447,8 +446,8 @@ public class AddressFormController {
 
         datalistDialog.show();
         // let the search box in the dialog take focus and show the soft keyboard
-        datalistDialog.getWindow().clearFlags(131080);
-        datalistDialog.getWindow().setSoftInputMode(4);
+        datalistDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        datalistDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     /**
