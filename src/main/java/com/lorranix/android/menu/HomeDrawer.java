@@ -298,7 +298,7 @@ public class HomeDrawer {
 				MenuItem _menuItem = (MenuItem) getItem(position);
 				TextView _title = (TextView) view
 						.findViewById(AppResources.Id.menuItem);
-				final ImageView _loader = (ImageView) view
+				final ImageView _icon = (ImageView) view
 						.findViewById(AppResources.Id.menuIcon);
 				final View progressLayout = view.findViewById(AppResources.Id.progressLayout);
 				_title.setText(_menuItem.getName());
@@ -310,12 +310,12 @@ public class HomeDrawer {
 				view.setTag(_menuItem);
 				// The icon stays invisible but keeps its space until the load succeeds or fails.
 				// Both listener callbacks then show it and hide the spinner.
-				_loader.setVisibility(View.INVISIBLE);
+				_icon.setVisibility(View.INVISIBLE);
 				if (image != null) {
-					_loader.getLayoutParams().width = HomeDrawer.this.getResources()
+					_icon.getLayoutParams().width = HomeDrawer.this.getResources()
 							.getDimensionPixelSize(
 								AppResources.DimenIds.flyout_home_screen_menu_item_image_width);
-					_loader.getLayoutParams().height = HomeDrawer.this.getResources()
+					_icon.getLayoutParams().height = HomeDrawer.this.getResources()
 							.getDimensionPixelSize(
 								AppResources.DimenIds.flyout_home_screen_menu_item_image_height);
 					// The last modified time is part of the URL, and Glide caches by URL, so an
@@ -331,7 +331,7 @@ public class HomeDrawer {
 								public boolean onResourceReady(Drawable resource,
 										Object model, Target<Drawable> target, DataSource dataSource,
 										boolean isFirstResource) {
-									_loader.setVisibility(View.VISIBLE);
+									_icon.setVisibility(View.VISIBLE);
 									progressLayout.setVisibility(View.GONE);
 									// Returning false lets Glide go on to set the loaded drawable
 									// on the target.
@@ -344,15 +344,15 @@ public class HomeDrawer {
 										Object model,
 										Target<Drawable> target,
 										boolean isFirstResource) {
-									_loader.setVisibility(View.VISIBLE);
+									_icon.setVisibility(View.VISIBLE);
 									progressLayout.setVisibility(View.GONE);
 									return false;
 								}
 
-							}).into(_loader);
+							}).into(_icon);
 				} else {
 					progressLayout.setVisibility(View.GONE);
-					_loader.setVisibility(View.GONE);
+					_icon.setVisibility(View.GONE);
 				}
 				StateListDrawable bg = new StateListDrawable();
 				bg.addState(new int[] { -android.R.attr.state_pressed },
