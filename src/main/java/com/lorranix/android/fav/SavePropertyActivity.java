@@ -547,8 +547,7 @@ public class SavePropertyActivity extends BaseSaveActivity
 	    		String url = AppUtils.getBaseUrl(this) + "notification/subscription";
 	
 	    		// The URL and the full JSON body are logged only when traceLogs is on.
-	    		boolean TRACE_LOGS = AppUtils.traceLogs;
-	    		if(TRACE_LOGS)
+	    		if(AppUtils.traceLogs)
 	    		{
 	    			Log.i("URL", url);
 	    			Log.i("URL parameters", postBody.toString());
@@ -579,13 +578,13 @@ public class SavePropertyActivity extends BaseSaveActivity
 							// The dialog is dismissed before parsing, so it closes even when the
 							// body is not valid JSON; in that case problem_saving_prop is shown.
 							progressDialog.dismiss();
-							final JSONObject SABase = new JSONObject(responseStr);
+							final JSONObject reply = new JSONObject(responseStr);
 							saveNotificationActivity.runOnUiThread(new Runnable()  
 							{
 					            @Override 
 					            public void run() 
 					            {
-					            	saveNotificationActivity.handleSubscriptionResponse(SABase, response);
+					            	saveNotificationActivity.handleSubscriptionResponse(reply, response);
 					            }
 					        });
 						} catch (JSONException e)
