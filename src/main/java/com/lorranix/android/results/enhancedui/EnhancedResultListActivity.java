@@ -34,10 +34,8 @@ import com.lorranix.android.xml.DisplayAttributes;
 import com.lorranix.android.xml.Indicator;
 import com.lorranix.android.xml.Indicators;
 import com.lorranix.android.xml.ListingId;
-import com.lorranix.android.xml.OpenHouseSchedules;
 
 import java.util.Collection;
-import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -85,7 +83,7 @@ public class EnhancedResultListActivity extends BaseResultActivity {
         resultList.setOnItemClickListener(this);
         resultList.setVerticalScrollBarEnabled(false);
         resultList.setVerticalFadingEdgeEnabled(false);
-        resultList.setCacheColorHint(0);
+        resultList.setCacheColorHint(Color.TRANSPARENT);
         resultList.setBackgroundColor(themeConfig != null ? themeConfig.getBackgroundColor() : Color.BLACK);
 
         // This must be set before applyHeaderImage, which uses glideManager to load the header
@@ -167,7 +165,7 @@ public class EnhancedResultListActivity extends BaseResultActivity {
         // needs authentication. Every other case saves through the superclass.
         if (!AppConfig.currentEndpoint.equalsIgnoreCase(AppConfig.defaultEndpoint) && value) {
             Analytics.trackEvent("01- Login to User Account", "Where Used", "Save- Search Results");
-            AppUtils.openScreen(this, "ProAuthenticate", (Map) null, false);
+            AppUtils.openScreen(this, "ProAuthenticate", null, false);
         } else {
             super.onSave();
         }
@@ -328,7 +326,7 @@ public class EnhancedResultListActivity extends BaseResultActivity {
                         nlLayout.setVisibility(View.VISIBLE);
                     } else if ("OH".equalsIgnoreCase(ind.getType())) {
                         itemLayout.findViewById(AppResources.Id.openHouselayout).setVisibility(View.VISIBLE);
-                        openHouseMsg.setText(((OpenHouseSchedules) ind.getSchedules().get(0)).getDisplay());
+                        openHouseMsg.setText(ind.getSchedules().get(0).getDisplay());
                     }
                 }
 
@@ -344,8 +342,7 @@ public class EnhancedResultListActivity extends BaseResultActivity {
 
                 queuePrefetch(position);
             } else {
-                Bitmap bitmap = result.getThumbnail();
-                image.setImageBitmap(bitmap);
+                image.setImageBitmap(result.getThumbnail());
                 if (progressLayout != null) {
                     progressLayout.setVisibility(View.GONE);
                 }
