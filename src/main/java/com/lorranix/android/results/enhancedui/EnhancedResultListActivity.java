@@ -43,8 +43,8 @@ import java.util.Stack;
  * Positions are queued on a stack, so the most recently bound row loads first.
  */
 public class EnhancedResultListActivity extends BaseResultActivity {
-    protected Thread pagingThread = null;
-    public Stack<Integer> pendingPages = new Stack<Integer>();
+    protected Thread prefetchThread = null;
+    public Stack<Integer> prefetchPositions = new Stack<Integer>();
     protected RequestManager glideManager;
 
     /**
@@ -131,19 +131,19 @@ public class EnhancedResultListActivity extends BaseResultActivity {
                             long id) {
 
         // When more rows exist beyond the loaded ones, one extra row at index loadedCount acts as
-        // "More Results". For example, with 25 total and 10 loaded, hasMore is 10, rows 0-9 open
+        // "More Results". For example, with 25 total and 10 loaded, moreRow is 10, rows 0-9 open
         // details, row 10 loads a page, and higher positions are ignored. With 10 or fewer total,
-        // or everything loaded, hasMore stays -1 and no row matches it.
-        int hasMore = -1;
-        int pageSize = listingGroup.getCount();
+        // or everything loaded, moreRow stays -1 and no row matches it.
+        int moreRow = -1;
+        int rowCount = listingGroup.getCount();
         int totalSize = listingGroup.getTotalCount();
-        if (totalSize > 10 && pageSize < totalSize) {
-            hasMore = pageSize;
-            pageSize++;
+        if (totalSize > 10 && rowCount < totalSize) {
+            moreRow = rowCount;
+            rowCount++;
         }
 
-        if (position < pageSize) {
-            if (position == hasMore) {
+        if (position < rowCount) {
+            if (position == moreRow) {
                 // click on More Results button, load next page
                 loadCount++;
                 new PageLoader(this).start();
@@ -160,10 +160,10 @@ public class EnhancedResultListActivity extends BaseResultActivity {
         AppLog.log("Save Search");
 
         String registerId = ApiClient.getCredentials().getRegisterId();
-        boolean value = AppUtils.isAuthRequired(registerId);
+        boolean authRequired = AppUtils.isAuthRequired(registerId);
         // The login screen is shown only when a non-default endpoint is in use and the register id
         // needs authentication. Every other case saves through the superclass.
-        if (!AppConfig.currentEndpoint.equalsIgnoreCase(AppConfig.defaultEndpoint) && value) {
+        if (!AppConfig.currentEndpoint.equalsIgnoreCase(AppConfig.defaultEndpoint) && authRequired) {
             Analytics.trackEvent("01- Login to User Account", "Where Used", "Save- Search Results");
             AppUtils.openScreen(this, "ProAuthenticate", null, false);
         } else {
@@ -204,15 +204,15 @@ public class EnhancedResultListActivity extends BaseResultActivity {
          */
         protected void startPrefetchThread() {
             final ListingAdapter adapter = this;
-            pagingThread = new Thread() {
+            prefetchThread = new Thread() {
                 @Override
                 public void run() {
                     int thumbWidth = AppUtils.getThumbnailSize();
                     // Stack order is LIFO, so the newest queued position is loaded first. The
                     // thread exits once the stack is empty or it is interrupted; a position queued
                     // while it was exiting gets a new thread.
-                    while (pendingPages.size() > 0 && !isInterrupted()) {
-                        int idx = pendingPages.pop();
+                    while (prefetchPositions.size() > 0 && !isInterrupted()) {
+                        int idx = prefetchPositions.pop();
                         Listing result = listingGroup.getListing(idx);
                         // Thumbnails are requested at twice the thumb size. For example, a size of
                         // 60 loads a 120x120 image.
@@ -230,12 +230,12 @@ public class EnhancedResultListActivity extends BaseResultActivity {
                         }
                     }
                     synchronized (adapter) {
-                        pagingThread = null;
-                        if (pendingPages.size() > 0 && !isInterrupted()) startPrefetchThread();
+                        prefetchThread = null;
+                        if (prefetchPositions.size() > 0 && !isInterrupted()) startPrefetchThread();
                     }
                 }
             };
-            pagingThread.start();
+            prefetchThread.start();
         }
 
         /**
@@ -245,11 +245,11 @@ public class EnhancedResultListActivity extends BaseResultActivity {
         protected synchronized void queuePrefetch(int position) {
             // This is synchronized on the adapter. The position is always pushed, and a new thread
             // is started only when none is alive.
-            if (pagingThread == null || !pagingThread.isAlive()) {
-                pendingPages.push(position);
+            if (prefetchThread == null || !prefetchThread.isAlive()) {
+                prefetchPositions.push(position);
                 startPrefetchThread();
             } else {
-                pendingPages.push(position);
+                prefetchPositions.push(position);
             }
         }
 
