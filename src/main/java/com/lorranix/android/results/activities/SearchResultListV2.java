@@ -67,7 +67,7 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// 0 is SCROLL_STATE_IDLE, so the check runs once when scrolling stops rather than
 				// on every scroll event.
-				if (scrollState == 0) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					// Header and footer rows are subtracted so the index can be compared with the
 					// adapter's own count.
 					int lastVisibleItemIndex = view.getLastVisiblePosition() - listView.getHeaderViewsCount()
@@ -279,7 +279,7 @@ public class SearchResultListV2 extends BaseResultsActivity implements ResultsLi
 
 		// A transparent cache hint keeps rows from flashing black while scrolling over the white
 		// background.
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setBackgroundColor(Color.WHITE);
 		findViewById(AppResources.Id.searchSummaryLayout)
 				.setBackgroundColor(
