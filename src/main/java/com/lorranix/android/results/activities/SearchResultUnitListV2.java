@@ -65,7 +65,7 @@ public class SearchResultUnitListV2 extends EnhancedResultListActivity {
         resultList.setOnItemClickListener(this);
         resultList.setVerticalScrollBarEnabled(false);
         resultList.setVerticalFadingEdgeEnabled(false);
-        resultList.setCacheColorHint(0);
+        resultList.setCacheColorHint(Color.TRANSPARENT);
         resultList.setBackgroundColor(themeConfig != null ? themeConfig.getBackgroundColor() : Color.BLACK);
 
         applyHeaderImage();
