@@ -214,7 +214,7 @@ public class ListingAdapter extends ResultsListAdapter
         String imageURL = listing.getImageUrl() + "" + "&width=" + (AppUtils.screenWidth / 2) + "&quality=0.5";
         Log.i("Image Download", imageURL);
         ImageCacheKey cacheKey = AppUtils.getImageCacheKey(activity, listing.getImageId());
-        RequestBuilder builder = (RequestBuilder) Glide.with(activity).load(imageURL).diskCacheStrategy(DiskCacheStrategy.DATA);
+        RequestBuilder builder = Glide.with(activity).load(imageURL).diskCacheStrategy(DiskCacheStrategy.DATA);
         builder = (RequestBuilder) builder.signature(cacheKey);
         builder = (RequestBuilder) builder.placeholder(Drawables.no_photo);
         // Both outcomes hide the progress overlay. Returning false lets Glide go on to set the
@@ -644,7 +644,7 @@ public class ListingAdapter extends ResultsListAdapter
                 {
                     // which is an index into items, which are built in the same order as
                     // schedules.
-                    OpenHouseSchedules schedule = (OpenHouseSchedules) schedules.get(which);
+                    OpenHouseSchedules schedule = schedules.get(which);
                     // The indicator's message becomes the event title.
                     addToCalendar((FeaturedListing) listing, message, schedule);
                 }
