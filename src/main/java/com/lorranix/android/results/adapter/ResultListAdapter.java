@@ -78,7 +78,7 @@ public class ResultListAdapter extends BaseResultAdapter {
 
 		TextView tertiaryText = (TextView) rowView.findViewById(AppResources.Id.ResultLister);
 
-		TextView tridiaryText = (TextView) rowView.findViewById(AppResources.Id.ResultDistance);
+		TextView distanceText = (TextView) rowView.findViewById(AppResources.Id.ResultDistance);
 
 		
 		View progressLayout = rowView.findViewById(AppResources.Id.progressBarLayout);
@@ -86,23 +86,23 @@ public class ResultListAdapter extends BaseResultAdapter {
 		primaryText.setTextSize(baseFontSize);
 		secondaryText.setTextSize(baseFontSize);
 		tertiaryText.setTextSize(baseFontSize);
-		tridiaryText.setTextSize(baseFontSize);
+		distanceText.setTextSize(baseFontSize);
 
 		// Get listing
-		Listing localListing = results.getListing(position);
+		Listing listing = results.getListing(position);
 
 		// Load image
 		if (this.placeholderBitmap == null) {
-			Bitmap firstBitmap = AppUtils.defaultThumbnail;
-			int firstBitmapSize = AppUtils.getThumbnailSize();
+			Bitmap defaultThumbnail = AppUtils.defaultThumbnail;
+			int thumbnailSize = AppUtils.getThumbnailSize();
 			// Height is three quarters of the width, so a thumbnail width of 120 gives a 120 by 90
 			// placeholder.
 			this.placeholderBitmap = Bitmap
-					.createScaledBitmap(firstBitmap, firstBitmapSize,
-							(int) (firstBitmapSize * 0.75F), false);
+					.createScaledBitmap(defaultThumbnail, thumbnailSize,
+							(int) (thumbnailSize * 0.75F), false);
 		}
 
-		Bitmap imageBitmap = localListing.getThumbnail();
+		Bitmap imageBitmap = listing.getThumbnail();
 		// The row shows the placeholder and spinner for now and is redrawn once the loader has
 		// fetched an image.
 		if (imageBitmap == null) {
@@ -118,7 +118,7 @@ public class ResultListAdapter extends BaseResultAdapter {
 			}
 		}
 
-		DisplayAttributes la = localListing != null ? localListing
+		DisplayAttributes la = listing != null ? listing
 				.getDisplayAttributes() : null;
 
 		String status = la != null ? la.getListingstatus() : null;
@@ -134,22 +134,22 @@ public class ResultListAdapter extends BaseResultAdapter {
 		primaryText.setTypeface(Typeface.DEFAULT_BOLD);
 		primaryText.setTextColor(textColor);
 
-		tertiaryText.setText(statString != null && statString.length() > 0 ? statString : localListing.getListerName());
+		tertiaryText.setText(statString != null && statString.length() > 0 ? statString : listing.getListerName());
 		tertiaryText.setTextColor(textColor);
 
-		tridiaryText.setText(localListing.getDistance());
-		tridiaryText.setTextColor(textColor);
+		distanceText.setText(listing.getDistance());
+		distanceText.setTextColor(textColor);
 
-		if (localListing.hasBrokerLogo() && localListing.getBrokerLogo() != null) {
-			listingLogo.setImageBitmap(localListing.getBrokerLogo());
+		if (listing.hasBrokerLogo() && listing.getBrokerLogo() != null) {
+			listingLogo.setImageBitmap(listing.getBrokerLogo());
 		} else {
 			listingLogo.setImageDrawable(null);
 		}
 
-		String bodyText = localListing.getStreet() + ", "
-				+ localListing.getCity() + ", " + localListing.getState() + "\n";
+		String bodyText = listing.getStreet() + ", "
+				+ listing.getCity() + ", " + listing.getState() + "\n";
 
-		String desc = localListing.getDescription();
+		String desc = listing.getDescription();
 		// Breaks the line before "Listing" only when it follows other text, and replace acts on
 		// every occurrence. "Nice home Listing by X" becomes "Nice home \nListing by X".
 		if (desc != null && desc.indexOf("Listing") > 0)
@@ -196,13 +196,13 @@ public class ResultListAdapter extends BaseResultAdapter {
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		bodyParam.addRule(RelativeLayout.RIGHT_OF, primaryText.getId());
 
-		TextView uml = new TextView(context);
-		uml.setTextSize(baseFontSize);
-		uml.setText(context
+		TextView moreText = new TextView(context);
+		moreText.setTextSize(baseFontSize);
+		moreText.setText(context
 				.getString(com.lorranix.android.resources.AppResources.StringRes.more_properties));
-		uml.setTextColor(textColor);
-		uml.setGravity(Gravity.RIGHT);
-		row.addView(uml, bodyParam);
+		moreText.setTextColor(textColor);
+		moreText.setGravity(Gravity.RIGHT);
+		row.addView(moreText, bodyParam);
 		row.setBackgroundColor(backgroundColor);
 		row.setPadding(10, 5, 10, 5);
 		return row;
@@ -233,8 +233,8 @@ public class ResultListAdapter extends BaseResultAdapter {
 		}
 	}
 
-	public void setResults(ListingResults results2) {
-		this.results = results2;
+	public void setResults(ListingResults results) {
+		this.results = results;
 	}
 
 	// Asynchronous Bitmap loader
