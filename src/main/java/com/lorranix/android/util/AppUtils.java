@@ -541,7 +541,7 @@ public final class AppUtils {
 
   /** Creates the channel the app's notifications use. */
   public static void initNotifications(Context ctx) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       ctx.getSystemService(NotificationManager.class).createNotificationChannel(
           new NotificationChannel("alerts", "Alerts", NotificationManager.IMPORTANCE_DEFAULT));
     }
@@ -549,7 +549,7 @@ public final class AppUtils {
 
   /** Asks for the notification permission where the system needs it (Android 13 on). */
   public static void registerNotifications(Activity a) {
-    if (Build.VERSION.SDK_INT >= 33 && !PermissionUtils.hasPermission(a, Manifest.permission.POST_NOTIFICATIONS)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionUtils.hasPermission(a, Manifest.permission.POST_NOTIFICATIONS)) {
       ActivityCompat.requestPermissions(a, new String[] {Manifest.permission.POST_NOTIFICATIONS}, 2);
     }
   }
