@@ -67,7 +67,7 @@ public final class Screens {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T show(Intent i) {
         try {
-            return (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().visible().get();
+            return Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().visible().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
