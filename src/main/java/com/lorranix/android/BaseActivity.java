@@ -145,7 +145,7 @@ public abstract class BaseActivity extends FragmentActivity {
       AppUtils.initNotifications(this);
       AppUtils.registerNotifications(this);
       IntentFilter filter = new IntentFilter(AppUtils.NOTIFICATION_ACTION);
-      if (Build.VERSION.SDK_INT >= 33) registerReceiver(notificationReceiver, filter, RECEIVER_NOT_EXPORTED);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(notificationReceiver, filter, RECEIVER_NOT_EXPORTED);
       else registerReceiver(notificationReceiver, filter);
     }
     activeActivity = new WeakReference<FragmentActivity>(BaseActivity.this);

@@ -1097,7 +1097,7 @@ public class HomeScreen5 extends BaseActivity2 {
                             sIndex = results.getLastIndex() + 1;
                         }
 
-                        // Requests 16 listings per page.
+                        // Search type 16: the listings near the current location.
                         remoteService.search(16, sIndex, results, searchListener);
                     }
                 }
@@ -1849,7 +1849,7 @@ public class HomeScreen5 extends BaseActivity2 {
         ((TextView)listContainer.findViewById(AppResources.Id.title)).setTextColor( themeConfig.getHeaderTextColor());
         ((TextView)listContainer.findViewById(AppResources.Id.title)).setTypeface(null, Typeface.BOLD);
 
-        list.setCacheColorHint(0);
+        list.setCacheColorHint(Color.TRANSPARENT);
         list.setBackgroundColor(Color.WHITE);
 
         // Copied so the adapter holds its own list, separate from the cityList kept as the spinner

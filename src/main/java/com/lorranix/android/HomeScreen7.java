@@ -672,7 +672,7 @@ public class HomeScreen7 extends BaseActivity2 {
 	ListingAdapter propertyAdapter = null;
 	/**
 	 * Creates the listing search once and reruns it only when it is not already running. Each run
-	 * fetches 16 listings near the current location into listings.
+	 * fetches the listings near the current location (search type 16) into listings.
 	 */
 	private void startPropertySearch(){
 		if(searchTask ==null){

@@ -378,7 +378,7 @@ public class AddressFormController {
                 setTextColor(theme.getHeaderTextColor());
         ((TextView)dialogView.findViewById(AppResources.Id.title)).
                 setTypeface(null,Typeface.BOLD);
-        dataListView.setCacheColorHint(0);
+        dataListView.setCacheColorHint(Color.TRANSPARENT);
         dataListView.setBackgroundColor(Color.WHITE);
         // Copy so that inserting the placeholder at index 0 never alters the caller's list, which
         // is also kept as the spinner tag.

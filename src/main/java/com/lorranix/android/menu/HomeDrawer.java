@@ -1,6 +1,7 @@
 package com.lorranix.android.menu;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -455,7 +456,7 @@ public class HomeDrawer {
 			v = findView(AppResources.Id.agentPhotoLayout);
 			v.setVisibility(View.VISIBLE);
 			// Cleared here and filled later by applyBranding once the lead info reply arrives.
-			agentPhoto.setImageDrawable(new ColorDrawable(0));
+			agentPhoto.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 			tv.setText("");
 			// The lead info request needs a location; defer it until one arrives.
 			if (location != null)
