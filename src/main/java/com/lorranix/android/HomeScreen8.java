@@ -549,10 +549,10 @@ public class HomeScreen8 extends BaseActivity2 {
 
                 @Override
                 public void onClick(View v) {
-                    String label = item.getName();
-                    Analytics.trackEvent("01-Grid Menu", "Menu Items", label);
-                    AppLog.log("Menu Icon:" + label + " pressed.");
-                    openMenuItem(item, label);
+                    String name = item.getName();
+                    Analytics.trackEvent("01-Grid Menu", "Menu Items", name);
+                    AppLog.log("Menu Icon:" + name + " pressed.");
+                    openMenuItem(item, name);
                 }
             });
 
